@@ -1,0 +1,12 @@
+// Stand-in for the Facebook SDK: its start; logging in before it fails.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+    private static Context applicationContext;
+
+    public static synchronized void sdkInitialize(Context context) { applicationContext = context.getApplicationContext(); }
+
+    public static synchronized boolean isInitialized() { return applicationContext != null; }
+}

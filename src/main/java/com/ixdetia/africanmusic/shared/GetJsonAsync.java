@@ -46,7 +46,7 @@ public class GetJsonAsync extends MyAsync<Object, java.lang.Void, JSONObject> {
     	HttpConnectionParams.setSoTimeout(myParams, this.soTimeOut);
     	 
 		DefaultHttpClient client = new DefaultHttpClient(myParams);
-		HttpPost post = new HttpPost("https://www.backend.example/service/JsonAfrobeat");
+		HttpPost post = new HttpPost(System.getProperty("africanmusic.backend.url", "https://www.backend.example/service/JsonAfrobeat"));
 		StringEntity entity = null;
 
 		try {

@@ -44,7 +44,7 @@ public class GetLocationAsync extends MyAsync<Object, java.lang.Void, JSONObject
     	HttpConnectionParams.setSoTimeout(myParams, 12000);
     	 
 		DefaultHttpClient client = new DefaultHttpClient(myParams);
-		HttpGet post = new HttpGet("http://ip-api.com/json");
+		HttpGet post = new HttpGet(System.getProperty("africanmusic.location.url", Commun.JSON_LOCATION_LINK));
 		StringEntity entity = null;
 
 		try {

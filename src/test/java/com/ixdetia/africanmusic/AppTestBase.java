@@ -1,0 +1,94 @@
+package com.ixdetia.africanmusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixdetia.africanmusic.shared.Commun;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * What every app test shares: the backend stand-in, started once and given to the app through its
+ * address properties, and waiting for the app's server calls, which run on real threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final BackendServer server = BackendServer.start();
+
+    static {
+        System.setProperty("africanmusic.backend.url", server.url());
+        System.setProperty("africanmusic.location.url", server.locationUrl());
+    }
+
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> c : started) {
+            try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        return c.get();
+    }
+
+    /** The main screen showing the given page (Commun.FRAGMENT_PAGE_*). */
+    protected SlidingMenuActivity openPage(int page) {
+        Intent i = new Intent().putExtra(Commun.WHICH_FRAGMENT, page);
+        SlidingMenuActivity a = start(SlidingMenuActivity.class, i);
+        idle();
+        return a;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, the app's server calls finishing meanwhile. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** The requests the app sent the stand-in with that action, oldest first. */
+    protected static List<JSONObject> sent(String action) {
+        List<JSONObject> res = new ArrayList<>();
+        for (JSONObject r : server.requests())
+            if (action.equals(r.optString("action")))
+                res.add(r);
+        return res;
+    }
+
+    /** Waits until the latest alert dialog shown has that title, and returns it. */
+    protected static AlertDialog waitForAlert(String title) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+}

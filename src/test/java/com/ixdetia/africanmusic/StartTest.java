@@ -1,0 +1,39 @@
+package com.ixdetia.africanmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixdetia.africanmusic.shared.Commun;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+public class StartTest extends AppTestBase {
+
+    private static Object shownPage(SlidingMenuActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    @Test
+    public void splashEndsOnTheMainScreenShowingThePlaylist() {
+        MainActivity splash = start(MainActivity.class, new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(SlidingMenuActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        assertTrue(shownPage(start(SlidingMenuActivity.class, next)) instanceof PlaylistsFragment);
+    }
+
+    @Test
+    public void whichFragmentOpensThePageGivenAsAnIntOrAString() {
+        assertTrue(shownPage(openPage(Commun.FRAGMENT_PAGE_BOOK_DJ)) instanceof BookDJFragment);
+        SlidingMenuActivity a = start(SlidingMenuActivity.class,
+                new Intent().putExtra(Commun.WHICH_FRAGMENT, "newVideo"));
+        assertTrue(shownPage(a) instanceof VideoFragment);
+    }
+}

@@ -11,9 +11,11 @@ import com.ixdetia.africanmusic.shared.Commun;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,6 +42,12 @@ public abstract class AppTestBase {
 
     private final List<ActivityController<?>> started = new ArrayList<>();
 
+    /** Commun caches the account id for the process; each test starts with fresh preferences. */
+    @Before
+    public void forgetCachedAccount() {
+        Commun.getIDInTableWithContext(RuntimeEnvironment.getApplication());
+    }
+
     @After
     public void closeActivities() {
         for (ActivityController<?> c : started) {
@@ -59,6 +67,14 @@ public abstract class AppTestBase {
         SlidingMenuActivity a = start(SlidingMenuActivity.class, i);
         idle();
         return a;
+    }
+
+    /** An account made by the stand-in through the app's requestID, and the phone marked registered. */
+    protected static int enrol(Activity a) {
+        Commun.requestID(a);
+        waitFor(() -> Commun.getIDInTable(a) != Commun.DEFAULT_USER_AFROBEAT_ANDROID);
+        Commun.setPhoneNumberRegistered(a, true);
+        return Commun.getIDInTable(a);
     }
 
     protected static void idle() {

@@ -450,6 +450,9 @@ public class ReferFragment extends MyBaseFragment {
 			case R.id.refer_button :
 				referAFriend(arg0);
 				break;
+			case R.id.refer_email :
+				email(arg0);
+				break;
 			default :
 				break;
 		}		

@@ -54,8 +54,8 @@ public class RegistrationActivity extends AppCompatActivity {
     private FirebaseAuth fbAuth;
 
     /**
-     * Filled only by onCodeSent; validate() passes it to getCredential, so the PIN step depends on
-     * a code having been sent from this instance.
+     * Kept in the preferences by onCodeSent and read back by initUI, so a reopened PIN step can
+     * still validate the code sent earlier.
      */
     private String phoneVerificationId;
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallbacks;
@@ -134,10 +134,13 @@ public class RegistrationActivity extends AppCompatActivity {
             // The picker is locked so the PIN step stays tied to the country the code was sent
             // for.
             cp.setCcpClickable(false);
+            phoneVerificationId = getSharedPreferences(TAG, MODE_PRIVATE).getString("verification_id", null);
 
             // Shows the number as typed, without the country code, because onCodeSent stores only
             // the edit text content.
             phoneNumberTextview.setText(Commun.getPhoneNumber(RegistrationActivity.this));
+            // continueRegistration sends the number from the edit text, also when reopened.
+            phoneNumberEditText.setText(phoneNumberTextview.getText());
 
             registrationSecondPart.setVisibility(View.VISIBLE);
         }
@@ -254,7 +257,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 // by combining the code with a verification ID.
 
                 // Save verification ID and resending token so we can use them later
-                phoneVerificationId = verificationId;
+                getSharedPreferences(TAG, MODE_PRIVATE).edit().putString("verification_id", verificationId).commit();
                 resendToken = token;
 
                 //Then we put the user phone in the local preferences

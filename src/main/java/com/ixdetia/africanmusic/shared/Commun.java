@@ -466,14 +466,13 @@ public class Commun {
 
     /**
      * Mutates and returns the same object. userID is reloaded from preferences only while the
-     * cached value is still the default -3. In that case context must be an Activity, or the cast
-     * throws ClassCastException before the try block.
+     * cached value is still the default -3.
      */
     public static JSONObject addAdditionalInfos(JSONObject json, Context context) throws JSONException
     {
         final String currentTimeInGMT = Crypto.getCurrenTimeInGMT();
         if(userID == DEFAULT_USER_AFROBEAT_ANDROID)
-            userID= getIDInTable((Activity) context);
+            userID= getIDInTableWithContext(context);
 
         // Any exception inside this block is only printed. Fields after the failing put are not
         // added, and the partially filled object is still returned.

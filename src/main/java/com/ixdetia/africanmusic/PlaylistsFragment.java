@@ -442,6 +442,10 @@ public class PlaylistsFragment extends MyBaseFragment {
 				rootView.findViewById(R.id.player_and_listview_container).setVisibility(View.GONE);
 				rootView.findViewById(R.id.playlistnosongs).setVisibility(View.VISIBLE);
 			}
+			else if(!fyllList.isEmpty()){
+				rootView.findViewById(R.id.player_and_listview_container).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.playlistnosongs).setVisibility(View.GONE);
+			}
 			if(MusicPlayService.mediaPlayer != null && (MusicPlayService.mediaPlayer.isPlaying() || MusicPlayService.isOnPause)){
 				int newStatus = 0;
 				if(MusicPlayService.mediaPlayer != null && MusicPlayService.mediaPlayer.isPlaying())
@@ -515,6 +519,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 			}
 			else if(MusicPlayService.currentMusic != -1 && MusicPlayService.songs != null
 					&& MusicPlayService.songs.get(MusicPlayService.currentMusic).playlistID == listView.getPlaylistID()
+					&& MusicPlayService.currentMusic < listView.getSongList().size()
 					&& MusicPlayService.songs.get(MusicPlayService.currentMusic).remID == listView.getSongList().get(MusicPlayService.currentMusic).remID
 					&& MusicPlayService.mediaPlayer != null && MusicPlayService.mediaPlayer.isPlaying()){
 				playerContainer.setVisibility(View.VISIBLE);

@@ -292,7 +292,7 @@ public class DownloadMusicIntentService extends IntentService {
 
             }
 
-            stopForeground(true);
+            stopForeground(false);
 
             // Releasing a wake lock that isn't held throws, so release only when held.
             if (wl != null && wl.isHeld()) {

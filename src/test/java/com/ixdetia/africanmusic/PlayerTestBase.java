@@ -28,11 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * What the playback, download and playlist tests share: song files in afrobeat/, the playlist page,
- * and the system's part for MusicPlayService (commands delivered, media that prepares and ends,
- * a service that stopped itself destroyed).
- */
+/** Song files in afrobeat/, the playlist page, and the system's part for MusicPlayService. */
 public abstract class PlayerTestBase extends AppTestBase {
 
     /** Every file or address played lasts a minute. */
@@ -61,7 +57,7 @@ public abstract class PlayerTestBase extends AppTestBase {
             player.destroy();
     }
 
-    /** Files named "title _ artist _ Afrobeat Android App.mp3" (or as given when it has a dot), oldest first. */
+    /** Files "title _ artist _ Afrobeat Android App.mp3" (names with a dot as given), oldest first. */
     protected List<File> files(String... names) throws IOException {
         folder.mkdirs();
         List<File> res = new ArrayList<>();
@@ -136,6 +132,7 @@ public abstract class PlayerTestBase extends AppTestBase {
         return player.get();
     }
 
+    /** The running service, or null once it stopped. */
     protected MusicPlayService service() {
         return player == null ? null : player.get();
     }

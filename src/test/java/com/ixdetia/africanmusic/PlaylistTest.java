@@ -35,8 +35,7 @@ import java.util.List;
 public class PlaylistTest extends PlayerTestBase {
 
     private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     /** A long press on a row, then a move to another row (or none) and release. */
@@ -209,8 +208,7 @@ public class PlaylistTest extends PlayerTestBase {
         assertEquals("Yasmine Alaoui---Gnawa Moon", batches.get(1));
         for (PlaylistSong s : stored()) {
             JSONObject c = catalogue.getJSONObject(s.remID - 1);
-            assertEquals(c.getString("title"), s.title);
-            assertEquals(c.getInt("country"), s.country);
+            assertEquals(c.getString("title") + c.getInt("country"), s.title + s.country);
         }
         assertEquals("no account yet: no upload", uploaded, sent("updateListOfSongs").size());
 
@@ -218,12 +216,10 @@ public class PlaylistTest extends PlayerTestBase {
         a.displayView(0);
         list(a);
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(a).getInt("previousWeekListOfSongsWasUpdated", -1) == Commun.getWeekOfTheYear());
-        assertEquals(uploaded + 2, sent("updateListOfSongs").size());
-        assertEquals(0, sent("updateListOfSongs").get(uploaded).optInt("index"));
-        assertEquals("21-0,20-0", sent("updateListOfSongs").get(uploaded).optString("listOfSongs").substring(0, 9));
-        assertEquals(20, sent("updateListOfSongs").get(uploaded).optString("listOfSongs").split(",").length);
-        assertEquals(20, sent("updateListOfSongs").get(uploaded + 1).optInt("index"));
-        assertEquals("1-0", sent("updateListOfSongs").get(uploaded + 1).optString("listOfSongs"));
+        List<JSONObject> up = sent("updateListOfSongs").subList(uploaded, uploaded + 2);
+        assertTrue(up.get(0).optInt("index") == 0 && up.get(0).optString("listOfSongs").startsWith("21-0,20-0,"));
+        assertEquals(20, up.get(0).optString("listOfSongs").split(",").length);
+        assertEquals("20 1-0", up.get(1).optInt("index") + " " + up.get(1).optString("listOfSongs"));
         a.displayView(0);
         list(a);
         assertEquals("once a week", uploaded + 2, sent("updateListOfSongs").size());

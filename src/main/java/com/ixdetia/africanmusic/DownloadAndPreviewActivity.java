@@ -948,6 +948,9 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
                     songInfo.title = songJSON.getString("title");
                     songInfo.duration = songJSON.getString("duration");
                     songInfo.size = songJSON.getString("size");
+                    songInfo.country = songJSON.getInt("country");
+                    songInfo.paid = songJSON.getBoolean("paid");
+                    songInfo.playOnly = songJSON.getBoolean("playOnly");
                     infos.add(songInfo);
                 } catch (JSONException e) {
                     continue;

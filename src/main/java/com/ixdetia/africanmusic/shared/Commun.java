@@ -36,6 +36,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.hbb20.CountryCodePicker;
 import com.ixdetia.africanmusic.MainActivity;
+import com.ixdetia.africanmusic.PayOrReferActivity;
 import com.ixdetia.africanmusic.R;
 import com.ixdetia.africanmusic.RegistrationActivity;
 import com.ixdetia.africanmusic.SlidingMenuActivity;
@@ -1559,7 +1560,7 @@ public class Commun {
     }
 
     /**
-     * Normal Alert That Will explain and direct to Subscription page i.e., App page right now
+     * Normal Alert That Will explain and direct to Subscription page, PayOrReferActivity, with the validator
      * @param myAc the Context
      */
     public static void directToSubscriptionPage(
@@ -1575,14 +1576,8 @@ public class Commun {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which) {
-                        final String appPackageName = myAc.getPackageName();
-                        final Intent intent = new Intent(
-                                Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id="
-                                        + appPackageName));
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
-                                + Intent.FLAG_ACTIVITY_MULTIPLE_TASK
-                                + Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+                        final Intent intent = new Intent(myAc, PayOrReferActivity.class);
+                        intent.putExtra(VALIDATOR, accValidator);
                         myAc.startActivity(intent);
                     }
                 });

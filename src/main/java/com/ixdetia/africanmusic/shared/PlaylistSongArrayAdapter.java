@@ -2,6 +2,7 @@ package com.ixdetia.africanmusic.shared;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class PlaylistSongArrayAdapter extends ArrayAdapter<PlaylistSong> {
 	}
 
 	@Override
-	public View getView(int position, View convertView, final ViewGroup parent) {
+	public View getView(final int position, View convertView, final ViewGroup parent) {
 
 		LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ViewHolder holder;
@@ -89,6 +90,13 @@ public class PlaylistSongArrayAdapter extends ArrayAdapter<PlaylistSong> {
 				.thumbnail(0.1f)
 				.into(holder.imageView);
 
+		holder.imageView.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Message msg = new Message();
+				msg.arg1 = position;
+				showArtworkHandler.sendMessage(msg);
+			}
+		});
 
 		holder.artist.setText(currSong.artist);
 		holder.title.setText(currSong.title);

@@ -2,6 +2,7 @@ package com.ixdetia.africanmusic.shared;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class SongsArrayAdapter extends ArrayAdapter<Song> {
 	}
 	
 	@Override
-	public View getView(int position, View convertView, final ViewGroup parent) {
+	public View getView(final int position, View convertView, final ViewGroup parent) {
 
 		LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final Song music = songs.get(position);
@@ -86,6 +87,14 @@ public class SongsArrayAdapter extends ArrayAdapter<Song> {
 					.load(address)
 					.thumbnail(0.1f)
 					.into(holder.imageView);
+
+			holder.imageView.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					Message msg = new Message();
+					msg.arg1 = position;
+					showArtworkHandler.sendMessage(msg);
+				}
+			});
 
 			if (!isTop40) {
 				if (music.inTheTop > 0) {

@@ -1,0 +1,191 @@
+package com.ixdetia.africanmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.ixdetia.africanmusic.shared.Commun;
+import com.ixdetia.africanmusic.shared.Song;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MusicSearchTest extends SongsTestBase {
+
+    private static List<String> rows(ListView list) {
+        List<String> res = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            res.add(((Song) list.getItemAtPosition(i)).title);
+        return res;
+    }
+
+    private static void type(SlidingMenuActivity a, String text, int thenMs) {
+        ((EditText) a.findViewById(R.id.keywords_music)).setText(text);
+        shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(thenMs));
+    }
+
+    @Test
+    public void versionCheckAnswersOneZeroTwoAndNone() {
+        SlidingMenuActivity a = openPage(Commun.FRAGMENT_PAGE_MUSICS);
+        assertTrue(a.isVersionValid);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.search_container).getVisibility());
+        assertEquals(10, ((ListView) a.findViewById(R.id.listview)).getCount());
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        a = openPage(Commun.FRAGMENT_PAGE_MUSICS);
+        assertEquals(a.getString(R.string.accessDenied) + ": " + a.getString(R.string.upgradeVersion), shown());
+        assertEquals(View.GONE, a.findViewById(R.id.search_container).getVisibility());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
+        assertTrue(a.isFinishing());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
+
+        online(false);
+        a = openPage(Commun.FRAGMENT_PAGE_MUSICS);
+        assertEquals(a.getString(R.string.error) + ": " + a.getString(R.string.somWentWrong) + " ", shown());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof PlaylistsFragment);
+        online(true);
+
+        enrol(a);
+        Commun.setKey(Commun.getGCMPreferences(app), app, "notmykey00");
+        a = openPage(Commun.FRAGMENT_PAGE_MUSICS);
+        assertEquals(a.getString(R.string.yourAccount) + ": " + a.getString(R.string.accountWillBeDeactivated), shown());
+        assertEquals(Commun.DEFAULT_USER_AFROBEAT_ANDROID, Commun.getIDInTable(a));
+        assertFalse(Commun.isPhoneNumberRegistered(a));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertStarted(MainActivity.class, shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void musicPagePagesOnScrollUntilGotNextEndsAndATapOpensTheSongOrRegistration() {
+        SlidingMenuActivity a = openPage(Commun.FRAGMENT_PAGE_MUSICS);
+        ListView list = a.findViewById(R.id.listview);
+        assertEquals("", last("getSongs").optString("keywords"));
+        assertEquals(10, list.getCount());
+        assertEquals(View.GONE, a.findViewById(R.id.results_infos).getVisibility());
+        int pages = sent("nextSongs").size();
+        for (int end : new int[] {9, 19, 24}) {
+            list.setSelection(end);
+            idle();
+        }
+        assertEquals(pages + 2, sent("nextSongs").size());
+        assertEquals(20, last("nextSongs").optInt("index"));
+        assertEquals(25, list.getCount());
+
+        assertStarted(RegistrationActivity.class, tap(a, R.id.listview, 24));
+        enrol(a);
+        Intent i = tap(a, R.id.listview, 24);
+        assertStarted(DownloadAndPreviewActivity.class, i);
+        assertEquals(25, ((ArrayList<?>) i.getSerializableExtra("infos")).size());
+        assertEquals(24, i.getIntExtra("current_song", -1));
+        assertFalse(i.getBooleanExtra("has_next", true));
+        assertEquals(25, i.getIntExtra("index", -1));
+        assertEquals(25, i.getIntExtra("songs_number", -1));
+    }
+
+    @Test
+    public void keywordsAreDebouncedAndCountriesFilterWithTheAfricanAreasFirst() {
+        SlidingMenuActivity a = openPage(Commun.FRAGMENT_PAGE_MUSICS);
+        a.findViewById(R.id.search_button_music).performClick();
+        a.findViewById(R.id.extend_criteria_music).performClick();
+        int searches = sent("getSongs").size();
+        type(a, "a", 400);
+        type(a, "ad", 400);
+        type(a, "ade", 400);
+        assertEquals(searches, sent("getSongs").size());
+        shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(searches + 1, sent("getSongs").size());
+        assertEquals("ade", last("getSongs").optString("keywords"));
+        ListView list = a.findViewById(R.id.listview);
+        assertEquals(List.of("Danfo Driver", "Lagos Morning"), rows(list));
+        assertEquals("2 results found for \" Keywords : ADE \" ", text(a, R.id.results_infos));
+
+        Spinner countries = a.findViewById(R.id.country_music);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < countries.getCount(); i++)
+            names.add((String) countries.getItemAtPosition(i));
+        assertEquals(List.of("All countries", "West Africa", "Southern Africa", "North Africa", "East Africa",
+                "Central Africa"), names.subList(0, 6));
+        assertEquals(Commun.asSortedList(names.subList(6, names.size())), names.subList(6, names.size()));
+
+        countries.setSelection(names.indexOf("Senegal"));
+        idle();
+        assertEquals(686, last("getSongs").optInt("country"));
+        assertEquals(0, list.getCount());
+        assertEquals("No result found for \" Keywords : ADE, Country : SENEGAL \" ", text(a, R.id.results_infos));
+        a.findViewById(R.id.cancel_button_music).performClick();
+        shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(List.of("Dakar Nights", "Teranga"), rows(list));
+        assertEquals("2 results found for \" Country : SENEGAL \" ", text(a, R.id.results_infos));
+        countries.setSelection(names.indexOf("West Africa"));
+        idle();
+        assertEquals(Commun.WEST_AFRICA_CODE, last("getSongs").optInt("country"));
+        assertEquals(8, list.getCount());
+    }
+
+    @Test
+    public void anAnswerToAnOlderSearchIsDropped() {
+        SlidingMenuActivity a = openPage(Commun.FRAGMENT_PAGE_MUSICS);
+        for (String keywords : new String[] {"ade", "awa"}) {
+            ((EditText) a.findViewById(R.id.keywords_music)).setText(keywords);
+            a.findViewById(R.id.search_music).performClick();
+        }
+        idle();
+        assertEquals("ade", sent("getSongs").get(sent("getSongs").size() - 2).optString("keywords"));
+        assertEquals(List.of("Gnawa Moon", "Dakar Nights", "Teranga"), rows(a.findViewById(R.id.listview)));
+    }
+
+    @Test
+    public void top40ListsTheMostDownloadedAndATapOpensTheSongOrRegistration() {
+        SlidingMenuActivity a = openPage(Commun.FRAGMENT_PAGE_TOP40);
+        ListView list = a.findViewById(R.id.listview_topforty);
+        assertEquals(10, list.getCount());
+        for (int i = 1; i < 10; i++)
+            assertTrue(((Song) list.getItemAtPosition(i - 1)).nbrDownloads >= ((Song) list.getItemAtPosition(i)).nbrDownloads);
+        assertStarted(RegistrationActivity.class, tap(a, R.id.listview_topforty, 3));
+        enrol(a);
+        Intent i = tap(a, R.id.listview_topforty, 3);
+        assertStarted(DownloadAndPreviewActivity.class, i);
+        assertEquals(10, ((ArrayList<?>) i.getSerializableExtra("infos")).size());
+        assertEquals(3, i.getIntExtra("current_song", -1));
+        assertFalse(i.getBooleanExtra("has_next", true));
+    }
+
+    private static void tapPicture(ListView list, int pictureId) {
+        ShadowDialog.reset();
+        list.getChildAt(1).findViewById(pictureId).performClick();
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing() && !(d instanceof AlertDialog));
+        assertTrue(((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0) instanceof ImageView);
+    }
+
+    @Test
+    public void aTapOnARowPictureShowsTheFullArtwork() throws Exception {
+        tapPicture(openPage(Commun.FRAGMENT_PAGE_MUSICS).findViewById(R.id.listview), R.id.image_song);
+        tapPicture(openPage(Commun.FRAGMENT_PAGE_TOP40).findViewById(R.id.listview_topforty), R.id.image_song);
+        File songs = new File(Environment.getExternalStorageDirectory(), "afrobeat");
+        songs.mkdirs();
+        for (String name : new String[] {"Teranga _ Awa Ndiaye", "Lagos Morning _ Ade Okafor"})
+            new File(songs, name + " _ Afrobeat Android App.mp3").createNewFile();
+        tapPicture(openPage(Commun.FRAGMENT_PAGE_PLAYLIST).findViewById(R.id.listview_high_playlists), R.id.image_playlist);
+    }
+}

@@ -721,9 +721,9 @@ public class VideoFragment extends MyBaseFragment implements IFragmentActivityVa
                         .setContentDescription(myAc.getString(R.string.contentDescriptionFacebookVideoShare))
                         .setContentUrl(Uri.parse(link))
                         .build(), null);
-                // The share itself runs for every user. It is reported to the server only when
+                // The share itself runs for every user. It is reported to the server unless
                 // userID is -3.
-                if (userID == -3) {
+                if (userID != -3) {
                     try {
                         new GetJsonAsync() {
                             @Override

@@ -223,7 +223,7 @@ public class DownloadVideoIntentService extends IntentService {
                 } catch (Exception e) {}
             }
 
-            stopForeground(true);
+            stopForeground(false);
 
             // Release only when held, because releasing an unheld wake lock throws.
             if (wl != null && wl.isHeld()) {

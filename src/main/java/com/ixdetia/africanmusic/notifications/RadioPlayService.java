@@ -381,6 +381,7 @@ public class RadioPlayService extends Service
                 HttpURLConnection rc = (HttpURLConnection) conection;
                 if (rc.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     errorDetected();
+                    return null;
                 }
 
                 input = new BufferedInputStream(conection.getInputStream());
@@ -407,7 +408,8 @@ public class RadioPlayService extends Service
                 resetServer(); resetMediaPlayer();
             }
             catch (Exception e) {
-                errorDetected();
+                // stopPlaying clears the player before closing the streams: the read it breaks is no error
+                if (mediaPlayer != null) errorDetected();
             }
             return null;
         }

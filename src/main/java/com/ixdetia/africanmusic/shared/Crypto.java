@@ -92,9 +92,9 @@ public class Crypto {
 	private static void createRealKey() {
 		
 		StringBuilder sb = new StringBuilder(Crypto.KEY);
-		Crypto.REALKEY = Crypto.KEY + sb.reverse().toString() + Crypto.KEY;
-		Crypto.REALKEY = Crypto.REALKEY+Crypto.REALKEY+Crypto.REALKEY;
-		Crypto.REALKEY = md5(Crypto.REALKEY);
-		Crypto.REALKEY = Crypto.REALKEY.substring(8, 24);
+		String realKey = Crypto.KEY + sb.reverse().toString() + Crypto.KEY;
+		realKey = realKey+realKey+realKey;
+		realKey = md5(realKey);
+		Crypto.REALKEY = realKey.substring(8, 24);
 	}
 }

@@ -144,7 +144,7 @@ public class StreamProxy implements Runnable {
 			localPath = firstLine.substring(4);
 			int index = localPath.indexOf(' ');
 			if (index != -1) {
-				localPath = localPath.substring(1, index);
+				localPath = localPath.substring(0, index);
 			}
 
 			// Find byte to skip

@@ -10,6 +10,8 @@ import android.os.Looper;
 import com.ixdetia.africanmusic.shared.Commun;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -35,5 +37,15 @@ public class StartTest extends AppTestBase {
         SlidingMenuActivity a = start(SlidingMenuActivity.class,
                 new Intent().putExtra(Commun.WHICH_FRAGMENT, "newVideo"));
         assertTrue(shownPage(a) instanceof VideoFragment);
+
+        // A notification reaching the screen that is already open (CLEAR_TOP and SINGLE_TOP)
+        ActivityController<SlidingMenuActivity> c = Robolectric.buildActivity(SlidingMenuActivity.class).setup();
+        c.newIntent(new Intent().putExtra(Commun.WHICH_FRAGMENT, "newTop40"));
+        idle();
+        assertTrue(shownPage(c.get()) instanceof Top40Fragment);
+        c.newIntent(new Intent().putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_MORE));
+        idle();
+        assertTrue(shownPage(c.get()) instanceof SettingsFragment);
+        c.pause().stop().destroy();
     }
 }

@@ -75,6 +75,23 @@ public class MusicSearchTest extends SongsTestBase {
     }
 
     @Test
+    public void aValidatedVisitReportsTheConnectionAndTheLocationOncePerDay() throws Exception {
+        int id = enrol(openPage(Commun.FRAGMENT_PAGE_MUSICS));
+        int connected = sent("updateLastConnected").size();
+        openPage(Commun.FRAGMENT_PAGE_MUSICS);
+        assertEquals(connected + 1, sent("updateLastConnected").size());
+        List<org.json.JSONObject> located = sent("addlocationinfos");
+        org.json.JSONObject where = new org.json.JSONObject(located.get(located.size() - 1).optString("locationinfos"));
+        assertEquals(id, located.get(located.size() - 1).optInt("deviceid"));
+        assertEquals("Nigeria", where.optString("country_name"));
+        assertEquals("Lagos", where.optString("region_name"));
+
+        openPage(Commun.FRAGMENT_PAGE_MUSICS);
+        assertEquals(connected + 2, sent("updateLastConnected").size());
+        assertEquals(located.size(), sent("addlocationinfos").size());
+    }
+
+    @Test
     public void musicPagePagesOnScrollUntilGotNextEndsAndATapOpensTheSongOrRegistration() {
         SlidingMenuActivity a = openPage(Commun.FRAGMENT_PAGE_MUSICS);
         ListView list = a.findViewById(R.id.listview);

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -51,9 +52,13 @@ public class PushMessagesTest extends AppTestBase {
                 message(FirebaseMessagingService.MESSAGING_EVENT, keysAndValues)).create().startCommand(0, 1);
     }
 
-    /** GCM delivering a message. */
-    private static void gcm(String... keysAndValues) {
-        Robolectric.buildIntentService(GcmIntentService.class, message(null, keysAndValues)).create().handleIntent();
+    /** GCM delivering a message: its receive action for the app's package, resolved as the host resolves it. */
+    private void gcm(String... keysAndValues) {
+        Intent i = message("com.google.android.c2dm.intent.RECEIVE", keysAndValues).setPackage(app.getPackageName());
+        ResolveInfo receiver = app.getPackageManager().resolveService(i, 0);
+        assertNotNull("no service receives GCM's messages", receiver);
+        assertEquals(GcmIntentService.class.getName(), receiver.serviceInfo.name);
+        Robolectric.buildIntentService(GcmIntentService.class, i).create().handleIntent();
     }
 
     /** The user taps the notification: the activity its content intent names opens. */

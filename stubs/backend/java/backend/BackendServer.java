@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -38,6 +40,8 @@ import org.json.JSONObject;
  * ad files it names, the radio stream) and for the ip-api location service GetLocationAsync asks.
  * It answers every action the app sends from stubs/backend/catalogue.json and its in-memory accounts,
  * votes, counters and referral codes. Requests and answers are Base64(AES(JSON)) as Crypto makes them.
+ * Through the http.proxyHost/http.proxyPort properties it also stands in for the picture hosts the app
+ * names: each picture the data backs is one solid colour made from its address; others get 404.
  */
 public class BackendServer {
 
@@ -59,6 +63,7 @@ public class BackendServer {
 	private final JSONObject data, settings;
 	private final List<JSONObject> songs = new ArrayList<>(), videos = new ArrayList<>();
 	private final Map<Integer, Integer> areas = new HashMap<>();
+	private final Set<String> pictures = new HashSet<>();
 	private final Map<Integer, JSONObject> accounts = new HashMap<>();
 	private final Map<String, Integer> codes = new HashMap<>();
 	private final Map<String, Map<Integer, Integer>> votes = new HashMap<>();
@@ -84,6 +89,11 @@ public class BackendServer {
 		final JSONArray countries = data.getJSONArray("countries");
 		for (int i = 0; i < countries.length(); i++)
 			areas.put(countries.getJSONObject(i).getInt("value"), countries.getJSONObject(i).optInt("area"));
+		for (int value : areas.keySet()) pictures.add("/images/others/afro_flags/" + value + ".png");
+		for (JSONObject s : songs)
+			if (s.getBoolean("hasPic")) pictures.addAll(List.of("/images/" + s.getInt("songID") + ".jpg", "/images/" + s.getInt("songID") + "_s.jpg"));
+		for (JSONObject v : videos) pictures.add("/vi/" + v.getString("youtubeID") + "/hqdefault.jpg");
+		for (int i = 0; i < data.getJSONArray("pictures").length(); i++) pictures.add("/images/others/" + data.getJSONArray("pictures").getString(i));
 		makeMedia(data);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		base = "http://127.0.0.1:" + http.getAddress().getPort();
@@ -120,6 +130,9 @@ public class BackendServer {
 	/** The JSON service address, for -Dafricanmusic.backend.url. */
 	public String url() { return base + JSON_PATH; }
 
+	/** The port, for -Dhttp.proxyPort with -Dhttp.proxyHost=127.0.0.1: the picture hosts' addresses reach the stand-in. */
+	public int port() { return http.getAddress().getPort(); }
+
 	/** The ip-api style location address, for -Dafricanmusic.location.url. */
 	public String locationUrl() { return base + "/json"; }
 
@@ -143,7 +156,8 @@ public class BackendServer {
 	public static void main(String[] args) throws InterruptedException {
 		final BackendServer s = start();
 		System.out.println("Backend stand-in on " + s.base + " (Ctrl-C stops it). Give the app:");
-		System.out.println("  -Dafricanmusic.backend.url=" + s.url() + " -Dafricanmusic.location.url=" + s.locationUrl());
+		System.out.println("  -Dafricanmusic.backend.url=" + s.url() + " -Dafricanmusic.location.url=" + s.locationUrl()
+				+ " -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + s.port());
 		Thread.currentThread().join();
 	}
 
@@ -203,6 +217,14 @@ public class BackendServer {
 			final JSONObject where = new JSONObject(data.getJSONObject("location").toString());
 			where.put("status", "success").put("query", x.getRemoteAddress().getAddress().getHostAddress());
 			send(x, 200, "application/json", where.toString().getBytes(StandardCharsets.UTF_8));
+		} else if (pictures.contains(path)) {
+			final BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+			final int[] colour = new int[64 * 64];
+			Arrays.fill(colour, path.hashCode() & 0xFFFFFF);
+			image.setRGB(0, 0, 64, 64, colour, 0, 64);
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(image, path.endsWith(".png") ? "png" : "jpg", out);
+			send(x, 200, path.endsWith(".png") ? "image/png" : "image/jpeg", out.toByteArray());
 		} else if (path.equals("/radio")) {
 			radio(x);
 		} else if (path.equals("/watch") && x.getRequestURI().getQuery() != null) {

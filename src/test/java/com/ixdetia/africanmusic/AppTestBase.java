@@ -28,7 +28,8 @@ import backend.BackendServer;
 
 /**
  * What every app test shares: the backend stand-in, started once and given to the app through its
- * address properties, and waiting for the app's server calls, which run on real threads.
+ * address properties and, for the picture hosts, Java's HTTP proxy properties, and waiting for the
+ * app's server calls, which run on real threads.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -38,6 +39,8 @@ public abstract class AppTestBase {
     static {
         System.setProperty("africanmusic.backend.url", server.url());
         System.setProperty("africanmusic.location.url", server.locationUrl());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
     }
 
     private final List<ActivityController<?>> started = new ArrayList<>();

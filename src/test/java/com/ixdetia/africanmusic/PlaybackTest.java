@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -164,5 +165,26 @@ public class PlaybackTest extends PlayerTestBase {
         assertEquals("stopped", playing());
         assertNull(service());
         assertEquals("Cele,Bolo,Asa", shown(list));
+    }
+
+    /** The cover and its overlay are still on their way when the player stops: they come too late to change it. */
+    @Test
+    public void aCoverArrivingAfterTheStopIsDropped() throws Exception {
+        DynamicListViewHighAPI list = list(threeSongs());
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        try {
+            shadowOf(list).performItemClick(2);
+            deliver();
+            tapNotification(R.id.custom_prelistening_next_small);
+            assertEquals("stopped", playing());
+            while (!fetches.isEmpty()) {
+                fetches.remove(0).run();
+                idle();
+            }
+            assertEquals("stopped", playing());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
     }
 }

@@ -485,9 +485,9 @@ public void onPrepared(MediaPlayer mp) {
                         new SimpleDownloadImagesTask() {
                                 @Override
                                 protected void onPostExecute(Bitmap bm) {
-                                    // Session metadata is set only when the cover loaded. With a
-                                    // null cover, the previous metadata stays.
-                                    if (result != null) {
+                                    // Session metadata is set only when the cover loaded and the
+                                    // player was not stopped meanwhile. Otherwise the previous metadata stays.
+                                    if (result != null && mediaPlayer != null) {
                                         // Below API 26 the artist is left null and the title reads
                                         // "title - artist". A negative playlistID on the first
                                         // song reports a duration of -1.

@@ -1,12 +1,18 @@
 package com.ixdetia.africanmusic;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 
+import com.ixdetia.africanmusic.notifications.MusicPlayService;
 import com.ixdetia.africanmusic.shared.Commun;
 
 import org.json.JSONObject;
@@ -43,12 +49,25 @@ public abstract class AppTestBase {
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
     }
 
+    protected final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     /** Commun caches the account id for the process; each test starts with fresh preferences. */
     @Before
     public void forgetCachedAccount() {
-        Commun.getIDInTableWithContext(RuntimeEnvironment.getApplication());
+        Commun.getIDInTableWithContext(app);
+    }
+
+    /** MusicPlayService keeps its playback state in statics, which outlive a test in this JVM. */
+    @Before
+    public void freshPlayer() {
+        MusicPlayService.songs = null;
+        MusicPlayService.currentMusic = -1;
+        MusicPlayService.mediaPlayer = null;
+        MusicPlayService.isOnPause = false;
+        MusicPlayService.repeatShuffle = 0;
+        MusicPlayService.searchField = "";
+        MusicPlayService.playlistChangedWithSearch = false;
     }
 
     @After
@@ -102,6 +121,27 @@ public abstract class AppTestBase {
             if (action.equals(r.optString("action")))
                 res.add(r);
         return res;
+    }
+
+    protected static JSONObject last(String action) {
+        List<JSONObject> all = sent(action);
+        return all.get(all.size() - 1);
+    }
+
+    protected static void assertStarted(Class<?> type, Intent i) {
+        assertEquals(type.getName(), i.getComponent().getClassName());
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected static Fragment shownPage(SlidingMenuActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     /** Waits until the latest alert dialog shown has that title, and returns it. */

@@ -26,10 +26,6 @@ public class BookDJTest extends AppTestBase {
         return a;
     }
 
-    private static String text(SlidingMenuActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aGoodBookingIsSentThenNameAndEmailStayAndTheEventFieldsClear() throws Exception {
         int before = sent("bookDJ").size();

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ContactUsTest extends AppTestBase {
 
@@ -33,9 +32,7 @@ public class ContactUsTest extends AppTestBase {
     public void anEmptyNameShowsTheMissingDataDialogAndSendsNothing() {
         int before = sent("contactUs").size();
         ContactUsActivity a = fill("", "ada@mail.example", "Hello there");
-        idle();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(R.string.missingData), shadowOf(d).getTitle().toString());
+        AlertDialog d = waitForAlert(a.getString(R.string.missingData));
         assertEquals(a.getString(R.string.nameErr), shadowOf(d).getMessage().toString());
         assertEquals(before, sent("contactUs").size());
     }

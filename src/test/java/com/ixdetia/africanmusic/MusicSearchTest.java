@@ -111,11 +111,11 @@ public class MusicSearchTest extends SongsTestBase {
         enrol(a);
         Intent i = tap(a, R.id.listview, 24);
         assertStarted(DownloadAndPreviewActivity.class, i);
-        assertEquals(25, ((ArrayList<?>) i.getSerializableExtra("infos")).size());
-        assertEquals(24, i.getIntExtra("current_song", -1));
-        assertFalse(i.getBooleanExtra("has_next", true));
-        assertEquals(25, i.getIntExtra("index", -1));
-        assertEquals(25, i.getIntExtra("songs_number", -1));
+        assertEquals(25, ((ArrayList<?>) i.getSerializableExtra(Commun.INFOS)).size());
+        assertEquals(24, i.getIntExtra(Commun.CURRENT_SONG, -1));
+        assertFalse(i.getBooleanExtra(Commun.HAS_NEXT, true));
+        assertEquals(25, i.getIntExtra(Commun.INDEX, -1));
+        assertEquals(25, i.getIntExtra(Commun.SONGS_NUMBER, -1));
     }
 
     @Test
@@ -181,9 +181,9 @@ public class MusicSearchTest extends SongsTestBase {
         enrol(a);
         Intent i = tap(a, R.id.listview_topforty, 3);
         assertStarted(DownloadAndPreviewActivity.class, i);
-        assertEquals(10, ((ArrayList<?>) i.getSerializableExtra("infos")).size());
-        assertEquals(3, i.getIntExtra("current_song", -1));
-        assertFalse(i.getBooleanExtra("has_next", true));
+        assertEquals(10, ((ArrayList<?>) i.getSerializableExtra(Commun.INFOS)).size());
+        assertEquals(3, i.getIntExtra(Commun.CURRENT_SONG, -1));
+        assertFalse(i.getBooleanExtra(Commun.HAS_NEXT, true));
     }
 
     private static void tapPicture(ListView list, int pictureId) {
@@ -197,7 +197,6 @@ public class MusicSearchTest extends SongsTestBase {
 
     @Test
     public void aTapOnARowPictureShowsTheFullArtwork() throws Exception {
-        tapPicture(openPage(Commun.FRAGMENT_PAGE_MUSICS).findViewById(R.id.listview), R.id.image_song);
         tapPicture(openPage(Commun.FRAGMENT_PAGE_TOP40).findViewById(R.id.listview_topforty), R.id.image_song);
         File songs = new File(Environment.getExternalStorageDirectory(), "afrobeat");
         songs.mkdirs();

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.ixdetia.africanmusic.notifications.CancelAfterLongPauseService;
 import com.ixdetia.africanmusic.notifications.MusicPlayService;
 import com.ixdetia.africanmusic.playlist.DynamicListViewHighAPI;
+import com.ixdetia.africanmusic.shared.Commun;
 import com.ixdetia.africanmusic.shared.PlaylistSong;
 import com.ixdetia.africanmusic.shared.RemoteControlReceiver;
 
@@ -30,8 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import backend.BackendServer;
 
 public class PlaybackTest extends PlayerTestBase {
 
@@ -123,11 +122,11 @@ public class PlaybackTest extends PlayerTestBase {
         PlaylistSong song = new PlaylistSong();
         song.title = "Lagos Morning";
         song.artist = "Ade Okafor";
-        song.link = server.url().replace(BackendServer.JSON_PATH, "/songs/1.mp3");
+        song.link = url(1);
         song.remID = 1;
         song.playlistID = -1;
-        app.startService(new Intent(app, MusicPlayService.class).putExtra("songs_list", new ArrayList<>(List.of(song)))
-                .putExtra("song_to_play", 0));
+        app.startService(new Intent(app, MusicPlayService.class).putExtra(Commun.SONGS_LIST, new ArrayList<>(List.of(song)))
+                .putExtra(Commun.SONG_TO_PLAY, 0));
         deliver();
         assertEquals(DataSource.toDataSource(song.link), source());
         assertEquals("no repeat for a preview", 0, MusicPlayService.repeatShuffle);
@@ -159,7 +158,7 @@ public class PlaybackTest extends PlayerTestBase {
         assertNotNull(service());
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         Intent fired = shadowOf(app).getNextStartedService();
-        assertEquals(CancelAfterLongPauseService.class.getName(), fired.getComponent().getClassName());
+        assertStarted(CancelAfterLongPauseService.class, fired);
         Robolectric.buildService(CancelAfterLongPauseService.class, fired).create().startCommand(0, 1);
         run(100);
         assertEquals("stopped", playing());

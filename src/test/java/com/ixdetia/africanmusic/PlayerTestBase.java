@@ -2,7 +2,6 @@ package com.ixdetia.africanmusic;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import com.ixdetia.africanmusic.shared.PlaylistSong;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -28,27 +26,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.BackendServer;
+
 /** Song files in afrobeat/, the playlist page, and the system's part for MusicPlayService. */
 public abstract class PlayerTestBase extends AppTestBase {
 
     /** Every file or address played lasts a minute. */
     protected static final int LENGTH = 60000;
-    protected final Application app = RuntimeEnvironment.getApplication();
     protected final File folder = new File(Environment.getExternalStorageDirectory(), "afrobeat");
     private ServiceController<MusicPlayService> player;
     private int startId;
 
-    /** MusicPlayService keeps its playback state in statics, which outlive a test in this JVM. */
     @Before
-    public void freshPlayer() {
+    public void everyFilePlaysAMinute() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 10));
-        MusicPlayService.songs = null;
-        MusicPlayService.currentMusic = -1;
-        MusicPlayService.mediaPlayer = null;
-        MusicPlayService.isOnPause = false;
-        MusicPlayService.repeatShuffle = 0;
-        MusicPlayService.searchField = "";
-        MusicPlayService.playlistChangedWithSearch = false;
     }
 
     @After
@@ -112,6 +103,11 @@ public abstract class PlayerTestBase extends AppTestBase {
         for (PlaylistSong s : stored())
             b.append(s.remID).append(':').append(s.title).append(':').append(s.orderIDInPlaylist).append(' ');
         return b.toString().trim();
+    }
+
+    /** The stand-in's address of that song's file. */
+    protected static String url(int id) {
+        return server.url().replace(BackendServer.JSON_PATH, "/songs/" + id + ".mp3");
     }
 
     /** Plays the system: the command the app started reaches the service, parcelled as across processes. */

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import com.ixdetia.africanmusic.shared.Commun;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -35,7 +32,6 @@ import backend.BackendServer;
 
 public class PushMessagesTest extends AppTestBase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private final ShadowNotificationManager shade = shadowOf(manager);
 
@@ -64,12 +60,8 @@ public class PushMessagesTest extends AppTestBase {
     /** The user taps the notification: the activity its content intent names opens. */
     private <T extends Activity> T tap(Notification n, Class<T> type) {
         Intent i = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(type.getName(), i.getComponent().getClassName());
+        assertStarted(type, i);
         return start(type, i);
-    }
-
-    private static Fragment shownPage(SlidingMenuActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     private int badge() {
@@ -103,7 +95,7 @@ public class PushMessagesTest extends AppTestBase {
 
         m.quit(null);
         Intent back = shadowOf(m).getNextStartedActivity();
-        assertEquals(SlidingMenuActivity.class.getName(), back.getComponent().getClassName());
+        assertStarted(SlidingMenuActivity.class, back);
         assertTrue(m.isFinishing());
 
         manager.cancelAll();

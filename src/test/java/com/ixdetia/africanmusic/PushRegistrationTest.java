@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,42 +16,19 @@ import com.ixdetia.africanmusic.notifications.FirebaseIDService;
 import com.ixdetia.africanmusic.shared.Commun;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 
-public class PushRegistrationTest extends AppTestBase {
+public class PushRegistrationTest extends CountedCallsTestBase {
 
     /** Firebase telling the app its token changed. */
     private static void tokenRefresh() {
         Robolectric.buildService(FirebaseIDService.class, new Intent(FirebaseInstanceIdService.INSTANCE_ID_EVENT))
                 .create().startCommand(0, 1);
-    }
-
-    private final AtomicInteger running = new AtomicInteger();
-
-    /** The app's background calls run on counted threads, so that settle() knows when they end. */
-    @Before
-    public void countBackgroundCalls() {
-        ShadowPausedAsyncTask.overrideExecutor(r -> {
-            running.incrementAndGet();
-            new Thread(() -> {
-                try { r.run(); } finally { running.decrementAndGet(); }
-            }).start();
-        });
-    }
-
-    /** Lets the app's server calls end and their answers be handled. */
-    private void settle() {
-        waitFor(() -> running.get() == 0);
-        idle();
     }
 
     @Test
@@ -86,7 +62,6 @@ public class PushRegistrationTest extends AppTestBase {
 
     @Test
     public void theTokenIsKeptOnlyWhenTheServerAcceptsIt() {
-        Application app = RuntimeEnvironment.getApplication();
         int before = sent("registerdevice").size();
         tokenRefresh();
         settle();

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.ixdetia.africanmusic.shared.Commun;
@@ -34,14 +33,6 @@ public class ReferTest extends AppTestBase {
 
     private SlidingMenuActivity refer() {
         return openPage(Commun.FRAGMENT_PAGE_REFER);
-    }
-
-    private static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Types into the field, presses the button and waits for the answer: the toast, or the new dialog's message. */
@@ -90,8 +81,7 @@ public class ReferTest extends AppTestBase {
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         r.findViewById(R.id.refer_email).performClick();
-        assertEquals(RecommendToFriendActivity.class.getName(),
-                shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(RecommendToFriendActivity.class, shadowOf(r).getNextStartedActivity());
     }
 
     @Test

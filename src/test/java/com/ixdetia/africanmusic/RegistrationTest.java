@@ -27,10 +27,6 @@ import java.util.List;
 
 public class RegistrationTest extends AppTestBase {
 
-    private static String text(RegistrationActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static boolean onPinStep(RegistrationActivity a) {
         return a.findViewById(R.id.registration_secondpart).getVisibility() == View.VISIBLE
                 && a.findViewById(R.id.registration_firstpart).getVisibility() == View.GONE;
@@ -82,8 +78,7 @@ public class RegistrationTest extends AppTestBase {
         assertTrue(a.isFinishing());
 
         shadowOf(list).performItemClick(0);
-        assertEquals(DownloadAndPreviewActivity.class.getName(),
-                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(DownloadAndPreviewActivity.class, shadowOf(menu).getNextStartedActivity());
     }
 
     @Test

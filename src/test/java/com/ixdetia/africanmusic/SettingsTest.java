@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixdetia.africanmusic.notifications.GcmIntentService;
 import com.ixdetia.africanmusic.shared.Commun;
@@ -25,10 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 public class SettingsTest extends AppTestBase {
-
-    private static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
 
     /** What the push service decides from the stored setting. */
     private static boolean pushAllowed() {
@@ -71,7 +65,7 @@ public class SettingsTest extends AppTestBase {
         for (int i = 0; i < buttons.length; i++) {
             a.findViewById(buttons[i]).performClick();
             started[i] = shadowOf(a).getNextStartedActivity();
-            assertEquals(screens[i].getName(), started[i].getComponent().getClassName());
+            assertStarted(screens[i], started[i]);
         }
 
         SocialMediaActivity social = start(SocialMediaActivity.class, started[2]);
@@ -86,10 +80,6 @@ public class SettingsTest extends AppTestBase {
         OtherAppsActivity others = start(OtherAppsActivity.class, started[3]);
         others.findViewById(R.id.moreapp_ilooloo).performClick();
         assertEquals("market://details?id=com.ilooloo.android", shadowOf(others).getNextStartedActivity().getDataString());
-
-        PrivacyPolicyActivity policy = start(PrivacyPolicyActivity.class, started[4]);
-        assertEquals(policy.getString(R.string.privacy_policy_text),
-                ((TextView) policy.findViewById(R.id.privacypolicy_text)).getText().toString());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import com.ixdetia.africanmusic.notifications.DownloadMusicIntentService;
 import com.ixdetia.africanmusic.playlist.DynamicListViewHighAPI;
+import com.ixdetia.africanmusic.shared.Commun;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,18 +23,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import backend.BackendServer;
-
 public class SongDownloadTest extends PlayerTestBase {
-
-    private static String url(int id) {
-        return server.url().replace(BackendServer.JSON_PATH, "/songs/" + id + ".mp3");
-    }
 
     /** The download the song page starts, run to its end. */
     private DownloadMusicIntentService download(int id, String title, String artist, boolean overwriting) {
         Intent i = new Intent(app, DownloadMusicIntentService.class).putExtra("artist", artist).putExtra("title", title)
-                .putExtra("song_id", id).putExtra("song_url", url(id)).putExtra("overwriting", overwriting).putExtra("country", 234);
+                .putExtra(Commun.SONG_ID, id).putExtra(Commun.SONG_URL, url(id)).putExtra(Commun.OVERWRITING, overwriting).putExtra(Commun.COUNTRY, 234);
         DownloadMusicIntentService s = Robolectric.buildIntentService(DownloadMusicIntentService.class, i).create().startCommand(0, 1).get();
         waitFor(() -> shadowOf(s).isForegroundStopped());
         idle();
@@ -54,7 +49,7 @@ public class SongDownloadTest extends PlayerTestBase {
         assertEquals(234, stored().get(0).country);
         Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals(a.getString(R.string.DownloadComplete), done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(0, shadowOf(done.contentIntent).getSavedIntent().getIntExtra("which_fragment", -1));
+        assertEquals(0, shadowOf(done.contentIntent).getSavedIntent().getIntExtra(Commun.WHICH_FRAGMENT, -1));
         DynamicListViewHighAPI list = a.findViewById(R.id.listview_high_playlists);
         assertEquals("Lagos Morning", shown(list));
         assertTrue(list.isShown());

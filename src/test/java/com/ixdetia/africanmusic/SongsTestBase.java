@@ -1,31 +1,24 @@
 package com.ixdetia.africanmusic;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.ixdetia.africanmusic.notifications.MusicPlayService;
 import com.ixdetia.africanmusic.shared.GetJsonAsync;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.List;
 
 /**
  * The song lists, the song page and the subscription page. The app's server calls run on the
@@ -33,7 +26,6 @@ import java.util.List;
  */
 public abstract class SongsTestBase extends AppTestBase {
 
-    protected final Application app = RuntimeEnvironment.getApplication();
     private final ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     private final NetworkInfo connected = network.getActiveNetworkInfo();
 
@@ -43,10 +35,6 @@ public abstract class SongsTestBase extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.getSharedPreferences(SwipeMusicLeftRightTutoActivity.class.getSimpleName(), Context.MODE_PRIVATE)
                 .edit().putBoolean("swipe_tuto_seen", true).commit();
-        MusicPlayService.songs = null;
-        MusicPlayService.currentMusic = -1;
-        MusicPlayService.mediaPlayer = null;
-        MusicPlayService.isOnPause = false;
     }
 
     @After
@@ -72,19 +60,6 @@ public abstract class SongsTestBase extends AppTestBase {
     protected static void call(JSONObject request, Activity a) {
         new GetJsonAsync().ourExecute(request, a);
         idle();
-    }
-
-    protected static void assertStarted(Class<?> type, Intent i) {
-        assertEquals(type.getName(), i.getComponent().getClassName());
-    }
-
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    protected static JSONObject last(String action) {
-        List<JSONObject> all = sent(action);
-        return all.get(all.size() - 1);
     }
 
     /** "title: message" of the latest alert. */

@@ -1,6 +1,5 @@
 package com.ixdetia.africanmusic;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,16 +16,12 @@ import java.time.Duration;
 
 public class StartTest extends AppTestBase {
 
-    private static Object shownPage(SlidingMenuActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     @Test
     public void splashEndsOnTheMainScreenShowingThePlaylist() {
         MainActivity splash = start(MainActivity.class, new Intent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
         Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(SlidingMenuActivity.class.getName(), next.getComponent().getClassName());
+        assertStarted(SlidingMenuActivity.class, next);
         assertTrue(splash.isFinishing());
         assertTrue(shownPage(start(SlidingMenuActivity.class, next)) instanceof PlaylistsFragment);
     }

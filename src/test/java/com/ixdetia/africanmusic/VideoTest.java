@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -31,7 +30,6 @@ import com.ixdetia.africanmusic.shared.Song;
 import com.ixdetia.africanmusic.shared.Video;
 import com.ixdetia.africanmusic.shared.VideosArrayAdapter;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,11 +70,6 @@ public class VideoTest extends CountedCallsTestBase {
         return list.getAdapter().getView(i, null, list).findViewById(id);
     }
 
-    private static JSONObject last(String action) {
-        List<JSONObject> all = sent(action);
-        return all.get(all.size() - 1);
-    }
-
     private static String resultsLine(Activity a) {
         TextView t = a.findViewById(R.id.results_infos_video);
         return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
@@ -86,7 +79,7 @@ public class VideoTest extends CountedCallsTestBase {
     private static void facebookAnswers(Activity a, int resultCode, Intent data) {
         idle();
         IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertStarted(FacebookActivity.class, login.intent);
         assertEquals(Arrays.asList("publish_actions"), login.intent.getStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS));
         shadowOf(a).receiveResult(login.intent, resultCode, data);
         settle();
@@ -151,7 +144,7 @@ public class VideoTest extends CountedCallsTestBase {
                 musicOff = b;
         assertEquals((byte) 1, musicOff.getSerializableExtra("broadcaster"));
         Intent viewer = shadowOf(a).getNextStartedActivity();
-        assertEquals(YoutubeViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertStarted(YoutubeViewerActivity.class, viewer);
         assertEquals("tRnGa2aWa02", viewer.getStringExtra("video_id"));
         YoutubeViewerActivity y = start(YoutubeViewerActivity.class, viewer);
         assertEquals("https://www.youtube.com/embed/tRnGa2aWa02",
@@ -169,7 +162,7 @@ public class VideoTest extends CountedCallsTestBase {
         assertNull(shadowOf(a).getNextStartedActivity());
         row(a, 0, R.id.download_videoslayout).performClick();
         settle();
-        assertEquals(RegistrationActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(RegistrationActivity.class, shadowOf(a).getNextStartedActivity());
         assertEquals(counted, sent("increaseDownloadsVideos").size() + sent("increaseVideoDownloads").size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
@@ -182,9 +175,8 @@ public class VideoTest extends CountedCallsTestBase {
         settle();
         assertEquals(2, last("increaseVideoDownloads").optInt("videoID"));
         assertEquals(me, last("increaseVideoDownloads").optInt("deviceid"));
-        Application app = RuntimeEnvironment.getApplication();
         Intent job = shadowOf(app).getNextStartedService();
-        assertEquals(DownloadVideoIntentService.class.getName(), job.getComponent().getClassName());
+        assertStarted(DownloadVideoIntentService.class, job);
         // the host runs the service the app asked for
         Robolectric.buildService(DownloadVideoIntentService.class, job).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -230,7 +222,7 @@ public class VideoTest extends CountedCallsTestBase {
         ListView songs = a.findViewById(R.id.listview);
         songs.performItemClick(null, 0, 0);
         Intent open = shadowOf(a).getNextStartedActivity();
-        Song song = ((ArrayList<Song>) open.getSerializableExtra("infos")).get(0);
+        Song song = ((ArrayList<Song>) open.getSerializableExtra(Commun.INFOS)).get(0);
         DownloadAndPreviewActivity page = start(DownloadAndPreviewActivity.class, open);
         settle();
         int shared = ShareApi.getShared().size();

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server, the ip-api location service and the picture hosts (see the class comment).
 package backend;
 
 import com.ixdetia.africanmusic.shared.Crypto;
@@ -72,7 +73,6 @@ public class BackendServer {
 	private final long started = System.currentTimeMillis();
 	private long shift;
 	private int nextID = 1000;
-	private volatile boolean running = true;
 	/** The radio is on air (from the data file); off air, getStreamingLinks gives "" and the stream ends. */
 	public volatile boolean onAir;
 
@@ -119,12 +119,6 @@ public class BackendServer {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	public void stop() {
-		running = false;
-		http.stop(0);
-		pool.shutdownNow();
 	}
 
 	/** The JSON service address, for -Dafricanmusic.backend.url. */
@@ -260,7 +254,7 @@ public class BackendServer {
 		final OutputStream out = x.getResponseBody();
 		final long start = System.nanoTime();
 		final byte[] block = new byte[RATE];
-		for (long sent = 0; onAir && running; sent += RATE) {
+		for (long sent = 0; onAir; sent += RATE) {
 			for (int i = 0; i < RATE; i++) block[i] = FRAME[(int) ((sent + i) % 36)];
 			out.write(block);
 			if (icy && (sent + RATE) % METAINT == 0) {

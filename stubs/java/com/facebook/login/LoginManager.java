@@ -38,7 +38,7 @@ public class LoginManager {
                 synchronized (this) {
                     accessToken = token;
                 }
-                callback.onSuccess(new LoginResult(token));
+                callback.onSuccess(new LoginResult());
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 callback.onCancel();
             } else {

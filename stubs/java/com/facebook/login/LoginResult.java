@@ -2,9 +2,5 @@
 package com.facebook.login;
 
 public class LoginResult {
-    private final String accessToken;
-
-    LoginResult(String accessToken) { this.accessToken = accessToken; }
-
-    public String getAccessToken() { return accessToken; }
+    LoginResult() { }
 }

@@ -10,11 +10,7 @@ public final class ShareLinkContent {
 
     public String getContentTitle() { return values.contentTitle; }
 
-    public String getContentDescription() { return values.contentDescription; }
-
     public Uri getContentUrl() { return values.contentUrl; }
-
-    public Uri getImageUrl() { return values.imageUrl; }
 
     public static final class Builder {
         private String contentTitle, contentDescription;

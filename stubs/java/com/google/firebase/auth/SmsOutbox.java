@@ -23,6 +23,4 @@ public final class SmsOutbox {
         for (int i = SENT.size() - 1; i >= 0; i--) if (SENT.get(i)[0].equals(number)) return ((String) SENT.get(i)[1]).substring(0, 6);
         return null;
     }
-
-    public static synchronized void clear() { SENT.clear(); }
 }

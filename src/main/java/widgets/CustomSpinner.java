@@ -86,7 +86,7 @@ public class CustomSpinner {
 		}
 		
 		// Get key values as a list
-		Collection<String> set = this.keyValue.keySet();
+		Collection<String> set = new ArrayList<String>(this.keyValue.keySet());
 		// Remove default value, we sort the values then
 		set.remove(this.defaultValue);
 		List<String> listOfStuff = Commun.asSortedList(set);
@@ -119,10 +119,8 @@ public class CustomSpinner {
 			for (String country : europeCountries)
 				listOfStuff.remove(country);
 			
-			// Inserting each at index 0 reverses their sorted order: [A, B, C] becomes [B, A, C]
-			// when A and B are African.
-			for (String country : europeCountries)
-				listOfStuff.add(0,country);
+			// Put back at the front in one block, so they keep their sorted order.
+			listOfStuff.addAll(0,europeCountries);
 		}
 	}
 	

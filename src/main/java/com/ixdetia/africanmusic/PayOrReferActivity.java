@@ -149,6 +149,7 @@ public class PayOrReferActivity extends AppCompatActivity
 
                         }else
                         {
+                            view.setVisibility(View.VISIBLE);
                             alertDialog.setTitle(getApplicationContext().getString(R.string.error));
                             alertDialog.setMessage(getApplicationContext().getString(R.string.errorOccuredRetry));
                             alertDialog.setIcon(R.drawable.redthumb);
@@ -182,7 +183,7 @@ public class PayOrReferActivity extends AppCompatActivity
     public String proceedJSONResult(JSONObject jsonObject) throws JSONException
     {
         if (jsonObject != null) {
-            String result = jsonObject.getString("result");
+            String result = jsonObject.optString("result", null);
             return result;
         } else
             return null;

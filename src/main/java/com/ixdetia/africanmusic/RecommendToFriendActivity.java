@@ -68,7 +68,7 @@ public class RecommendToFriendActivity extends AppCompatActivity {
 				{
 					// Hide Keyboard
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(new View(RecommendToFriendActivity.this).getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					try {
 						// If no invitation code was stored under the ReferFragment preferences, an
 						// empty code is sent.
@@ -194,9 +194,8 @@ public class RecommendToFriendActivity extends AppCompatActivity {
 	 */
 	public String proceedJSONRecommendToFriendResult(JSONObject jobj) throws JSONException {
 		if (jobj != null) {
-			// This throws JSONException if "result" is missing or is not a boolean. It is caught
-			// in onPostExecute.
-			boolean success = jobj.getBoolean("result");
+			// A missing or non-boolean "result" reads as false, so the caller shows its error dialog.
+			boolean success = jobj.optBoolean("result");
 			return Commun.booltoString(success);
 
 		} else {

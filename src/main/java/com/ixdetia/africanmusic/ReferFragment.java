@@ -181,7 +181,7 @@ public class ReferFragment extends MyBaseFragment {
 		if(creationValidation()){
 			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 				      Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(new View(getActivity()).getWindowToken(), 
+			imm.hideSoftInputFromWindow(as.getWindowToken(), 
 				      InputMethodManager.HIDE_NOT_ALWAYS);
 
               try{        
@@ -274,6 +274,13 @@ public class ReferFragment extends MyBaseFragment {
                         	  e.printStackTrace();
                           } catch (JSONException e) {
                     		  e.printStackTrace();
+                              final AlertDialog alertDialog = new AlertDialog.Builder(myAc).create();
+                              alertDialog.setTitle(myAc.getApplicationContext().getString(R.string.error));
+                              alertDialog.setMessage(myAc.getApplicationContext().getString(R.string.somWentWrong));
+                              alertDialog.setIcon(R.drawable.redthumb);
+                              alertDialog.show();
+                              TextView tv = (TextView) alertDialog.findViewById(android.R.id.message);
+                              tv.setGravity(Gravity.CENTER);
                           }
 			}
 			
@@ -289,7 +296,7 @@ public class ReferFragment extends MyBaseFragment {
 		if(whoReferredValidation()){
 			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 				      Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(new View(getActivity()).getWindowToken(), 
+			imm.hideSoftInputFromWindow(as.getWindowToken(), 
 				      InputMethodManager.HIDE_NOT_ALWAYS);
 
               try{        
@@ -399,6 +406,13 @@ public class ReferFragment extends MyBaseFragment {
                         	  e.printStackTrace();
                           } catch (JSONException e) {
                     		  e.printStackTrace();
+                              final AlertDialog alertDialog = new AlertDialog.Builder(myAc).create();
+                              alertDialog.setTitle(myAc.getApplicationContext().getString(R.string.error));
+                              alertDialog.setMessage(myAc.getApplicationContext().getString(R.string.somWentWrong));
+                              alertDialog.setIcon(R.drawable.redthumb);
+                              alertDialog.show();
+                              TextView tv = (TextView) alertDialog.findViewById(android.R.id.message);
+                              tv.setGravity(Gravity.CENTER);
                           }
 			}
 			

@@ -139,8 +139,8 @@ public class MusicSearchTest extends SongsTestBase {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < countries.getCount(); i++)
             names.add((String) countries.getItemAtPosition(i));
-        assertEquals(List.of("All countries", "West Africa", "Southern Africa", "North Africa", "East Africa",
-                "Central Africa"), names.subList(0, 6));
+        assertEquals(List.of("All countries", "Central Africa", "East Africa", "North Africa", "Southern Africa",
+                "West Africa"), names.subList(0, 6));
         assertEquals(Commun.asSortedList(names.subList(6, names.size())), names.subList(6, names.size()));
 
         countries.setSelection(names.indexOf("Senegal"));

@@ -124,8 +124,8 @@ public class VideoTest extends CountedCallsTestBase {
         a.findViewById(R.id.extend_criteria_video).performClick();
         settle();
         Spinner countries = a.findViewById(R.id.country_video);
-        assertEquals("West Africa", countries.getItemAtPosition(1));
-        countries.setSelection(1);
+        assertEquals("West Africa", countries.getItemAtPosition(5));
+        countries.setSelection(5);
         settle();
         assertEquals(100000, last("getVideos").optInt("country"));
         assertEquals(Arrays.asList("Teranga", "Palm Wine Evening", "Lagos Morning"), titles(a));

@@ -870,9 +870,11 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
                             if (proDial != null) proDial.dismiss();
                             if (jsonObject != null || connectionAvailable) {
                                 // parseJSONToSongsInfo appends the new page to infos, and then
-                                // position + 1 is opened from the longer list.
+                                // position + 1 is opened from the longer list. When nothing was
+                                // appended, the user stays on this song.
                                 parseJSONToSongsInfo(jsonObject);
-                                goPreviousOrNext(false);
+                                if (position != infos.size() - 1)
+                                    goPreviousOrNext(false);
                             }
                         } catch (ParseException e) {
                             e.printStackTrace();

@@ -112,6 +112,24 @@ public class MainActivity extends AppCompatActivity
 		ed.commit();
 	}
 	
+	/**
+	 * Leaving the splash (Back, or another app coming to the front) drops the pending switch to the
+	 * sliding menu; coming back to the splash sends it again.
+	 */
+	@Override
+	protected void onStop()
+	{
+		splashHandler.removeMessages(STOPSPLASH);
+		super.onStop();
+	}
+	
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		splashHandler.sendEmptyMessage(STOPSPLASH);
+	}
+	
 	
 	
 	private void setSaturation()

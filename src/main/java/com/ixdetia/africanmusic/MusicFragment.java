@@ -439,7 +439,8 @@ public class MusicFragment extends MyBaseFragment implements IFragmentActivityVa
 		});
 
 		// The country list is fetched once and cached in Commun.countriesMap. Only non-null
-		// answers are cached, so the fetch repeats every 3 s for as long as it returns null.
+		// answers are cached, so the fetch repeats every 3 s for as long as it returns null and
+		// the page is shown.
 		if(Commun.countriesMap != null){
 			try {
 				Commun.addCustomSpinner(countries.proceedJSONResult(Commun.countriesMap), countries.getSpinner(), myAc);
@@ -458,7 +459,8 @@ public class MusicFragment extends MyBaseFragment implements IFragmentActivityVa
 								new CountDownTimer(3000,3000){
 									@Override
 									public void onFinish() {
-										fullCountriesSpinner();
+										// no retry once the page is gone
+										if(isAdded()) fullCountriesSpinner();
 									}
 									@Override
 									public void onTick(long millisUntilFinished) { }
@@ -535,8 +537,9 @@ public class MusicFragment extends MyBaseFragment implements IFragmentActivityVa
 	public void refresh(boolean resetSearchValue){
 
 		// infos is cleared before the request, so the answer replaces the list instead of
-		// appending to it.
+		// appending to it. The list is told at once, so no row of the old list stays shown.
 		infos.clear();
+		adapter.notifyDataSetChanged();
 		if(resetSearchValue) searchValue = getRecherche();
 
 		try {
@@ -694,6 +697,9 @@ public class MusicFragment extends MyBaseFragment implements IFragmentActivityVa
 	
 	@Override
 	public void onDestroy() {
+		// A pending search or search field timer would fire after the page is gone.
+		if(timer != null) timer.cancel();
+		if(searchButtontimer != null) searchButtontimer.cancel();
 		super.onDestroy();
 	}
 }

@@ -420,7 +420,7 @@ public class VideoFragment extends MyBaseFragment implements IFragmentActivityVa
                             Commun.addCustomSpinner(countries.proceedJSONResult(dataFound), countries.getSpinner(), myAc);
                             // The spinner is filled from the reply before the null check. A null
                             // reply schedules another full call after 3 s, and this repeats until
-                            // the server answers.
+                            // the server answers or the page is gone.
                             if (dataFound == null) {
                                 /**
                                  * attendre
@@ -435,7 +435,9 @@ public class VideoFragment extends MyBaseFragment implements IFragmentActivityVa
 
                                     @Override
                                     public void onFinish() {
-                                        fullCountriesSpinner();
+                                        // no retry once the page is gone
+                                        if (isAdded())
+                                            fullCountriesSpinner();
                                     }
                                 }.start();
                             } else {
@@ -517,8 +519,10 @@ public class VideoFragment extends MyBaseFragment implements IFragmentActivityVa
      */
     public void refresh(boolean setCriteria) {
         // Rows are emptied before the request, so the reply replaces the list instead of appending
-        // to it. If this reply turns out to be stale, the newer one fills the list instead.
+        // to it. If this reply turns out to be stale, the newer one fills the list instead. The
+        // list is told at once, so no row of the old list stays shown.
         infos.clear();
+        adapter.notifyDataSetChanged();
         // si demandé, actualiser les criteres de recherche
         // depuis le contenu de la boite de recherche
         if (setCriteria)
@@ -875,6 +879,14 @@ public class VideoFragment extends MyBaseFragment implements IFragmentActivityVa
             playVideo(msg.arg1);
         }
     };
+
+    @Override
+    public void onDestroy() {
+        // A pending search would fire after the page is gone.
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -2,6 +2,7 @@ package com.ixdetia.africanmusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import com.ixdetia.africanmusic.shared.Song;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
@@ -168,6 +171,25 @@ public class MusicSearchTest extends SongsTestBase {
         idle();
         assertEquals("ade", sent("getSongs").get(sent("getSongs").size() - 2).optString("keywords"));
         assertEquals(List.of("Gnawa Moon", "Dakar Nights", "Teranga"), rows(a.findViewById(R.id.listview)));
+    }
+
+    @Test
+    public void aRowTouchedWhileTheNextSearchIsPendingOpensNothing() {
+        SlidingMenuActivity a = openPage(Commun.FRAGMENT_PAGE_MUSICS);
+        enrol(a);
+        ListView list = a.findViewById(R.id.listview);
+        int[] row = new int[2];
+        list.getChildAt(1).findViewById(R.id.title_song).getLocationInWindow(row);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        type(a, "ade", 600); // the debounced search goes out, its answer is not back yet
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, row[0] + 2, row[1] + 2, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, row[0] + 2, row[1] + 2, 0));
+        idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        held.forEach(Runnable::run);
+        idle();
+        assertEquals(List.of("Danfo Driver", "Lagos Morning"), rows(list));
     }
 
     @Test

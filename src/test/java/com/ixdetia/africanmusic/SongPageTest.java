@@ -200,6 +200,23 @@ public class SongPageTest extends SongsTestBase {
     }
 
     @Test
+    public void aSwipePastTheLastSongStaysOnItWhenTheNextPageDoesNotCome() {
+        DownloadAndPreviewActivity s = douala();
+        // the backend answers an error page instead of the next songs, the phone being online
+        System.setProperty("africanmusic.backend.url", server.url() + "/gone");
+        try {
+            assertNull(swipe(s, 300, 50));
+        } finally {
+            System.setProperty("africanmusic.backend.url", server.url());
+        }
+        assertFalse(s.isFinishing());
+        assertEquals("Douala Beat", text(s, R.id.title_downloadandpreview));
+        Intent next = swipe(s, 300, 50);
+        assertEquals(10, next.getIntExtra(Commun.CURRENT_SONG, -1));
+        assertEquals(20, ((ArrayList<?>) next.getSerializableExtra(Commun.INFOS)).size());
+    }
+
+    @Test
     public void theSwipeTutorialShowsUntilTheUserAsksNotToSeeItAgain() {
         SlidingMenuActivity music = openPage(Commun.FRAGMENT_PAGE_MUSICS);
         enrol(music);

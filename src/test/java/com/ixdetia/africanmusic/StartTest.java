@@ -1,5 +1,6 @@
 package com.ixdetia.africanmusic;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,24 @@ public class StartTest extends AppTestBase {
         assertStarted(SlidingMenuActivity.class, next);
         assertTrue(splash.isFinishing());
         assertTrue(shownPage(start(SlidingMenuActivity.class, next)) instanceof PlaylistsFragment);
+    }
+
+    @Test
+    public void leavingTheSplashKeepsTheMainScreenBackUntilTheUserReturns() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        c.restart().resume();
+        idle();
+        assertStarted(SlidingMenuActivity.class, shadowOf(c.get()).getNextStartedActivity());
+        c.pause().stop().destroy();
+
+        c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
     @Test

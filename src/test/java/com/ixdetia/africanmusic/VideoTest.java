@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -36,9 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,6 +133,24 @@ public class VideoTest extends CountedCallsTestBase {
         assertEquals(100000, last("getVideos").optInt("country"));
         assertEquals(Arrays.asList("Teranga", "Palm Wine Evening", "Lagos Morning"), titles(a));
         assertEquals("3 results found for \" Country : WEST AFRICA \" ", resultsLine(a));
+    }
+
+    @Test
+    public void aRowsPlayTouchedWhileTheNextSearchIsPendingDoesNothing() {
+        SlidingMenuActivity a = videos(true);
+        int[] play = new int[2];
+        ((ListView) a.findViewById(R.id.listviewVideo)).getChildAt(1).findViewById(R.id.icon_videos).getLocationInWindow(play);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ((EditText) a.findViewById(R.id.keywords_video)).setText("lagos");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the debounced search goes out, its answer is not back yet
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, play[0] + 5, play[1] + 5, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, play[0] + 5, play[1] + 5, 0));
+        idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        held.forEach(Runnable::run);
+        settle();
+        assertEquals(Arrays.asList("Lagos Morning"), titles(a));
     }
 
     @Test

@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ixdetia.africanmusic.notifications.CancelAfterLongPauseService;
 import com.ixdetia.africanmusic.notifications.MusicPlayService;
+import com.ixdetia.africanmusic.notifications.PersistentNotificationsManager;
 import com.ixdetia.africanmusic.playlist.DynamicListViewHighAPI;
 import com.ixdetia.africanmusic.shared.Commun;
 import com.ixdetia.africanmusic.shared.PlaylistSong;
@@ -25,7 +29,9 @@ import com.ixdetia.africanmusic.shared.RemoteControlReceiver;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -92,6 +98,34 @@ public class PlaybackTest extends PlayerTestBase {
         assertEquals("2=0", playing());
         tapNotification(R.id.custom_prelistening_next_small);
         assertEquals("next after the last song", "stopped", playing());
+    }
+
+    /** Next releases the player it leaves; previous within 5 s, once a search hid the song, plays it again. */
+    @Test
+    public void nextReleasesTheOldPlayerAndPreviousAfterASearchStillPlays() throws Exception {
+        SlidingMenuActivity a = threeSongs();
+        shadowOf(list(a)).performItemClick(0);
+        deliver();
+        MediaPlayer first = MusicPlayService.mediaPlayer;
+        mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals("1>0", playing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        a.findViewById(R.id.search_button_playlist).performClick();
+        ((TextView) a.findViewById(R.id.keywords_playlists)).setText("asa");
+        run(600);
+        assertEquals("Asa", shown(list(a)));
+        assertTrue(MusicPlayService.playlistChangedWithSearch);
+        mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals("1>0", playing());
+    }
+
+    /** The foreground notification that the music service may start with has the small icon the system needs. */
+    @Test
+    public void theStartNotificationHasASmallIcon() {
+        ServiceController<MusicPlayService> c = Robolectric.buildService(MusicPlayService.class).create();
+        PersistentNotificationsManager.launchNotificationAtMusicPlayServiceStart(c.get(), null);
+        assertNotNull(shadowOf(c.get()).getLastForegroundNotification().getSmallIcon());
+        c.destroy();
     }
 
     @Test

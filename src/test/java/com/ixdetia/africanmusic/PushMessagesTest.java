@@ -104,6 +104,17 @@ public class PushMessagesTest extends AppTestBase {
         assertEquals(0, shade.size());
     }
 
+    /** A message with a data payload only, its click action there too; every push notification is on a channel. */
+    @Test
+    public void dataOnlyMessagesAreShownAndPushNotificationsHaveAChannel() {
+        fcm("clickAction", "openSlidingMenu", "which_fragment", "newVideo");
+        Notification n = shade.getNotification(Commun.NOTIF_ID_DEFAULT);
+        assertNotNull(manager.getNotificationChannel(String.valueOf(n.getChannelId())));
+        assertTrue(shownPage(tap(n, SlidingMenuActivity.class)) instanceof VideoFragment);
+        gcm("action", "newvideoalert", "msg", "A");
+        assertNotNull(manager.getNotificationChannel(String.valueOf(shade.getNotification(1).getChannelId())));
+    }
+
     @Test
     public void gcmActionsPostNotificationsThatOpenTheirPageOrTheMessage() {
         enrol(start(ContactUsActivity.class, new Intent()));

@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -190,6 +194,8 @@ public class VideoTest extends CountedCallsTestBase {
 
     @Test
     public void downloadCountsAndStoresTheFileWhoseNotificationOpensIt() {
+        // as on a device, the public Download folder is inside the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         SlidingMenuActivity a = videos(true);
         int me = Commun.getIDInTable(a);
         row(a, 0, R.id.download_videoslayout).performClick();
@@ -211,7 +217,13 @@ public class VideoTest extends CountedCallsTestBase {
         Notification n = shadowOf(nm).getNotification(2);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(video.getPath(), open.getData().getPath());
+        assertEquals("the viewer reads the file through the app", ContentResolver.SCHEME_CONTENT, open.getData().getScheme());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor file = app.getContentResolver().query(open.getData(), null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(video.getName(), file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(65536, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
         assertEquals("video/mp4", open.getType());
     }
 

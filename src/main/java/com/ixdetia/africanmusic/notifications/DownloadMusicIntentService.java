@@ -92,6 +92,8 @@ public class DownloadMusicIntentService extends IntentService {
         protected String doInBackground(String... f_url) {
             wl.acquire();
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -100,12 +102,12 @@ public class DownloadMusicIntentService extends IntentService {
                 int lenghtOfFile = conection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(conection.getInputStream());
+                input = new BufferedInputStream(conection.getInputStream());
                 // This path is built again for the media scan, song.link and the return value. All
                 // four must match, or the database points at a file that isn't there. Example:
                 // title "Zombie", artist "Fela" gives ".../afrobeat/Zombie _ Fela _ Afrobeat
                 // Android App.mp3".
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/afrobeat/" + fileNamePart(title) + " _ " + fileNamePart(artist) + " _ Afrobeat Android App.mp3");
+                output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/afrobeat/" + fileNamePart(title) + " _ " + fileNamePart(artist) + " _ Afrobeat Android App.mp3");
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -162,8 +164,9 @@ public class DownloadMusicIntentService extends IntentService {
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    // publishing the progress....
-                    int current = (int)((total * 100 )/ lenghtOfFile);
+                    // publishing the progress.... Without a length from the server it stays at 0
+                    // until the end.
+                    int current = lenghtOfFile > 0 ? (int)((total * 100 )/ lenghtOfFile) : 0;
                     // Only multiples of 5 are published, each at most once, so there are at most
                     // 21 updates. A chunk that jumps from 4 to 6 skips 5. The completed state
                     // shows only if a chunk lands exactly on 100.
@@ -173,6 +176,9 @@ public class DownloadMusicIntentService extends IntentService {
                     }
                     //write the file
                     output.write(data, 0, count);
+                }
+                if (lenghtOfFile <= 0) {
+                    publishProgress("100");
                 }
                 output.flush();
                 //close streams
@@ -196,7 +202,10 @@ public class DownloadMusicIntentService extends IntentService {
                 Commun.setListDownloadMusic(DownloadMusicIntentService.this, "");
             } catch (Exception e) {
                 // Any failure returns before the database write. The null result tells
-                // onPostExecute to cancel the notification.
+                // onPostExecute to cancel the notification. The streams opened so far are closed
+                // first.
+                try { if (output != null) output.close(); } catch (Exception z) {}
+                try { if (input != null) input.close(); } catch (Exception z) {}
                 return null;
             }
 

@@ -7,11 +7,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 
 import com.ixdetia.africanmusic.R;
 import com.ixdetia.africanmusic.SlidingMenuActivity;
@@ -19,6 +19,7 @@ import com.ixdetia.africanmusic.shared.Commun;
 import com.ixdetia.africanmusic.shared.MyAsync;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -82,6 +83,8 @@ public class DownloadVideoIntentService extends IntentService {
         protected String doInBackground(String... f_url) {
             wl.acquire();
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -90,11 +93,11 @@ public class DownloadVideoIntentService extends IntentService {
                 int lenghtOfFile = conection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(conection.getInputStream());
+                input = new BufferedInputStream(conection.getInputStream());
                 // Kept in a field because the completion notification and the return value both
                 // reuse it. Example: ".../Download/Zombie _ Fela _ Afrobeat Android App.mp4".
                 fileLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fileNamePart(title) + " _ " + fileNamePart(artist) + " _ Afrobeat Android App.mp4";
-                OutputStream output = new FileOutputStream(fileLocation);
+                output = new FileOutputStream(fileLocation);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -146,8 +149,9 @@ public class DownloadVideoIntentService extends IntentService {
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    // publishing the progress....
-                    int current = (int)((total * 100 )/ lenghtOfFile);
+                    // publishing the progress.... Without a length from the server it stays at 0
+                    // until the end.
+                    int current = lenghtOfFile > 0 ? (int)((total * 100 )/ lenghtOfFile) : 0;
                     // Only new multiples of 5 are published. The completed state needs a chunk to
                     // land exactly on 100.
                     if (current != previous && current % 5 == 0 ) {
@@ -157,13 +161,19 @@ public class DownloadVideoIntentService extends IntentService {
                     //write the file
                     output.write(data, 0, count);
                 }
+                if (lenghtOfFile <= 0) {
+                    publishProgress("100");
+                }
                 output.flush();
                 //close streams
                 output.close();
                 input.close();
 
             } catch (Exception e) {
-                // A null result tells onPostExecute the download failed.
+                // A null result tells onPostExecute the download failed. The streams opened so far
+                // are closed first.
+                try { if (output != null) output.close(); } catch (Exception z) {}
+                try { if (input != null) input.close(); } catch (Exception z) {}
                 return null;
             }
 
@@ -176,13 +186,15 @@ public class DownloadVideoIntentService extends IntentService {
         @Override
         protected void onProgressUpdate(String... progress) {
             // At 100 the notification becomes dismissable, and tapping asks for a viewer that
-            // handles "video/mp4".
+            // handles "video/mp4". The viewer reads the file through the app's FileProvider, as
+            // a file:// URI may not leave the app from Android 7.0 on.
             if (Integer.parseInt(progress[0]) == 100) {
                 Intent intent = new Intent();
                 intent.setAction(android.content.Intent.ACTION_VIEW);
 
                 String filePath = fileLocation;
-                intent.setDataAndType(Uri.parse(filePath), "video/mp4");
+                intent.setDataAndType(FileProvider.getUriForFile(DownloadVideoIntentService.this, getPackageName() + ".fileprovider", new File(filePath)), "video/mp4");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 PendingIntent launchIntent = PendingIntent.getActivity(DownloadVideoIntentService.this, 0, intent, 0);
                 notif = mBuilder.setContentIntent(launchIntent)
                         .setContentText(getApplicationContext().getString(R.string.videoDownloadComplete))

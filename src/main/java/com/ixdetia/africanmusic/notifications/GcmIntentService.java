@@ -2,12 +2,14 @@ package com.ixdetia.africanmusic.notifications;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
@@ -31,6 +33,7 @@ import java.util.List;
  * overlap within this service.
  */
 public class GcmIntentService extends IntentService {
+    private static final String PUSH_MESSAGES_CHANNEL_ID = "Push messages";
 
     /**
      * Constructor for GcmIntentService IntentService
@@ -97,8 +100,12 @@ public class GcmIntentService extends IntentService {
         String action = extras.getString("action");
         // Get a NotificationManager in order to launch the notification
         NotificationManager manager = (NotificationManager) GcmIntentService.this.getSystemService(NOTIFICATION_SERVICE);
+        // Android 8.0 and later drop a notification without a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(PUSH_MESSAGES_CHANNEL_ID, PUSH_MESSAGES_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // One builder per call; only the matching branch configures it.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, PUSH_MESSAGES_CHANNEL_ID);
 
         if (action.equals("newmusicalert")) {
             String msg = extras.getString("msg");

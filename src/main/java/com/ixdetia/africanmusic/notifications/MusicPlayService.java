@@ -442,11 +442,12 @@ public void onDestroy() {
         }
 
 /**
- * A new MediaPlayer is created on every call. The prepared and completion listeners must be set
- * before prepareMediaPlayer calls prepareAsync.
+ * A new MediaPlayer is created on every call, and the one it replaces is released. The prepared
+ * and completion listeners must be set before prepareMediaPlayer calls prepareAsync.
  */
 private void play(final boolean comingFromNextOrPrevious) {
         playlistChangedWithSearch = false;
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 @Override
@@ -624,7 +625,7 @@ private void stopPlaying() {
 /**
  * A downloaded file at afrobeat/<title> _ <artist> _ Afrobeat Android App.mp3 is preferred, and
  * otherwise the link is streamed. If one of the caught exceptions occurs, the player stays
- * unprepared and onPrepared never runs.
+ * unprepared and the service stops, as it does when nothing more can be played.
  */
 public void prepareMediaPlayer() {
         try {
@@ -639,8 +640,11 @@ public void prepareMediaPlayer() {
         mediaPlayer.prepareAsync();
 
         } catch (IOException e) {
+        myTypicalStopSelf(true);
         } catch (IllegalArgumentException e1) {
+        myTypicalStopSelf(true);
         } catch (IllegalStateException ise) {
+        myTypicalStopSelf(true);
         }
         }
 
@@ -696,7 +700,8 @@ public void previousSong(boolean fromCompletion) {
 
         // When the flag is false, the same index is played again from the start. When it is true,
         // the index moves back one song. With repeat mode 2, index 0 wraps to the last song, and
-        // with repeat mode 1 the index stays the same.
+        // with repeat mode 1 the index stays the same. After a search changed the list, the same
+        // index is played again as well.
         if (fromCompletion) {
         if (!playlistChangedWithSearch) {
         if (repeatShuffle == 2) {
@@ -715,6 +720,8 @@ public void previousSong(boolean fromCompletion) {
         currentMusic--;
         play(true);
         }
+        } else {
+        play(true);
         }
         } else {
         play(true);

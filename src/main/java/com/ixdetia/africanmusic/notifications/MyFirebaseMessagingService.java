@@ -1,10 +1,12 @@
 package com.ixdetia.africanmusic.notifications;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -21,6 +23,7 @@ import com.ixdetia.africanmusic.shared.Commun;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "FCM Service";
+    private static final String PUSH_MESSAGES_CHANNEL_ID = "Push messages";
 
     // Tells us what to do when the service receives the
     // notification when the app is in the background
@@ -86,11 +89,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // Title and body are taken from the notification payload, not from the data payload.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        // Android 8.0 and later drop a notification without a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(PUSH_MESSAGES_CHANNEL_ID, PUSH_MESSAGES_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        // Title, body and tag are taken from the notification payload, not from the data payload.
+        // A data-only message has no notification payload, so they are null.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, PUSH_MESSAGES_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(remoteMessage.getNotification().getTitle())
-                .setContentText(remoteMessage.getNotification().getBody())
+                .setContentTitle(notification == null ? null : notification.getTitle())
+                .setContentText(notification == null ? null : notification.getBody())
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);
@@ -99,8 +108,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // The ID is derived from the notification tag, so messages that map to the same ID replace
-        // each other.
-        notificationManager.notify(Commun.getRightNotifIDForSlidingMenu(remoteMessage.getNotification().getTag()), notificationBuilder.build());
+        // each other. Without a tag it is NOTIF_ID_DEFAULT.
+        notificationManager.notify(Commun.getRightNotifIDForSlidingMenu(notification == null ? null : notification.getTag()), notificationBuilder.build());
     }
 
     public void updateBadgeAndNotifsCount() {

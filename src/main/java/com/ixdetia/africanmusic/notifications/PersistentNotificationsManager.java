@@ -8,6 +8,8 @@ import android.app.Service;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import com.ixdetia.africanmusic.R;
+
 /**
  * PersistentNotificationsManager
  * <p/>
@@ -42,8 +44,9 @@ public class PersistentNotificationsManager {
             NotificationManager notificationManager = (NotificationManager) service.getSystemService(Service.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
             // The ID passed to startForeground must not be 0. On O and above the foreground
-            // notification needs a channel, hence the channel-aware builder.
-            service.startForeground(1, new NotificationCompat.Builder(service, BACKGROUND_MEDIA_PLAYER_CHANNEL_ID).setContentTitle("Foreground title")
+            // notification needs a channel, hence the channel-aware builder, and a small icon, the
+            // one the app's other notifications use from API 21 on.
+            service.startForeground(1, new NotificationCompat.Builder(service, BACKGROUND_MEDIA_PLAYER_CHANNEL_ID).setSmallIcon(R.drawable.ic_launcher_notif).setContentTitle("Foreground title")
                     .setContentText("Foreground text").build());
         }
 

@@ -13,14 +13,18 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.ixdetia.africanmusic.shared.Commun;
 import com.ixdetia.africanmusic.shared.Song;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -159,6 +163,24 @@ public class MusicSearchTest extends SongsTestBase {
         idle();
         assertEquals(Commun.WEST_AFRICA_CODE, last("getSongs").optInt("country"));
         assertEquals(8, list.getCount());
+    }
+
+    /** The server's event entry (id Commun.EVENT) gets an empty row, which the rows scrolled back to do not reuse. */
+    @Test
+    public void anEventEntryIsAnEmptyRow() throws Exception {
+        SlidingMenuActivity a = openPage(Commun.FRAGMENT_PAGE_MUSICS);
+        ListView list = a.findViewById(R.id.listview);
+        JSONObject event = new JSONObject("{songID:" + Commun.EVENT + ",hasPic:false,isPromo:false,nbrDownloads:0,artist:'',genre:'',"
+                + "songUrl:'',title:'',duration:'',size:'',hot:false,country:0,paid:false,playOnly:false,inTheTop:0}");
+        ((MusicFragment) shownPage(a)).parseJSONToSongsInfo(new JSONObject().put("idQuery", last("getSongs").optInt("idQuery"))
+                .put("songsNumber", 11).put("index", 11).put("gotNext", false).put("songs", new JSONArray().put(event)));
+        ((ArrayAdapter<?>) list.getAdapter()).notifyDataSetChanged();
+        list.setSelection(10);
+        idle();
+        assertEquals(10, list.getLastVisiblePosition());
+        list.scrollListBy(-200);
+        idle();
+        assertEquals(rows(list).get(list.getFirstVisiblePosition()), ((TextView) list.getChildAt(0).findViewById(R.id.title_song)).getText().toString());
     }
 
     @Test

@@ -15,10 +15,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.provider.OpenableColumns;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -34,14 +35,16 @@ import com.ixdetia.africanmusic.shared.Song;
 import com.ixdetia.africanmusic.shared.Video;
 import com.ixdetia.africanmusic.shared.VideosArrayAdapter;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -278,6 +281,23 @@ public class VideoTest extends CountedCallsTestBase {
         settle();
         assertEquals(pages + 1, sent("nextVideos").size());
         assertEquals(10, titles(a).size());
+    }
+
+    /** The server's event entry (id Commun.EVENT) gets an empty row, which the rows scrolled back to do not reuse. */
+    @Test
+    public void anEventEntryIsAnEmptyRow() throws Exception {
+        SlidingMenuActivity a = videos(false);
+        ListView list = a.findViewById(R.id.listviewVideo);
+        JSONObject event = new JSONObject("{videoID:" + Commun.EVENT + ",isPromo:false,nbrViews:0,artist:'',genre:'',link:'',title:'',downloadLink:''}");
+        ((VideoFragment) shownPage(a)).parseJSONToVideosInfo(new JSONObject().put("idQuery", last("getVideos").optInt("idQuery"))
+                .put("videosNumber", 11).put("index", 11).put("gotNext", false).put("videos", new JSONArray().put(event)));
+        ((ArrayAdapter<?>) list.getAdapter()).notifyDataSetChanged();
+        list.setSelection(10);
+        settle();
+        assertEquals(10, list.getLastVisiblePosition());
+        list.scrollListBy(-200);
+        settle();
+        assertEquals(titles(a).get(list.getFirstVisiblePosition()), ((TextView) list.getChildAt(0).findViewById(R.id.title_videos)).getText().toString());
     }
 
     @Test

@@ -181,7 +181,7 @@ public class AfrobeatDataSource {
 							+ " AND " + MySQLiteHelper.COLUMN_REM_ID + " = "
 							+ newSong.remID, null);
 
-			if (success != -1) {
+			if (success > 0) {
 				saved += 1;
 			}
 		}
@@ -223,11 +223,11 @@ public class AfrobeatDataSource {
 		values.put(MySQLiteHelper.COLUMN_REM_ID, newSong.remID);
 		values.put(MySQLiteHelper.COLUMN_COUNTRY, newSong.country);
 		
-		// Doubling quotes rewrites newSong.link itself, so the caller keeps the escaped value.
-		newSong.link = newSong.link.replaceAll("'","''");
+		// Quotes are doubled in a local, so the caller's link stays as it was.
+		String link = newSong.link.replaceAll("'","''");
 
 		int result = database.update(MySQLiteHelper.TABLE_PLAYLIST, values,
-				MySQLiteHelper.COLUMN_LINK + " = '" + newSong.link + "'", null);
+				MySQLiteHelper.COLUMN_LINK + " = '" + link + "'", null);
 		close();
 
 		return (result > 0);
@@ -298,10 +298,10 @@ public class AfrobeatDataSource {
 		values.put(MySQLiteHelper.COLUMN_COUNTRY, newSong.country);
 		values.put(MySQLiteHelper.COLUMN_ORDER_ID_IN_PLAYLIST, maxOrderID);
 		
-		newSong.link = newSong.link.replaceAll("'","''");
+		String link = newSong.link.replaceAll("'","''");
 
 		int result = database.update(MySQLiteHelper.TABLE_PLAYLIST, values,
-				MySQLiteHelper.COLUMN_LINK + " = '" + newSong.link + "'", null);
+				MySQLiteHelper.COLUMN_LINK + " = '" + link + "'", null);
 
 		close();
 		return (result > 0);
@@ -310,8 +310,7 @@ public class AfrobeatDataSource {
 
 	/**
 	 * Matches rows by exact artist and title and stores the server id and country. The values
-	 * object is reused, and each put replaces the previous song's values. The songs' title and
-	 * artist are left with doubled quotes.
+	 * object is reused, and each put replaces the previous song's values.
 	 */
 	public synchronized boolean updateOrphanFromServer(ArrayList<Song> songs) {
 		open();
@@ -323,13 +322,13 @@ public class AfrobeatDataSource {
 		for (Song song : songs) {
 			values.put(MySQLiteHelper.COLUMN_REM_ID, song.id);
 			values.put(MySQLiteHelper.COLUMN_COUNTRY, song.country);
-			song.title = song.title.replaceAll("'","''");
-			song.artist = song.artist.replaceAll("'","''");
+			String title = song.title.replaceAll("'","''");
+			String artist = song.artist.replaceAll("'","''");
 
 			result += database.update(MySQLiteHelper.TABLE_PLAYLIST,
-					values, MySQLiteHelper.COLUMN_ARTIST + " = '" + song.artist
+					values, MySQLiteHelper.COLUMN_ARTIST + " = '" + artist
 							+ "' AND " + MySQLiteHelper.COLUMN_TITLE + " = '"
-							+ song.title + "'", null);
+							+ title + "'", null);
 		}
 		
 		close();
@@ -347,6 +346,7 @@ public class AfrobeatDataSource {
 		if (cursor.moveToFirst()) {
 			result = true;
 		}
+		cursor.close();
 
 		close();
 

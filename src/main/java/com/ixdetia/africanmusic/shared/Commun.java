@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.text.format.Formatter;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -617,7 +616,7 @@ public class Commun {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress())
                     {
-                        return Formatter.formatIpAddress(inetAddress.hashCode());
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -645,7 +644,7 @@ public class Commun {
         else if (networkInfo.isConnected())
             return true;
         else
-            return true;
+            return false;
     }
 
     /**
@@ -922,6 +921,14 @@ public class Commun {
             Toast.makeText(context, "DB Exported!", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (source != null)
+                    source.close();
+                if (destination != null)
+                    destination.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -57,7 +57,8 @@ public class SongsArrayAdapter extends ArrayAdapter<Song> {
 
 			ViewHolder holder;
 			
-			if (convertView == null) {
+			// A recycled view without a holder is the empty view of a -5 row, which is not reused.
+			if (convertView == null || convertView.getTag() == null) {
 				convertView = vi.inflate(R.layout.songslayout, parent, false);
 
 				holder = new ViewHolder();
@@ -127,7 +128,7 @@ public class SongsArrayAdapter extends ArrayAdapter<Song> {
 
 			return convertView;
 		} else
-			return null;
+			return new View(context);
 	}
 	
 	public void setShowArtworkHandler(Handler h) {

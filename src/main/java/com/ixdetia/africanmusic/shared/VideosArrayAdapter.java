@@ -59,14 +59,16 @@ public class VideosArrayAdapter extends ArrayAdapter<Video> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     if (videos.get(fnlPosition).id == -5) {
-        return null;
+        // The -5 entry gets an empty row.
+        return new View(context);
     }
     else {
         final ViewHolder holder;
 
-        // A new view is inflated only when there is no recycled one. The holder kept in the tag
+        // A new view is inflated only when there is no recycled video row (the empty row of a -5
+        // entry has no holder). The holder kept in the tag
         // avoids findViewById on every call.
-        if (convertView == null) {
+        if (convertView == null || convertView.getTag() == null) {
             convertView   	  = inflater.inflate(R.layout.videoslayout, parent, false);
             holder  		  = new ViewHolder();
             holder.imageView  = (ImageView) convertView.findViewById(R.id.icon_videos);

@@ -229,7 +229,11 @@ public class RadioFragment extends MyBaseFragment implements IFragmentActivityVa
                             Toast.makeText(myAc,myAc.getString(R.string.NoBroadcastingCurrently), Toast.LENGTH_LONG).show();
                         }
                     }
-                    catch (JSONException e){}
+                    catch (JSONException e){
+                        //no link in the reply: let the user try again
+                        playStop.setVisibility(View.VISIBLE);
+                        loading.setVisibility(View.GONE);
+                    }
                 }
             }.ourExecute(Commun.createStreamingLinkJSONObject(), myAc);
         } catch (JSONException e) {}

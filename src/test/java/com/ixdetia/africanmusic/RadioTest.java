@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,12 +35,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,6 +54,11 @@ public class RadioTest extends CountedCallsTestBase {
     private static final String HEADER = "HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nConnection: close\r\n\r\n";
     private static final List<String> TRACKS = Arrays.asList("Ade Okafor - Lagos Morning", "Awa Ndiaye - Teranga",
             "Thabo Dlamini - Soweto Groove", "Papa Lukeba - Kinshasa Dance");
+
+    /** The proxy's answer to a player's "Range: bytes=from-": the rest of the growing file. */
+    private static String partial(long from) {
+        return "HTTP/1.0 206 Partial Content\r\nContent-Range: bytes " + from + "-9223372036854775806/*\r\n" + HEADER.substring(HEADER.indexOf("Content-Type"));
+    }
 
     /** Taps play; the host runs the service the page starts, its player playing the proxy's address. */
     private static ServiceController<RadioPlayService> play(SlidingMenuActivity a) {
@@ -102,7 +111,7 @@ public class RadioTest extends CountedCallsTestBase {
         byte[] file = Files.readAllBytes(new File(Commun.STREAMING_FILE_PATH).toPath());
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xF3, 0x18, (byte) 0xC0}, Arrays.copyOf(file, 4));
         try (Socket s = ask("GET " + Commun.STREAMING_FILE_PATH + " HTTP/1.1\r\nRange: bytes=36-\r\n\r\n")) {
-            assertEquals(HEADER, new String(read(s, HEADER.length()), StandardCharsets.ISO_8859_1));
+            assertEquals(partial(36), new String(read(s, partial(36).length()), StandardCharsets.ISO_8859_1));
             assertArrayEquals(Arrays.copyOfRange(file, 36, 1036), read(s, 1000));
         }
 
@@ -123,6 +132,30 @@ public class RadioTest extends CountedCallsTestBase {
             fail("the proxy still listens");
         } catch (ConnectException expected) {
         }
+    }
+
+    @Test
+    public void aCallPausesTheRadioItsEndResumesItAndTheEndOfTheStreamStopsIt() {
+        SlidingMenuActivity a = openPage(Commun.FRAGMENT_PAGE_RADIO);
+        settle();
+        ServiceController<RadioPlayService> radio = play(a);
+        waitFor(() -> RadioPlayService.mediaPlayer != null && RadioPlayService.mediaPlayer.isPlaying());
+        a.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        idle();
+        assertNull(RadioPlayService.mediaPlayer);
+        assertEquals(R.drawable.radioplay, icon(a));
+        a.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        waitFor(() -> RadioPlayService.mediaPlayer != null && RadioPlayService.mediaPlayer.isPlaying());
+        idle();
+        assertEquals(R.drawable.radiostop, icon(a));
+        server.onAir = false; // the stream ends
+        try {
+            ended(radio);
+        } finally {
+            server.onAir = true;
+        }
+        assertEquals(R.drawable.radioplay, icon(a));
+        assertEquals(0, ShadowToast.shownToastCount()); // neither the call nor the end is "no broadcast"
     }
 
     @Test
@@ -200,31 +233,57 @@ public class RadioTest extends CountedCallsTestBase {
 
     @Test
     public void theProxyServesTheGrowingFileFromTheRangeAskedAndOnlyToGet() throws Exception {
-        File f = File.createTempFile("stream", ".mp3");
+        File folder = new File(Commun.STREAMING_FILE_PATH).getParentFile();
+        folder.mkdirs();
+        File f = File.createTempFile("stream", ".mp3", folder), elsewhere = File.createTempFile("stream", ".mp3");
         byte[] bytes = new byte[150];
         for (int i = 0; i < bytes.length; i++)
             bytes[i] = (byte) i;
         Files.write(f.toPath(), Arrays.copyOf(bytes, 100));
+        Files.write(elsewhere.toPath(), bytes);
         StreamProxy proxy = new StreamProxy();
         proxy.start();
         try {
             try (Socket s = ask("GET " + f.getPath() + " HTTP/1.1\r\nRange: bytes=40-\r\n\r\n")) {
-                assertEquals(HEADER, new String(read(s, HEADER.length()), StandardCharsets.ISO_8859_1));
+                assertEquals(partial(40), new String(read(s, partial(40).length()), StandardCharsets.ISO_8859_1));
                 assertArrayEquals(Arrays.copyOfRange(bytes, 40, 100), read(s, 60));
                 try (FileOutputStream more = new FileOutputStream(f, true)) {
                     more.write(bytes, 100, 50);
                 }
                 assertArrayEquals(Arrays.copyOfRange(bytes, 100, 150), read(s, 50));
             }
-            try (Socket s = ask("HEAD " + f.getPath() + " HTTP/1.1\r\n\r\n")) {
-                s.setSoTimeout(1000);
-                s.getInputStream().read();
-                fail("answered a HEAD");
-            } catch (SocketTimeoutException expected) {
+            settle(); // the player hung up: its task ends
+            try (Socket s = ask("GET " + f.getPath() + " HTTP/1.1\r\n\r\n")) {
+                assertEquals(HEADER, new String(read(s, HEADER.length()), StandardCharsets.ISO_8859_1));
+                assertArrayEquals(bytes, read(s, 150));
+            }
+            for (String request : new String[]{"HEAD " + f.getPath(), "GET " + elsewhere.getPath()}) {
+                try (Socket s = ask(request + " HTTP/1.1\r\n\r\n")) {
+                    s.setSoTimeout(1000);
+                    s.getInputStream().read();
+                    fail("answered " + request);
+                } catch (SocketTimeoutException expected) {
+                }
             }
         } finally {
             proxy.stop();
             f.delete();
+            elsewhere.delete();
         }
+    }
+
+    @Test
+    public void aProxyWhosePortIsTakenEndsWithoutCrashing() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try (ServerSocket taken = new ServerSocket(8888, 0, InetAddress.getByName("127.0.0.1"))) {
+            StreamProxy proxy = new StreamProxy();
+            proxy.start();
+            proxy.stop();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals(Arrays.asList(), crashes);
     }
 }

@@ -108,7 +108,6 @@ public class RadioPlayService extends Service
                             play();
                             isOnPause = false;
                             wasPlayingBeforeCall = false;
-                            startForeground(0, null);
                             acquireLock();
                             Intent i = new Intent();
                             i.setAction("RADIO_STARTED");
@@ -251,6 +250,7 @@ public class RadioPlayService extends Service
                 resetMediaPlayer();
                 resetServer();
                 try {
+                    rStreaming.cancel(false);
                     rStreaming.closeConnections();
                 } catch (Exception e) { e.printStackTrace(); }
             } catch (Exception e) {
@@ -400,16 +400,16 @@ public class RadioPlayService extends Service
                         alreadyPlaying = true;
                     }
                 }
-                // Finished streaming: dismiss notification then
+                // Finished streaming: dismiss notification then stop the service
                 Intent i = new Intent();
                 i.setAction("RADIO_STOPPED");
                 sendBroadcast(i);
                 setNotificationStop(); closeConnections();
-                resetServer(); resetMediaPlayer();
+                resetServer(); resetMediaPlayer(); myTypicalStopSelf();
             }
             catch (Exception e) {
-                // stopPlaying clears the player before closing the streams: the read it breaks is no error
-                if (mediaPlayer != null) errorDetected();
+                // stopPlaying cancels the task before closing the streams: the read it breaks is no error
+                if (!isCancelled()) errorDetected();
             }
             return null;
         }

@@ -24,7 +24,7 @@ public class StreamProxy implements Runnable {
 
 	private static final int SERVER_PORT = 8888;
 
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private ServerSocket socket;
 	private Thread thread;
 	private String TAG = "AfrobeatLove";
@@ -60,7 +60,7 @@ public class StreamProxy implements Runnable {
 	public void run() {
 
 		Looper.prepare();
-		isRunning = true;
+		isRunning = socket != null; // No socket when the port was taken
 
 		while (isRunning) {
 			try {
@@ -146,6 +146,13 @@ public class StreamProxy implements Runnable {
 			if (index != -1) {
 				localPath = localPath.substring(0, index);
 			}
+			try { // Only the files of the streaming cache folder are served
+				if (!new File(localPath).getCanonicalPath().startsWith(new File(Commun.STREAMING_FILE_PATH).getParentFile().getCanonicalPath() + File.separator)) {
+					return false;
+				}
+			} catch (IOException e) {
+				return false;
+			}
 
 			// Find byte to skip
 			for (int i = 0; i < headerLines.length; i++) {
@@ -156,7 +163,9 @@ public class StreamProxy implements Runnable {
 					if (in > 0) {
 						cbSkipString = cbSkipString.substring(0, in);
 					}
-					cbSkip = Long.parseLong(cbSkipString);
+					try {
+						cbSkip = Long.parseLong(cbSkipString);
+					} catch (NumberFormatException e) {/* A suffix range: the whole file is sent */ }
 				}
 			}
 
@@ -168,7 +177,7 @@ public class StreamProxy implements Runnable {
 
 			File file = new File(localPath);
 
-			String httpString = "HTTP/1.0 200 OK\r\n";
+			String httpString = cbSkip > 0 ? "HTTP/1.0 206 Partial Content\r\nContent-Range: bytes " + cbSkip + "-" + (Long.MAX_VALUE - 1) + "/*\r\n" : "HTTP/1.0 200 OK\r\n";
 			httpString += "Content-Type: audio/mpeg\r\n";
 			httpString += "Connection: close\r\n";
 			httpString += "\r\n";
@@ -179,10 +188,12 @@ public class StreamProxy implements Runnable {
 			byte[] buff = new byte[BUFF_SIZE];
 
 			OutputStream output = null;
+			FileInputStream input = null;
 			try {
 				// Create a buffered output stream for better performance.
 				output = new BufferedOutputStream(client.getOutputStream(), 32 * 1024);
 				output.write(httpString.getBytes());
+				client.setSoTimeout(1000); // The wait for more data below
 
 				// Loop as long as there's stuff to send and client has not closed
 				while (isRunning && cbToSend > 0 && !client.isClosed()) {
@@ -190,7 +201,7 @@ public class StreamProxy implements Runnable {
 					int cbSentThisBatch = 0;
 					// See if there's more to send
 					if (file.exists()) {
-						FileInputStream input = new FileInputStream(file);
+						input = new FileInputStream(file);
 						input.skip(cbSkip);
 						int cbToSendThisBatch = input.available();
 						while (cbToSendThisBatch > 0) {
@@ -209,7 +220,11 @@ public class StreamProxy implements Runnable {
 						input.close();
 					}
 					if (cbSentThisBatch == 0) {
-						Thread.sleep(1000); // Give a little time to the buffer to get more data!
+						try { // Give a little time to the buffer to get more data, and end when the player has hung up
+							if (client.getInputStream().read() == -1) {
+								break;
+							}
+						} catch (SocketTimeoutException e) {/* Still connected */ }
 					}
 				}
 			} catch (SocketException socketException) {
@@ -223,6 +238,9 @@ public class StreamProxy implements Runnable {
 
 			// Cleanup
 			try {
+				if (input != null) {
+					input.close();
+				}
 				if (output != null) {
 					output.close();
 				}

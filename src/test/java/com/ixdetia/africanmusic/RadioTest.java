@@ -2,12 +2,15 @@ package com.ixdetia.africanmusic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +29,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -121,6 +128,7 @@ public class RadioTest extends CountedCallsTestBase {
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(title.getText() + " / " + artist.getText(),
                 shadowOf(shadowOf(nm).getNotification(NOTIFICATION)).getContentText().toString());
+        assertNotNull(nm.getNotificationChannel(String.valueOf(shadowOf(nm).getNotification(NOTIFICATION).getChannelId())));
 
         a.findViewById(R.id.play_stop_radio).performClick();
         ended(radio);
@@ -134,7 +142,19 @@ public class RadioTest extends CountedCallsTestBase {
         }
     }
 
+    /** As on a device, startForeground with id 0 only ends the foreground state (the host's throws on its null notification). */
+    @Implements(Service.class)
+    public static class ShadowServiceOfADevice extends ShadowService {
+        @Implementation
+        @Override
+        protected void startForeground(int id, Notification notification) throws Exception {
+            if (id == 0) stopForeground(false);
+            else super.startForeground(id, notification);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowServiceOfADevice.class)
     public void aCallPausesTheRadioItsEndResumesItAndTheEndOfTheStreamStopsIt() {
         SlidingMenuActivity a = openPage(Commun.FRAGMENT_PAGE_RADIO);
         settle();

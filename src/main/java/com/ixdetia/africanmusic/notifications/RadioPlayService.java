@@ -1,6 +1,7 @@
 package com.ixdetia.africanmusic.notifications;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -51,6 +53,7 @@ public class RadioPlayService extends Service
     private boolean wasPlayingBeforeCall;
 
 	private static final int radioIDForNotifications = -100001;
+	private static final String RADIO_CHANNEL_ID = "Radio";
 	private static String streamingLink = null, streamingLinkMeta = null;
 	public static String title = "", artist = "";
 
@@ -108,6 +111,7 @@ public class RadioPlayService extends Service
                             play();
                             isOnPause = false;
                             wasPlayingBeforeCall = false;
+                            startForeground(0, null);
                             acquireLock();
                             Intent i = new Intent();
                             i.setAction("RADIO_STARTED");
@@ -281,7 +285,11 @@ public class RadioPlayService extends Service
         if (RadioPlayService.artist != null && !RadioPlayService.artist.equals("")) {
             contentView.setTextViewText(R.id.custom_radio_artist, RadioPlayService.artist);
         }
-        mBuilder = new NotificationCompat.Builder(this)
+        // Android 8.0 and later drop a notification without a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifyManager.createNotificationChannel(new NotificationChannel(RADIO_CHANNEL_ID, RADIO_CHANNEL_ID, NotificationManager.IMPORTANCE_LOW));
+        }
+        mBuilder = new NotificationCompat.Builder(this, RADIO_CHANNEL_ID)
                 .setContentTitle(getApplicationContext().getString(R.string.prelistening)+" ...")
                 .setContentText(RadioPlayService.title+" / "+RadioPlayService.artist)
                 .setSmallIcon(Commun.SDK < 21 ? R.drawable.ic_launcher : R.drawable.ic_launcher_notif)

@@ -164,7 +164,7 @@ public class Commun {
      * the real ID from preferences. getIDInTableWithContext, requestID and
      * persistUserAccountDetails overwrite this cache.
      */
-    private static int userID = -3;
+    private static int userID = Commun.DEFAULT_USER_AFROBEAT_ANDROID;
     public final static byte MEDIA_TYPE_MUSIC = 1;
     public final static byte MEDIA_TYPE_VIDEO = 2;
     public final static int REPEAT_SHUFFLE_NOTHING = 0;

@@ -21,17 +21,17 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             Intent intentToSend = new Intent();
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    intentToSend.setAction("PRELISTEN_NEXT");
+                    intentToSend.setAction(Commun.PRELISTEN_NEXT);
                     context.sendBroadcast(intentToSend);
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    intentToSend.setAction("PRELISTEN_PREVIOUS");
+                    intentToSend.setAction(Commun.PRELISTEN_PREVIOUS);
                     context.sendBroadcast(intentToSend);
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    intentToSend.setAction("PRELISTEN_PLAY_PAUSE");
+                    intentToSend.setAction(Commun.PRELISTEN_PLAY_PAUSE);
                     context.sendBroadcast(intentToSend);
                     break;
             }

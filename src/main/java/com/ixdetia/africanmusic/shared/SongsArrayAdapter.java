@@ -53,11 +53,11 @@ public class SongsArrayAdapter extends ArrayAdapter<Song> {
 		LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final Song music = songs.get(position);
 
-		if (music.id!=-5) {
+		if (music.id!=Commun.EVENT) {
 
 			ViewHolder holder;
 			
-			// A recycled view without a holder is the empty view of a -5 row, which is not reused.
+			// A recycled view without a holder is the empty view of an event row, which is not reused.
 			if (convertView == null || convertView.getTag() == null) {
 				convertView = vi.inflate(R.layout.songslayout, parent, false);
 

@@ -58,14 +58,14 @@ public class VideosArrayAdapter extends ArrayAdapter<Video> {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-    if (videos.get(fnlPosition).id == -5) {
-        // The -5 entry gets an empty row.
+    if (videos.get(fnlPosition).id == Commun.EVENT) {
+        // The event entry gets an empty row.
         return new View(context);
     }
     else {
         final ViewHolder holder;
 
-        // A new view is inflated only when there is no recycled video row (the empty row of a -5
+        // A new view is inflated only when there is no recycled video row (the empty row of an event
         // entry has no holder). The holder kept in the tag
         // avoids findViewById on every call.
         if (convertView == null || convertView.getTag() == null) {
@@ -85,7 +85,7 @@ public class VideosArrayAdapter extends ArrayAdapter<Video> {
 
         // Listeners are set again on every call because a recycled view's listener still holds the
         // position of its previous row.
-        if(Commun.SDK >= 9) {
+        if(Commun.SDK >= Commun.FACEBOOK_MINIMUM_API_SUPPORTED) {
             holder.share.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Message msg = new Message();
@@ -151,8 +151,8 @@ public class VideosArrayAdapter extends ArrayAdapter<Video> {
             public void run() {
                 if (holder.title.getLineCount() == 2 ) {
                     int lastLineEndIndex = holder.title.getLayout().getLineEnd(0);
-                    String newArtist = holder.title.getText().subSequence(0, lastLineEndIndex-3) + "...";
-                    holder.title.setText(newArtist);
+                    String newTitle = holder.title.getText().subSequence(0, lastLineEndIndex-3) + "...";
+                    holder.title.setText(newTitle);
                 }
             }
         });

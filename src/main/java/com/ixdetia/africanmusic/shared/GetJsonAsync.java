@@ -64,10 +64,9 @@ public class GetJsonAsync extends MyAsync<Object, java.lang.Void, JSONObject> {
 			HttpEntity ent = resp.getEntity();
 			String page = EntityUtils.toString(ent).trim();
 			
-			String paul = Crypto.realDecrypt(page);
+			String decryptedPage = Crypto.realDecrypt(page);
 
-			JSONObject json = new JSONObject(paul);
-			return json;
+			return new JSONObject(decryptedPage);
 
 		} catch (HttpHostConnectException HHCE) {
 			this.cancel(true);

@@ -44,7 +44,7 @@ public class GetLocationAsync extends MyAsync<Object, java.lang.Void, JSONObject
     	HttpConnectionParams.setSoTimeout(myParams, 12000);
     	 
 		DefaultHttpClient client = new DefaultHttpClient(myParams);
-		HttpGet post = new HttpGet(System.getProperty("africanmusic.location.url", Commun.JSON_LOCATION_LINK));
+		HttpGet get = new HttpGet(System.getProperty("africanmusic.location.url", Commun.JSON_LOCATION_LINK));
 		StringEntity entity = null;
 
 		try {
@@ -53,7 +53,7 @@ public class GetLocationAsync extends MyAsync<Object, java.lang.Void, JSONObject
 			entity.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
 			
 			client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
-			HttpResponse resp = client.execute(post);
+			HttpResponse resp = client.execute(get);
 
 			HttpEntity ent = resp.getEntity();
 			String page = EntityUtils.toString(ent).trim();

@@ -28,13 +28,10 @@ public class Crypto {
 	}
 	
 	public static String encryptString(String stringToEncrypt) throws Exception {
-		String ret = "";
-		StringBuilder fthKey = new StringBuilder(Crypto.salt);
-		fthKey.reverse();
-		String newKey = fthKey.toString() + stringToEncrypt + Crypto.salt;
-		ret = Crypto.md5((newKey+newKey));
-                
-        return ret;
+		StringBuilder reversedSalt = new StringBuilder(Crypto.salt);
+		reversedSalt.reverse();
+		String newKey = reversedSalt.toString() + stringToEncrypt + Crypto.salt;
+		return Crypto.md5((newKey+newKey));
 	}
 	
 	public static String md5(String that) {

@@ -108,7 +108,7 @@ public class DownloadImagesTask extends MyAsync<ImageView, java.lang.Void, Bitma
 		try {
 			url2 = new URL(url);
 			HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
-			InputStream is = (InputStream) connection.getInputStream();
+			InputStream is = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
 			if (bitmap != null)
 				return bitmap;

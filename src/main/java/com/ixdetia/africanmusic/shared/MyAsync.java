@@ -7,10 +7,10 @@ import android.os.Build;
  * Helps us account for versions of android when executing the task
  */
 
-public class MyAsync<R, Void, T> extends AsyncTask<R, Void, T> {
+public class MyAsync<R, Progress, T> extends AsyncTask<R, Progress, T> {
 	
-	public AsyncTask<R, Void, T> ourExecute(R... params) {
-		AsyncTask<R, Void, T> ourAsync;
+	public AsyncTask<R, Progress, T> ourExecute(R... params) {
+		AsyncTask<R, Progress, T> ourAsync;
 		
 		if (Commun.SDK >= Build.VERSION_CODES.HONEYCOMB) {
 			ourAsync = executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);

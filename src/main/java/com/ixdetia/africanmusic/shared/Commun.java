@@ -641,8 +641,6 @@ public class Commun {
             return false;
         if (networkInfo.isConnected())
             return true;
-        else if (networkInfo.isConnected())
-            return true;
         else
             return false;
     }

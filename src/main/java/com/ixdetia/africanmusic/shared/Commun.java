@@ -932,22 +932,22 @@ public class Commun {
 
     /**
      *
-     * @param secondsJava6NoProblemOverflow a long number of seconds
+     * @param seconds a long number of seconds
      * @return the duration formatted as "hh : mm : ss", without the hours when they are zero
      */
-    public static String getTimeFormat(long secondsJava6NoProblemOverflow){
+    public static String getTimeFormat(long seconds){
         // Example: 3725 s gives "01 : 02 : 05", and 125 s gives "02 : 05", because a "00 : " hour
         // part is dropped. Hours above 99 print in full.
-        final long hours = secondsJava6NoProblemOverflow / 3600;
+        final long hours = seconds / 3600;
         String res = hours<10 ? "0"+hours+ " : " : ""+hours+ " : ";
         if(res.equals("00 : ")){
             res = "";
         }
-        secondsJava6NoProblemOverflow -= hours * 3600;
-        final long min = secondsJava6NoProblemOverflow / 60;
+        seconds -= hours * 3600;
+        final long min = seconds / 60;
         res += min<10 ? "0"+min + " : " : ""+min + " : ";
-        secondsJava6NoProblemOverflow -= min * 60;
-        res += secondsJava6NoProblemOverflow < 10 ? "0"+secondsJava6NoProblemOverflow : ""+secondsJava6NoProblemOverflow;
+        seconds -= min * 60;
+        res += seconds < 10 ? "0"+seconds : ""+seconds;
 
         return res;
     }

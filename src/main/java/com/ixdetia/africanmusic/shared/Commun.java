@@ -1602,7 +1602,7 @@ public class Commun {
         String sURL = "http://www.media-host.example/images/others/def_cover.png";
         String filePathToSaveFile = "others_def_cover";
         if (remID > 0) {
-            sURL = "http://www.media-host.example/images/" + remID + ".jpg";
+            sURL = IMAGE_UPLOAD_PREFIX + remID + ".jpg";
             filePathToSaveFile = "m" + remID;
         }
         showImage(ctxt, sURL, filePathToSaveFile);

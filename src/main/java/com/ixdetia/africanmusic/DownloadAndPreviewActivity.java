@@ -754,7 +754,7 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
                     }
 
                 }
-            }.ourExecute(Commun.createGetAddInfosJSONObject(), this);
+            }.ourExecute(Commun.createGetAdInfosJSONObject(), this);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }

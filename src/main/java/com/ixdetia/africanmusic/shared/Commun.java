@@ -399,7 +399,7 @@ public class Commun {
         return myJson;
     }
 
-    public static JSONObject createGetAddInfosJSONObject() throws JSONException {
+    public static JSONObject createGetAdInfosJSONObject() throws JSONException {
         JSONObject myJson = new JSONObject();
 
         myJson.put("action", "getAdInfos");

@@ -132,15 +132,15 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
         Commun.getPermissionToAccessMedia(this, this);
 
         //get all needed infos
-        infos = (ArrayList<Song>) getIntent().getSerializableExtra("infos");
+        infos = (ArrayList<Song>) getIntent().getSerializableExtra(Commun.INFOS);
         // All of these extras are required. The casts unbox, so a missing int or boolean extra
         // throws NullPointerException here.
-        position =  (int) getIntent().getSerializableExtra("current_song");
-        hasNext =  (boolean) getIntent().getSerializableExtra("has_next");
-        searchValue = (String) getIntent().getSerializableExtra("search_value");
-        songsNumber = (int) getIntent().getSerializableExtra("songs_number");
-        index = (int) getIntent().getSerializableExtra("index");
-        country = (int) getIntent().getSerializableExtra("country");
+        position =  (int) getIntent().getSerializableExtra(Commun.CURRENT_SONG);
+        hasNext =  (boolean) getIntent().getSerializableExtra(Commun.HAS_NEXT);
+        searchValue = (String) getIntent().getSerializableExtra(Commun.SEARCH_VALUE);
+        songsNumber = (int) getIntent().getSerializableExtra(Commun.SONGS_NUMBER);
+        index = (int) getIntent().getSerializableExtra(Commun.INDEX);
+        country = (int) getIntent().getSerializableExtra(Commun.COUNTRY);
 
         // position must be a valid index into infos. Every view bound in linkToUI reads from this
         // song.
@@ -166,7 +166,7 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
         setAd();
 
         // check if we need to show the swipes tuto
-        if (!this.getSharedPreferences(SwipeMusicLeftRightTutoActivity.class.getSimpleName(), Context.MODE_PRIVATE).getBoolean("swipe_tuto_seen", false)
+        if (!this.getSharedPreferences(SwipeMusicLeftRightTutoActivity.class.getSimpleName(), Context.MODE_PRIVATE).getBoolean(Commun.SWIPE_TUTO_SEEN, false)
                 && Commun.SDK >= 11) {
 
             // let's show the swipes tuto
@@ -239,7 +239,7 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
         receiver = new PrelisteningBroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("PLAYING_STARTED")) {
+                if (intent.getAction().equals(Commun.PLAYING_STARTED)) {
                     // A start broadcast may be for another song or a playlist. Only a preview of
                     // this song changes the UI.
                     if (thisSongIsBeingPrelistened()) {
@@ -269,7 +269,7 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
                         playerContainer.setVisibility(View.VISIBLE);
                     }
 
-                } else if (intent.getAction().equals("PLAYING_PAUSED")) {
+                } else if (intent.getAction().equals(Commun.PLAYING_PAUSED)) {
                     // Only a pause of this song's single-song preview, with playlistID -1, resets
                     // the button.
                     if (MusicPlayService.songs.get(MusicPlayService.currentMusic).remID == currentSongInfo.id
@@ -282,7 +282,7 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
                         listen.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_play, 0, 0, 0);
                         cancelTimer();
                     }
-                } else if (intent.getAction().equals("PLAYING_STOPPED_FOR_PLAYLIST")) {
+                } else if (intent.getAction().equals(Commun.PLAYING_STOPPED_FOR_PLAYLIST)) {
                     // Playlist playback has replaced the preview, so the player widget is hidden.
                     resetListenButtonAndHidePlayerAndCancelTimer();
                 }
@@ -291,9 +291,9 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
 
         // register to receive notifications
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("PLAYING_STARTED");
-        intentFilter.addAction("PLAYING_PAUSED");
-        intentFilter.addAction("PLAYING_STOPPED_FOR_PLAYLIST");
+        intentFilter.addAction(Commun.PLAYING_STARTED);
+        intentFilter.addAction(Commun.PLAYING_PAUSED);
+        intentFilter.addAction(Commun.PLAYING_STOPPED_FOR_PLAYLIST);
         registerReceiver(receiver, intentFilter);
 
         if (thisSongIsBeingPrelistened()) {
@@ -532,8 +532,8 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
                 song.playlistID = -1;
                 musics.add(song);
 
-                intent.putExtra("songs_list", musics);
-                intent.putExtra("song_to_play", 0);
+                intent.putExtra(Commun.SONGS_LIST, musics);
+                intent.putExtra(Commun.SONG_TO_PLAY, 0);
 
                 // display buffering progressDialog when a new song is started
                 if (!thisSongIsBeingPrelistened()) {
@@ -544,7 +544,7 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
                 // Tells the service to continue from the paused position instead of restarting the
                 // song.
                 if (MusicPlayService.mediaPlayer != null && MusicPlayService.isOnPause && thisSongIsBeingPrelistened()) {
-                    intent.putExtra("action_play_after_pause", true);
+                    intent.putExtra(Commun.ACTION_PLAY_AFTER_PAUSE, true);
                 }
 
                 // From API 26, a service started from here must be started as a foreground
@@ -595,12 +595,12 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
         incrementSongDownloads(currentSongInfo.id);
 
         Intent intent = new Intent(getApplicationContext(), DownloadMusicIntentService.class);
-        intent.putExtra("artist", currentSongInfo.artist);
-        intent.putExtra("title", currentSongInfo.title);
-        intent.putExtra("song_id", currentSongInfo.id);
-        intent.putExtra("song_url", currentSongInfo.songUrl);
-        intent.putExtra("overwriting", overwriting);
-        intent.putExtra("country", currentSongInfo.country);
+        intent.putExtra(Commun.ARTIST, currentSongInfo.artist);
+        intent.putExtra(Commun.TITLE, currentSongInfo.title);
+        intent.putExtra(Commun.SONG_ID, currentSongInfo.id);
+        intent.putExtra(Commun.SONG_URL, currentSongInfo.songUrl);
+        intent.putExtra(Commun.OVERWRITING, overwriting);
+        intent.putExtra(Commun.COUNTRY, currentSongInfo.country);
 
         startService(intent);
         downloadArray.setVisibility(View.VISIBLE);
@@ -903,15 +903,15 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
      */
     public void goPreviousOrNext(boolean previous) {
         Intent intent = new Intent(getApplicationContext(), DownloadAndPreviewActivity.class);
-        intent.putExtra("infos", infos);
+        intent.putExtra(Commun.INFOS, infos);
 
         int songPositon = previous?position - 1:position + 1;
-        intent.putExtra("current_song", songPositon);
-        intent.putExtra("has_next", hasNext);
-        intent.putExtra("search_value", searchValue);
-        intent.putExtra("songs_number", songsNumber);
-        intent.putExtra("index", index);
-        intent.putExtra("country", country);
+        intent.putExtra(Commun.CURRENT_SONG, songPositon);
+        intent.putExtra(Commun.HAS_NEXT, hasNext);
+        intent.putExtra(Commun.SEARCH_VALUE, searchValue);
+        intent.putExtra(Commun.SONGS_NUMBER, songsNumber);
+        intent.putExtra(Commun.INDEX, index);
+        intent.putExtra(Commun.COUNTRY, country);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         if (Commun.SDK >= 16) {
             startActivity(intent, previous?ActivityOptions.makeCustomAnimation(

@@ -213,7 +213,7 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
 
         // The share button is hidden below SDK 9 in linkToUI, so the Facebook SDK and its callback
         // manager are only set up where sharing is offered.
-        if (Commun.SDK >= 9) {
+        if (Commun.SDK >= Commun.FACEBOOK_MINIMUM_API_SUPPORTED) {
             //init of facebook sdk
             FacebookSdk.sdkInitialize(getApplicationContext());
             callbackManager = CallbackManager.Factory.create();
@@ -273,7 +273,7 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
                     // Only a pause of this song's single-song preview, with playlistID -1, resets
                     // the button.
                     if (MusicPlayService.songs.get(MusicPlayService.currentMusic).remID == currentSongInfo.id
-                            && MusicPlayService.songs.get(MusicPlayService.currentMusic).playlistID == -1
+                            && MusicPlayService.songs.get(MusicPlayService.currentMusic).playlistID == Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING
                             && MusicPlayService.mediaPlayer != null
                             && MusicPlayService.isOnPause) {
 
@@ -361,7 +361,7 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
         return MusicPlayService.songs != null && MusicPlayService.currentMusic != -1 && MusicPlayService.songs.size() >= MusicPlayService.currentMusic + 1
                 && MusicPlayService.songs.get(MusicPlayService.currentMusic).remID == currentSongInfo.id
                 && MusicPlayService.songs.get(MusicPlayService.currentMusic).link.equals(currentSongInfo.songUrl)
-                && MusicPlayService.songs.get(MusicPlayService.currentMusic).playlistID == -1
+                && MusicPlayService.songs.get(MusicPlayService.currentMusic).playlistID == Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING
                 && MusicPlayService.mediaPlayer != null
                 && (MusicPlayService.mediaPlayer.isPlaying() || MusicPlayService.isOnPause);
     }
@@ -386,7 +386,7 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
         cursor = (ImageView) findViewById(R.id.cursor_downloadandpreview);
         streamOnlyOrGoBuy = (TextView) findViewById(R.id.streamOnlyOrGoBuy_downloadandpreview);
 
-        if (Commun.SDK < 9) share.setVisibility(View.GONE);
+        if (Commun.SDK < Commun.FACEBOOK_MINIMUM_API_SUPPORTED) share.setVisibility(View.GONE);
 
         //link to ad views
         adContainer =  (LinearLayout) findViewById(R.id.downloadAndPreview_adContainer);
@@ -496,13 +496,13 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
         ShareApi.share(content, null);
 
         // Posts a sharing-attempt record after the share, except when regid is -3.
-        if (regid != -3) {
+        if (regid != Commun.DEFAULT_USER_AFROBEAT_ANDROID) {
             try {
                 new GetJsonAsync() {
                     @Override
                     protected void onPostExecute(JSONObject jsonObject) {
                     }
-                }.ourExecute(Commun.createSharingAttemptJSONObject(currentSongInfo.id, 1), this);
+                }.ourExecute(Commun.createSharingAttemptJSONObject(currentSongInfo.id, Commun.MEDIA_TYPE_MUSIC), this);
             } catch (JSONException e) { }
         }
     }
@@ -529,7 +529,7 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
                 song.artist = currentSongInfo.artist;
                 song.link = currentSongInfo.songUrl;
                 song.remID = currentSongInfo.id;
-                song.playlistID = -1;
+                song.playlistID = Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING;
                 musics.add(song);
 
                 intent.putExtra(Commun.SONGS_LIST, musics);
@@ -726,7 +726,7 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
                             }
                         }
                     }
-                }.ourExecute(Commun.createGetVotesRequestJSONObject(regid, currentSongInfo.id, 1), this);
+                }.ourExecute(Commun.createGetVotesRequestJSONObject(regid, currentSongInfo.id, Commun.MEDIA_TYPE_MUSIC), this);
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
@@ -834,7 +834,7 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
                     @Override
                     protected void onPostExecute(JSONObject jsonObject) {
                     }
-                }.ourExecute(Commun.createVotesRequestJSONObject(regid, currentSongInfo.id, 1, vote), this);
+                }.ourExecute(Commun.createVotesRequestJSONObject(regid, currentSongInfo.id, Commun.MEDIA_TYPE_MUSIC, vote), this);
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
@@ -984,10 +984,10 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
                 // A horizontal move of more than 200 px counts as a swipe. Finger moving right
                 // goes to the previous song, moving left to the next. For example, down at x=600
                 // and up at x=300 gives -300, which opens the next song.
-                if (deltaX > 0 && Math.abs(deltaX) > 200) {
+                if (deltaX > 0 && Math.abs(deltaX) > Commun.MIN_DISTANCE_TO_CONSIDER_ACTION_AS_A_SCROLL) {
                     previousSong();
                     return true;
-                } else if (deltaX < 0 && Math.abs(deltaX) > 200) {
+                } else if (deltaX < 0 && Math.abs(deltaX) > Commun.MIN_DISTANCE_TO_CONSIDER_ACTION_AS_A_SCROLL) {
                     nextSong();
                     return true;
                 }

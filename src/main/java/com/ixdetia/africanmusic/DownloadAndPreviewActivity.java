@@ -703,8 +703,7 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
     }
 
     public static boolean fileAlreadyExists(File file){
-        boolean exist = file.exists();
-        return exist;
+        return file.exists();
     }
 
     public void setVotes() {
@@ -905,8 +904,8 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
         Intent intent = new Intent(getApplicationContext(), DownloadAndPreviewActivity.class);
         intent.putExtra(Commun.INFOS, infos);
 
-        int songPositon = previous?position - 1:position + 1;
-        intent.putExtra(Commun.CURRENT_SONG, songPositon);
+        int songPosition = previous?position - 1:position + 1;
+        intent.putExtra(Commun.CURRENT_SONG, songPosition);
         intent.putExtra(Commun.HAS_NEXT, hasNext);
         intent.putExtra(Commun.SEARCH_VALUE, searchValue);
         intent.putExtra(Commun.SONGS_NUMBER, songsNumber);
@@ -1056,13 +1055,13 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
                     // The ratio is taken in whole milliseconds per pixel before multiplying.
                     // Example: 200000 ms over 500 px gives 400 ms/px, so a touch at x=250 seeks to
                     // 100000 ms.
-                    int seconds = (int) event.getX() * (currentMusicDuration / lenghtToShowCursorOn);
-                    seconds = Math.max(0, seconds);
+                    int seekPosition = (int) event.getX() * (currentMusicDuration / lenghtToShowCursorOn);
+                    seekPosition = Math.max(0, seekPosition);
                     // The target stays at least one second before the end, for example no later
                     // than 199000 ms for a 200000 ms song.
-                    seconds = Math.min(currentMusicDuration - 1000, seconds);
-                    MusicPlayService.mediaPlayer.seekTo(seconds);
-                    time.setText(Commun.getTimeFormat(seconds / 1000));
+                    seekPosition = Math.min(currentMusicDuration - 1000, seekPosition);
+                    MusicPlayService.mediaPlayer.seekTo(seekPosition);
+                    time.setText(Commun.getTimeFormat(seekPosition / 1000));
                     updateCursor();
                 } else {
                     seekerGesture.onTouchEvent(event);
@@ -1129,8 +1128,8 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
         // Long arithmetic keeps the position-times-width product from overflowing int. For
         // example, 3,000,000 ms × 1000 px is beyond the int range. Example: 60000 ms of 200000 ms
         // on a 500 px track gives a 150 px left margin.
-        long currentPositon = new Long(MusicPlayService.mediaPlayer.getCurrentPosition());
-        params.leftMargin = (int) (currentPositon * new Long(lenghtToShowCursorOn) / new Long(currentMusicDuration));
+        long currentPosition = new Long(MusicPlayService.mediaPlayer.getCurrentPosition());
+        params.leftMargin = (int) (currentPosition * new Long(lenghtToShowCursorOn) / new Long(currentMusicDuration));
         params.topMargin = cursorTopMargin;
 
         // The cursor is removed and re-added so that the updated shared params take effect.
@@ -1175,13 +1174,13 @@ public class DownloadAndPreviewActivity extends AppCompatActivity implements IAc
             // Every 10 px of scroll moves playback one second, with the division truncated. A
             // distanceX of 35 rewinds 3 s, and under 10 px does nothing. distanceX is positive
             // when the finger moves left, so moving left rewinds.
-            int seconds = MusicPlayService.mediaPlayer.getCurrentPosition() - ((int) (distanceX / 10)) * 1000;
-            seconds = Math.max(0, seconds);
+            int seekPosition = MusicPlayService.mediaPlayer.getCurrentPosition() - ((int) (distanceX / 10)) * 1000;
+            seekPosition = Math.max(0, seekPosition);
             // Clamped to the range from 0 to one second before the end, the same bounds as normal
             // mode.
-            seconds = Math.min(currentMusicDuration - 1000, seconds);
-            MusicPlayService.mediaPlayer.seekTo(seconds);
-            time.setText(Commun.getTimeFormat(seconds / 1000));
+            seekPosition = Math.min(currentMusicDuration - 1000, seekPosition);
+            MusicPlayService.mediaPlayer.seekTo(seekPosition);
+            time.setText(Commun.getTimeFormat(seekPosition / 1000));
             return false;
         }
     }

@@ -203,7 +203,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 			        	// folder is not rescanned.
 			        	SharedPreferences prefs = myAc.getSharedPreferences(PlaylistsFragment.class.getSimpleName(), Context.MODE_PRIVATE);
 			        	SharedPreferences.Editor editor = prefs.edit();
-					    editor.putBoolean("orphan_songs_resolved", true);
+					    editor.putBoolean(Commun.ORPHAN_SONGS_RESOLVED, true);
 					    editor.commit();
 					}
 					// Finds the row of the song the service is currently on. Status 1 means
@@ -357,16 +357,16 @@ public class PlaylistsFragment extends MyBaseFragment {
     
     public void launchFullyPlaylistWithhAllInfos(final int position){
     	Intent i = new Intent(myAc, MusicPlayService.class);
-		i.putExtra("songs_list", listView.getSongList());
-    	i.putExtra("song_to_play", position);
-    	i.putExtra("keyword", keywords.getText().toString());
+		i.putExtra(Commun.SONGS_LIST, listView.getSongList());
+    	i.putExtra(Commun.SONG_TO_PLAY, position);
+    	i.putExtra(Commun.KEYWORD, keywords.getText().toString());
     	// Row status decides the command sent to the service: 1 asks it to pause, 2 to resume, and
     	// 0 to play from the start. The row is reset to 0 until the service broadcasts the new
     	// state.
     	if(listView.getSongList().get(position).playStatus == 1)
-    		i.putExtra("action_pause", true);
+    		i.putExtra(Commun.ACTION_PAUSE, true);
     	else if(listView.getSongList().get(position).playStatus == 2)
-    		i.putExtra("action_play_after_pause", true);
+    		i.putExtra(Commun.ACTION_PLAY_AFTER_PAUSE, true);
     	else if(listView.getSongList().get(position).playStatus == 0);
     	listView.getSongList().get(position).playStatus = 0;
 		((PlaylistSongArrayAdapter)listView.getAdapter()).notifyDataSetChanged();
@@ -498,10 +498,10 @@ public class PlaylistsFragment extends MyBaseFragment {
 	@Override
 	public void onReceive(Context context, Intent intent){
 		boolean needsToReposition = false;
-		if (intent.getAction().equals("PLAYING_STARTED")){
+		if (intent.getAction().equals(Commun.PLAYING_STARTED)){
 			// For next or previous, the playing row is found by remID and the list scrolls to it
 			// afterwards.
-			if(intent.getBooleanExtra("coming_with_previous_or_next", false) 
+			if(intent.getBooleanExtra(Commun.COMING_WITH_PREVIOUS_OR_NEXT, false) 
 					&& MusicPlayService.currentMusic != -1 && MusicPlayService.songs.get(MusicPlayService.currentMusic).playlistID == listView.getPlaylistID()){
 				int remID = MusicPlayService.songs.get(MusicPlayService.currentMusic).remID;
 				playerContainer.setVisibility(View.VISIBLE);
@@ -533,7 +533,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 			}
 			setRightRepeatShuffle();
 		}
-		else if(intent.getAction().equals("PLAYING_PAUSED")){
+		else if(intent.getAction().equals(Commun.PLAYING_PAUSED)){
 			if(MusicPlayService.currentMusic != -1 && MusicPlayService.songs != null
 					&& MusicPlayService.songs.get(MusicPlayService.currentMusic).playlistID == listView.getPlaylistID()
 					&& MusicPlayService.mediaPlayer != null && MusicPlayService.isOnPause){
@@ -548,7 +548,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 				setRightRepeatShuffle();
 			}
 		}
-		else if(intent.getAction().equals("PLAYING_STOPPED_FOR_PLAYLIST")){
+		else if(intent.getAction().equals(Commun.PLAYING_STOPPED_FOR_PLAYLIST)){
 			// Stopping clears the playing and paused marks on every row.
 			playerContainer.setVisibility(View.GONE);
 			repeatShuffle.setVisibility(View.GONE);
@@ -557,8 +557,8 @@ public class PlaylistsFragment extends MyBaseFragment {
 				iterator.next().playStatus = 0;
 			}
 		}
-		else if(intent.getAction().equals("NEW_SONG_ARRIVED")){
-			updateViewBecauseNewSongOrRefresh(intent.getIntExtra("playlist_id", -1), false, false);
+		else if(intent.getAction().equals(Commun.NEW_SONG_ARRIVED)){
+			updateViewBecauseNewSongOrRefresh(intent.getIntExtra(Commun.PLAYLIST_ID, -1), false, false);
 		}
 		((PlaylistSongArrayAdapter)listView.getAdapter()).notifyDataSetChanged();
 		// The list is repositioned only after next or previous, not on every start or pause.
@@ -568,18 +568,18 @@ public class PlaylistsFragment extends MyBaseFragment {
 	
 	public boolean allSongsInDirectoryAreListedInDatabase(){
 		SharedPreferences prefs = myAc.getSharedPreferences(PlaylistsFragment.class.getSimpleName(), Context.MODE_PRIVATE);
-		return prefs.getBoolean("orphan_songs_resolved", false);
+		return prefs.getBoolean(Commun.ORPHAN_SONGS_RESOLVED, false);
 	}
 	
 	public boolean allOrphansParentsKnown(){
 		SharedPreferences prefs = myAc.getSharedPreferences(PlaylistsFragment.class.getSimpleName(), Context.MODE_PRIVATE);
-		return prefs.getBoolean("orphan_parents_got_from_server", false);
+		return prefs.getBoolean(Commun.ORPHAN_PARENTS_GOT_FROM_SERVER, false);
 	}
 	
 	public void setOrphansParentsKnown(boolean set){
 		SharedPreferences prefs = myAc.getSharedPreferences(PlaylistsFragment.class.getSimpleName(), Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
-	    editor.putBoolean("orphan_parents_got_from_server", set);
+	    editor.putBoolean(Commun.ORPHAN_PARENTS_GOT_FROM_SERVER, set);
 	    editor.commit();
 	}
 	
@@ -972,14 +972,14 @@ public class PlaylistsFragment extends MyBaseFragment {
 					}
 					else{
 						Intent i = new Intent();
-						i.setAction("PRELISTEN_STOP");
+						i.setAction(Commun.PRELISTEN_STOP);
 						myAc.sendBroadcast(i);
 						MusicPlayService.potentialNewFileInPlaylistOrPlaylistOrderChanged(myAc, currentPlaylistID);
 					}
 				}
 				else{
 					Intent i = new Intent();
-					i.setAction("PRELISTEN_STOP");
+					i.setAction(Commun.PRELISTEN_STOP);
 					myAc.sendBroadcast(i);
 					MusicPlayService.potentialNewFileInPlaylistOrPlaylistOrderChanged(myAc, currentPlaylistID);
 				}

@@ -93,7 +93,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 	 * -1 means no row of this list is playing or paused.
 	 */
 	private int currentPlaying = -1;
-	private int currentPlaylistID = 0;
+	private int currentPlaylistID = Commun.DEFAULT_PLAYLIST_ID;
 	
 	private boolean normalSeekMode = true;
     private int currentMusicDuration = 0;
@@ -401,7 +401,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 			public void onClick(View arg0) {
 				// Cycles 0, 1, 2, 0: repeat off, repeat one, repeat all, matching the icons in
 				// setRightRepeatShuffle.
-				MusicPlayService.repeatShuffle = (MusicPlayService.repeatShuffle + 1) % 3;
+				MusicPlayService.repeatShuffle = (MusicPlayService.repeatShuffle + 1) % Commun.NBR_ELMT_IN_REPEAT_SHUFFLE;
 				setRightRepeatShuffle();
 			}
 		});
@@ -608,7 +608,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 			// Local files get negative remIDs that count down from -10000, so each file has its
 			// own ID. Three files give the newest -10000 and the oldest -10002, with
 			// orderIDInPlaylist 3, 2, 1. Both counters only advance for files that were added.
-			int remID = -10000;
+			int remID = Commun.MOST_RECENT_ORPHAN_SONG_ID;
 			for (File f : files){			
 				try{
 					// The file name is split on " _ " into title and artist. A name with no
@@ -623,7 +623,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 					song.remID = remID;
 					song.countPlay = 0;
 					song.country = 0;
-					song.playlistID = 0;
+					song.playlistID = Commun.DEFAULT_PLAYLIST_ID;
 					song.orderIDInPlaylist = i;
 					songList.add(song);
 					--i;
@@ -868,7 +868,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 	
 	public void onClick(View v){
 		if (v.getId() == R.id.playlistaddmusic){
-			((SlidingMenuActivity)myAc).displayView(1);
+			((SlidingMenuActivity)myAc).displayView(Commun.FRAGMENT_PAGE_MUSICS);
 		}
 	}
 	
@@ -888,7 +888,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 		catch(Exception e){
 			return;
 		}
-		ArrayList<PlaylistSong> songsFromDb = dataSource.getAllValidSongsByPlaylistIDAndKeyword(0, "");
+		ArrayList<PlaylistSong> songsFromDb = dataSource.getAllValidSongsByPlaylistIDAndKeyword(Commun.DEFAULT_PLAYLIST_ID, "");
 		if (songsFromDb.size() != 0)
 			actualUpdateListOfSongsServerSide(songsFromDb, 0, currentWeek);
 	}
@@ -930,7 +930,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 		final int currentSelectedItemForMenu = listView.getCurrentSelectedItemForMenu();
 		// Only playlist 0, where the directory scan puts local files, asks for confirmation before
 		// deleting.
-		if(listView.getPlaylistID() == 0){
+		if(listView.getPlaylistID() == Commun.DEFAULT_PLAYLIST_ID){
 			AlertDialog.Builder builder = new AlertDialog.Builder(myAc);
 			builder.setTitle(myAc.getApplicationContext().getString(R.string.confDelete));
 			builder.setMessage(myAc.getApplicationContext().getString(R.string.areYouSureToDelete));
@@ -966,7 +966,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 					// stops.
 					if(listView.getSongList().size() != selectedItem)
 						launchFullyPlaylistWithhAllInfos(selectedItem);
-					else if(listView.getSongList().size() == selectedItem && MusicPlayService.repeatShuffle == 2){
+					else if(listView.getSongList().size() == selectedItem && MusicPlayService.repeatShuffle == Commun.REPEAT_SHUFFLE_REPEAT_PLAYLIST){
 						launchFullyPlaylistWithhAllInfos(0);
 						listView.setSelection(0);
 					}
@@ -1010,11 +1010,11 @@ public class PlaylistsFragment extends MyBaseFragment {
 	private void setRightRepeatShuffle(){
 		if(MusicPlayService.mediaPlayer != null && (MusicPlayService.mediaPlayer.isPlaying() || MusicPlayService.isOnPause)
 				&& MusicPlayService.songs.get(MusicPlayService.currentMusic).playlistID == listView.getPlaylistID()){
-			if(MusicPlayService.repeatShuffle == 0)
+			if(MusicPlayService.repeatShuffle == Commun.REPEAT_SHUFFLE_NOTHING)
 				repeatShuffle.setImageResource(R.drawable.repeat_disabled);
-			else if(MusicPlayService.repeatShuffle == 1)
+			else if(MusicPlayService.repeatShuffle == Commun.REPEAT_SHUFFLE_REPEAT_SONG)
 				repeatShuffle.setImageResource(R.drawable.repeat_one_enabled);
-			else if(MusicPlayService.repeatShuffle == 2)
+			else if(MusicPlayService.repeatShuffle == Commun.REPEAT_SHUFFLE_REPEAT_PLAYLIST)
 				repeatShuffle.setImageResource(R.drawable.repeat_enabled);
 			repeatShuffle.setVisibility(View.VISIBLE);
 		}

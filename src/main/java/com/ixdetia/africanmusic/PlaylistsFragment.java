@@ -398,7 +398,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 		
 		repeatShuffle.setOnClickListener(new View.OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Cycles 0, 1, 2, 0: repeat off, repeat one, repeat all, matching the icons in
 				// setRightRepeatShuffle.
 				MusicPlayService.repeatShuffle = (MusicPlayService.repeatShuffle + 1) % Commun.NBR_ELMT_IN_REPEAT_SHUFFLE;
@@ -408,7 +408,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 		
 		searchButton.setOnClickListener(new View.OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				searchButton.setVisibility(View.GONE);
 				searchContainer.setVisibility(View.VISIBLE);
 				searchButtontimer.start();
@@ -422,7 +422,7 @@ public class PlaylistsFragment extends MyBaseFragment {
     private Handler showArtworkHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	Commun.showFullArtwork(myAc, ((PlaylistSong)listView.getSongList().get(msg.arg1)).remID);
+        	Commun.showFullArtwork(myAc, listView.getSongList().get(msg.arg1).remID);
         }
     };
     
@@ -432,17 +432,17 @@ public class PlaylistsFragment extends MyBaseFragment {
      * told the order may have changed.
      */
     public synchronized void updateViewBecauseNewSongOrRefresh(int playlistID, boolean updateKeywords, boolean keepSearchVisible){
-		ArrayList<PlaylistSong> fyllList;
+		ArrayList<PlaylistSong> songList;
 		if(listView != null && listView.getPlaylistID() == playlistID && playlistID != -1){
-			fyllList = dataSource.getAllValidSongsByPlaylistIDAndKeyword(playlistID, keywords.getText().toString());
+			songList = dataSource.getAllValidSongsByPlaylistIDAndKeyword(playlistID, keywords.getText().toString());
 			// The empty screen is shown only when keepSearchVisible is false, so an empty search
 			// result keeps the search UI.
-			if(!keepSearchVisible && fyllList.isEmpty()){
+			if(!keepSearchVisible && songList.isEmpty()){
 				searchButton.setVisibility(View.GONE);
 				rootView.findViewById(R.id.player_and_listview_container).setVisibility(View.GONE);
 				rootView.findViewById(R.id.playlistnosongs).setVisibility(View.VISIBLE);
 			}
-			else if(!fyllList.isEmpty()){
+			else if(!songList.isEmpty()){
 				rootView.findViewById(R.id.player_and_listview_container).setVisibility(View.VISIBLE);
 				rootView.findViewById(R.id.playlistnosongs).setVisibility(View.GONE);
 			}
@@ -458,24 +458,24 @@ public class PlaylistsFragment extends MyBaseFragment {
 					MusicPlayService.playlistChangedWithSearch = true;
 				}
 				PlaylistSong playingSong = MusicPlayService.songs.get(MusicPlayService.currentMusic);
-				for(int i = 0; i < fyllList.size(); ++i){
-					if(playingSong.title.equals(fyllList.get(i).title) && playingSong.artist.equals(fyllList.get(i).artist)
+				for(int i = 0; i < songList.size(); ++i){
+					if(playingSong.title.equals(songList.get(i).title) && playingSong.artist.equals(songList.get(i).artist)
 							&& playingSong.playlistID == playlistID){
-						fyllList.get(i).playStatus = newStatus;
-						adapter = new PlaylistSongArrayAdapter(myAc, fyllList);
+						songList.get(i).playStatus = newStatus;
+						adapter = new PlaylistSongArrayAdapter(myAc, songList);
 						adapter.setShowArtworkHandler(showArtworkHandler);
 						listView.setAdapter(adapter);						
-						listView.setSongList(fyllList);
+						listView.setSongList(songList);
 						MusicPlayService.playlistChangedWithSearch = false;
 						MusicPlayService.potentialNewFileInPlaylistOrPlaylistOrderChanged(myAc, playlistID);
 						return;
 					}
 				}
 			}
-			adapter = new PlaylistSongArrayAdapter(myAc, fyllList);
+			adapter = new PlaylistSongArrayAdapter(myAc, songList);
 			adapter.setShowArtworkHandler(showArtworkHandler);
 			listView.setAdapter(adapter);
-			listView.setSongList(fyllList);
+			listView.setSongList(songList);
 		}
 	}
 	
@@ -769,7 +769,7 @@ public class PlaylistsFragment extends MyBaseFragment {
 		}
 		fast.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(normalSeekMode){
 					Toast.makeText(myAc, getResources().getString(R.string.precisemodeactivated) , 
 							Toast.LENGTH_LONG).show();

@@ -367,7 +367,6 @@ public class PlaylistsFragment extends MyBaseFragment {
     		i.putExtra(Commun.ACTION_PAUSE, true);
     	else if(listView.getSongList().get(position).playStatus == 2)
     		i.putExtra(Commun.ACTION_PLAY_AFTER_PAUSE, true);
-    	else if(listView.getSongList().get(position).playStatus == 0);
     	listView.getSongList().get(position).playStatus = 0;
 		((PlaylistSongArrayAdapter)listView.getAdapter()).notifyDataSetChanged();
 		

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
+import com.ixdetia.africanmusic.shared.Commun;
 import com.ixdetia.africanmusic.shared.DownloadImagesTask;
 
 /**
@@ -61,8 +62,8 @@ public class SwipeMusicLeftRightTutoActivity extends AppCompatActivity {
                 windowParams.x = 0;
                 // The window is 50 px smaller than the parent in each dimension, e.g. 1920 gives
                 // 1870.
-                windowParams.height = (int) parentScreenHeight - 50;
-                windowParams.width = (int) parentScreenWidth - 50;
+                windowParams.height = parentScreenHeight - 50;
+                windowParams.width = parentScreenWidth - 50;
                 windowParams.y = 0;
                 getWindow().setAttributes(windowParams);
 
@@ -89,7 +90,7 @@ public class SwipeMusicLeftRightTutoActivity extends AppCompatActivity {
             final SharedPreferences prefs = getSharedPreferences(
                     SwipeMusicLeftRightTutoActivity.class.getSimpleName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putBoolean("swipe_tuto_seen", true);
+            edit.putBoolean(Commun.SWIPE_TUTO_SEEN, true);
             edit.commit();
         }
 

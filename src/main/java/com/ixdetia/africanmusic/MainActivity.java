@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
 		
 		// Force allow notifications
 		SharedPreferences.Editor ed = getSharedPreferences(SettingsFragment.class.getSimpleName(), Context.MODE_PRIVATE).edit();
-		ed.putBoolean("notifications_allowed", true);
+		ed.putBoolean(Commun.NOTIFICATIONS_ALLOWED, true);
 		ed.commit();
 	}
 	

@@ -94,9 +94,8 @@ public class CustomSpinner {
 		this.fixOrderForSpecialCases(listOfStuff);
 		// Add default value first
 		listOfStuff.add(0,this.defaultValue);
-		ArrayList<String> aList = new ArrayList<String>(listOfStuff);
 		
-		return aList;
+		return new ArrayList<String>(listOfStuff);
 	}
 	/**
 	 * For countries, list the African countries before the others
@@ -108,19 +107,19 @@ public class CustomSpinner {
 	{
 		if (this.JSONType.equals("countries"))
 		{
-			ArrayList<String> europeCountries = new ArrayList<String>();
+			ArrayList<String> africanCountries = new ArrayList<String>();
 			
 			for (String country : listOfStuff)
 			{
 				if(Commun.isAnAfricaArea(this.keyValue.get(country)))
-					europeCountries.add(country);
+					africanCountries.add(country);
 			}
 			
-			for (String country : europeCountries)
+			for (String country : africanCountries)
 				listOfStuff.remove(country);
 			
 			// Put back at the front in one block, so they keep their sorted order.
-			listOfStuff.addAll(0,europeCountries);
+			listOfStuff.addAll(0,africanCountries);
 		}
 	}
 	

@@ -68,7 +68,7 @@ public class ReferFragment extends MyBaseFragment {
 		
 		// -3 means the feature is unavailable on this device. The fragment switches to view 0 and
 		// never calls linkToUI, so the view fields stay unassigned.
-		if(regID == -3){
+		if(regID == Commun.DEFAULT_USER_AFROBEAT_ANDROID){
 		    Toast.makeText(myAc, myAc.getString(R.string.notYetAvailableOnYourDevice), Toast.LENGTH_LONG).show();
 		    goToPlaylist();
 		}else{
@@ -81,7 +81,7 @@ public class ReferFragment extends MyBaseFragment {
      * ClassCastException.
      */
     public void goToPlaylist(){
-        ((SlidingMenuActivity) myAc).displayView(0);
+        ((SlidingMenuActivity) myAc).displayView(Commun.FRAGMENT_PAGE_PLAYLIST);
     }
 	
 	public void linkToUI(){

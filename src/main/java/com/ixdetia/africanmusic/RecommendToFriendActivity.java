@@ -73,7 +73,7 @@ public class RecommendToFriendActivity extends AppCompatActivity {
 						// If no invitation code was stored under the ReferFragment preferences, an
 						// empty code is sent.
 						SharedPreferences preferences = getSharedPreferences(ReferFragment.class.getSimpleName(), Context.MODE_PRIVATE);
-						String inviteCode = preferences.getString("invitation_code", "");
+						String inviteCode = preferences.getString(Commun.INVITATION_CODE, "");
 
 						new GetJsonAsync(){
 							ProgressDialog proDial = new ProgressDialog(Commun.getRightContextProgressDialog(RecommendToFriendActivity.this));

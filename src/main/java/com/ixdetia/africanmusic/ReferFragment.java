@@ -527,25 +527,25 @@ public class ReferFragment extends MyBaseFragment {
 	    // other's values.
 	    SharedPreferences prefs = getActivity().getSharedPreferences(ReferFragment.class.getSimpleName(), 0);
 	    SharedPreferences.Editor e = prefs.edit();
-	    e.putString("invitation_code", invCode);
+	    e.putString(Commun.INVITATION_CODE, invCode);
 	    // commit writes synchronously before returning.
 	    e.commit();
 	}
 	
 	public String getInviteCode(){
-	    return getActivity().getSharedPreferences(ReferFragment.class.getSimpleName(), 0).getString("invitation_code","");
+	    return getActivity().getSharedPreferences(ReferFragment.class.getSimpleName(), 0).getString(Commun.INVITATION_CODE,"");
 	}
 	
 	public void hideWhoReferred(boolean hide){
 	    SharedPreferences prefs = getActivity().getSharedPreferences(ReferFragment.class.getSimpleName(), 0);
 	    SharedPreferences.Editor e = prefs.edit();
-	    e.putBoolean("hide_who_referred", hide);
+	    e.putBoolean(Commun.HIDE_WHO_REFERRED, hide);
 	    e.commit();
 	}
 	
 	public boolean isWhoReferredHidden(){
 	    // Defaults to false, so the referrer box stays visible until a confirm reply of "1" or
 	    // "-3".
-	    return getActivity().getSharedPreferences(ReferFragment.class.getSimpleName(), 0).getBoolean("hide_who_referred",false);
+	    return getActivity().getSharedPreferences(ReferFragment.class.getSimpleName(), 0).getBoolean(Commun.HIDE_WHO_REFERRED,false);
 	}
 }

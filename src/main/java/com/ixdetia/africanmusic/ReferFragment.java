@@ -177,11 +177,11 @@ public class ReferFragment extends MyBaseFragment {
 	}
 	
 	//Begin listeners...
-	public void create(View as){
+	public void create(View v){
 		if(creationValidation()){
 			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 				      Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(as.getWindowToken(), 
+			imm.hideSoftInputFromWindow(v.getWindowToken(), 
 				      InputMethodManager.HIDE_NOT_ALWAYS);
 
               try{        
@@ -292,11 +292,11 @@ public class ReferFragment extends MyBaseFragment {
 		}
 	}
 
-	public void confirm(View as){
+	public void confirm(View v){
 		if(whoReferredValidation()){
 			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 				      Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(as.getWindowToken(), 
+			imm.hideSoftInputFromWindow(v.getWindowToken(), 
 				      InputMethodManager.HIDE_NOT_ALWAYS);
 
               try{        
@@ -452,20 +452,20 @@ public class ReferFragment extends MyBaseFragment {
     }
     
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Clicks on any other id are ignored.
-		switch(arg0.getId()){
+		switch(v.getId()){
 			case R.id.refer_create :
-				create(arg0);
+				create(v);
 				break;
 			case R.id.refer_confirm :
-				confirm(arg0);
+				confirm(v);
 				break;
 			case R.id.refer_button :
-				referAFriend(arg0);
+				referAFriend(v);
 				break;
 			case R.id.refer_email :
-				email(arg0);
+				email(v);
 				break;
 			default :
 				break;

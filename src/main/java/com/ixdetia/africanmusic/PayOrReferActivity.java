@@ -93,7 +93,7 @@ public class PayOrReferActivity extends AppCompatActivity
     {
         Intent toMain=new Intent(PayOrReferActivity.this,SlidingMenuActivity.class);
         toMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        toMain.putExtra("which_fragment", 6);
+        toMain.putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_REFER);
         startActivity(toMain);
     }
 

@@ -183,8 +183,7 @@ public class PayOrReferActivity extends AppCompatActivity
     public String proceedJSONResult(JSONObject jsonObject) throws JSONException
     {
         if (jsonObject != null) {
-            String result = jsonObject.optString("result", null);
-            return result;
+            return jsonObject.optString("result", null);
         } else
             return null;
     }

@@ -195,8 +195,7 @@ public class RecommendToFriendActivity extends AppCompatActivity {
 	public String proceedJSONRecommendToFriendResult(JSONObject jobj) throws JSONException {
 		if (jobj != null) {
 			// A missing or non-boolean "result" reads as false, so the caller shows its error dialog.
-			boolean success = jobj.optBoolean("result");
-			return Commun.booltoString(success);
+			return Commun.booltoString(jobj.optBoolean("result"));
 
 		} else {
 			return null;

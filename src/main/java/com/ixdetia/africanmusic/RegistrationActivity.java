@@ -379,10 +379,9 @@ public class RegistrationActivity extends AppCompatActivity {
                                 // When the stored user id differs from the one the server
                                 // returned, an empty registration id is stored. This keeps the old
                                 // id from staying attached to a different account.
-                                String registrationId = "";
                                 Commun.storeRegistrationId(
                                         Commun.getGCMPreferences(RegistrationActivity.this),
-                                        RegistrationActivity.this, registrationId);
+                                        RegistrationActivity.this, "");
                             }
 
                             //We record in shared preferences

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixdetia.africanmusic.shared.Commun;
 import com.ixdetia.africanmusic.shared.DownloadImagesTask;
 
 /**
@@ -42,7 +43,7 @@ public class AfrobeatOwnNotificationsMessageActivity extends AppCompatActivity {
         super.onNewIntent(intent);
 
         // Eventually get photo
-        String photo = (String) intent.getSerializableExtra("AFROBEAT_MESSAGE_IMAGE");
+        String photo = (String) intent.getSerializableExtra(Commun.AFROBEAT_MESSAGE_IMAGE);
         // A missing or empty image extra leaves the illustration view untouched.
         if (photo != null && !photo.equals(""))
         {
@@ -56,7 +57,7 @@ public class AfrobeatOwnNotificationsMessageActivity extends AppCompatActivity {
         }
         // Message
         TextView message = (TextView) findViewById(R.id.afrobeatOwnNotificationsMessage);
-        message.setText((String) intent.getSerializableExtra("AFROBEAT_MESSAGE"));
+        message.setText((String) intent.getSerializableExtra(Commun.AFROBEAT_MESSAGE));
 
         // Delete notification bar
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

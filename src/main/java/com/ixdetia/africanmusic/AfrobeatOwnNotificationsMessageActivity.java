@@ -62,7 +62,7 @@ public class AfrobeatOwnNotificationsMessageActivity extends AppCompatActivity {
         // Delete notification bar
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Id 2 must match the id the notification was posted with.
-        mNotificationManager.cancel(2);
+        mNotificationManager.cancel(Commun.NEW_SIMPLE_MESSAGE_ID);
 
         // Cancel the notification if still shown
         removeNotificationIfExists();
@@ -92,6 +92,6 @@ public class AfrobeatOwnNotificationsMessageActivity extends AppCompatActivity {
     {
         // Cancel the notification if still shown
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(2);
+        mNotificationManager.cancel(Commun.NEW_SIMPLE_MESSAGE_ID);
     }
 }

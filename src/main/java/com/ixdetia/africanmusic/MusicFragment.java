@@ -232,15 +232,15 @@ public class MusicFragment extends MyBaseFragment implements IFragmentActivityVa
 					if(!Commun.isPhoneNumberRegistered(myAc))
 						intent = new Intent(myAc.getApplicationContext(), RegistrationActivity.class);
 					else
-						if(infos.get(position).id!=-5){
+						if(infos.get(position).id!=Commun.EVENT){
 							intent = new Intent(myAc.getApplicationContext(), DownloadAndPreviewActivity.class);
-							intent.putExtra("infos",infos);
-							intent.putExtra("current_song", position);
-							intent.putExtra("has_next", hasNext);
-							intent.putExtra("search_value", searchValue);
-							intent.putExtra("songs_number", songsNumber);
-							intent.putExtra("index", index);
-							intent.putExtra("country", countries.getValueAssociated());
+							intent.putExtra(Commun.INFOS,infos);
+							intent.putExtra(Commun.CURRENT_SONG, position);
+							intent.putExtra(Commun.HAS_NEXT, hasNext);
+							intent.putExtra(Commun.SEARCH_VALUE, searchValue);
+							intent.putExtra(Commun.SONGS_NUMBER, songsNumber);
+							intent.putExtra(Commun.INDEX, index);
+							intent.putExtra(Commun.COUNTRY, countries.getValueAssociated());
 						}
 					if(intent != null)
 						myAc.startActivity(intent);

@@ -289,10 +289,10 @@ public class MusicFragment extends MyBaseFragment implements IFragmentActivityVa
 			goToPlaylist();
 	}
 	public void goToPlaylist(){
-		((SlidingMenuActivity)myAc).displayView(0);
+		((SlidingMenuActivity)myAc).displayView(Commun.FRAGMENT_PAGE_PLAYLIST);
 	}
 	public void goToTop40(){
-		((SlidingMenuActivity)myAc).displayView(3);
+		((SlidingMenuActivity)myAc).displayView(Commun.FRAGMENT_PAGE_TOP40);
 	}
 	private void linkToUI(){
 		keywords = (EditText) rootView.findViewById(R.id.keywords_music);
@@ -591,7 +591,7 @@ public class MusicFragment extends MyBaseFragment implements IFragmentActivityVa
 	public void removeNotificationIfExists(){
 		if(infos.size() != 0){
 			SharedPreferences.Editor editor = myAc.getSharedPreferences(MusicFragment.class.getSimpleName(),Context.MODE_PRIVATE ).edit();
-			editor.putInt("notifications_number", 0);
+			editor.putInt(Commun.NOTIFICATIONS_NUMBER, 0);
 			editor.commit();
 			NotificationManager notificationManager = (NotificationManager) myAc.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.cancel(0);

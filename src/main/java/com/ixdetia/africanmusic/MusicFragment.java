@@ -106,7 +106,6 @@ public class MusicFragment extends MyBaseFragment implements IFragmentActivityVa
 		if(myAc == null) return;
 
 		final Activity selfContext = myAc;
-		if(selfContext == null) return;
 
 		try{	
 			timer = new CountDownTimer(500, 500) {

@@ -798,10 +798,10 @@ public class VideoFragment extends MyBaseFragment implements IFragmentActivityVa
              * telecharger
              */
             Intent serviceIntent = new Intent(myAc, DownloadVideoIntentService.class);
-            serviceIntent.putExtra("artist", artist);
-            serviceIntent.putExtra("title", title);
-            serviceIntent.putExtra("video_id", videoID);
-            serviceIntent.putExtra("video_download_link", downloadLink);
+            serviceIntent.putExtra(Commun.ARTIST, artist);
+            serviceIntent.putExtra(Commun.TITLE, title);
+            serviceIntent.putExtra(Commun.VIDEO_ID, videoID);
+            serviceIntent.putExtra(Commun.VIDEO_DOWNLOAD_LINK, downloadLink);
             myAc.startService(serviceIntent);
             Commun.attemptToRateApp(myAc);
         }
@@ -819,7 +819,7 @@ public class VideoFragment extends MyBaseFragment implements IFragmentActivityVa
      */
     public void playVideo(int videoIndex) {
         // Rows with id -5 are neither counted nor played.
-        if (Commun.canDownloadWatchOrListen(accValidator, this, myAc) && infos.get(videoIndex).id != -5) {
+        if (Commun.canDownloadWatchOrListen(accValidator, this, myAc) && infos.get(videoIndex).id != Commun.EVENT) {
             /**
              * envoyer au serveur une
              * requete comme quoi la video est
@@ -839,8 +839,8 @@ public class VideoFragment extends MyBaseFragment implements IFragmentActivityVa
              * arreter la musique et lire la video
              */
             Intent offMusic = new Intent();
-            offMusic.setAction("MUSIC_OFF");
-            offMusic.putExtra("broadcaster", (byte) 1);
+            offMusic.setAction(Commun.MUSIC_OFF);
+            offMusic.putExtra("broadcaster", Commun.VIDEOS_BROADCAST_ID);
             // The MUSIC_OFF broadcast goes out before the player opens.
             myAc.sendBroadcast(offMusic);
             /* Intent ouvrant le lecteur youtube */
@@ -850,7 +850,7 @@ public class VideoFragment extends MyBaseFragment implements IFragmentActivityVa
             * it in an intent extra
             * after parsing
             */
-            intent.putExtra("video_id", Commun.videoParser(infos.get(videoIndex).link)[1]);
+            intent.putExtra(Commun.VIDEO_ID, Commun.videoParser(infos.get(videoIndex).link)[1]);
             myAc.startActivity(intent);
         }
     }

@@ -290,7 +290,7 @@ public class VideoFragment extends MyBaseFragment implements IFragmentActivityVa
     }
 
     public void goToPlaylist() {
-        ((SlidingMenuActivity) myAc).displayView(0);
+        ((SlidingMenuActivity) myAc).displayView(Commun.FRAGMENT_PAGE_PLAYLIST);
     }
 
     /**
@@ -590,7 +590,7 @@ public class VideoFragment extends MyBaseFragment implements IFragmentActivityVa
             // badge is recomputed.
             SharedPreferences sp = myAc.getSharedPreferences(VideoFragment.class.getSimpleName(), 0);
             SharedPreferences.Editor editsp = sp.edit();
-            editsp.putInt("notifications_number", 0);
+            editsp.putInt(Commun.NOTIFICATIONS_NUMBER, 0);
             editsp.commit();
             NotificationManager nManager = (NotificationManager) myAc.getSystemService(Context.NOTIFICATION_SERVICE);
             // This cancels the notification posted with id 1.
@@ -727,13 +727,13 @@ public class VideoFragment extends MyBaseFragment implements IFragmentActivityVa
                         .build(), null);
                 // The share itself runs for every user. It is reported to the server unless
                 // userID is -3.
-                if (userID != -3) {
+                if (userID != Commun.DEFAULT_USER_AFROBEAT_ANDROID) {
                     try {
                         new GetJsonAsync() {
                             @Override
                             protected void onPostExecute(JSONObject result) {
                             }
-                        }.ourExecute(Commun.createSharingAttemptJSONObject(mediaID, 2), myAc);
+                        }.ourExecute(Commun.createSharingAttemptJSONObject(mediaID, Commun.MEDIA_TYPE_VIDEO), myAc);
                     } catch (JSONException e) {
                     }
                 }

@@ -295,22 +295,22 @@ public class VideoFragment extends MyBaseFragment implements IFragmentActivityVa
 
     /**
      * Cette fonction lie les composantes d'interface à leurs objets respectifs dans l'activité.<BR>
-     * <b>L'argument View <u>framgmentView</u> est l'objet view contenant toute la page graphique de la classe</b>
+     * <b>L'argument View <u>fragmentView</u> est l'objet view contenant toute la page graphique de la classe</b>
      */
-    private void linkToUI(View framgmentView) {
-        keywords = (EditText) framgmentView.findViewById(R.id.keywords_video);
-        searchContainer = (LinearLayout) framgmentView.findViewById(R.id.search_container_video);
-        search = (ImageButton) framgmentView.findViewById(R.id.search_video);
-        results_info = (TextView) framgmentView.findViewById(R.id.results_infos_video);
+    private void linkToUI(View fragmentView) {
+        keywords = (EditText) fragmentView.findViewById(R.id.keywords_video);
+        searchContainer = (LinearLayout) fragmentView.findViewById(R.id.search_container_video);
+        search = (ImageButton) fragmentView.findViewById(R.id.search_video);
+        results_info = (TextView) fragmentView.findViewById(R.id.results_infos_video);
         results_info.setVisibility(View.GONE);
-        noconnexionVideos = (TextView) framgmentView.findViewById(R.id.noconnexionVideos);
+        noconnexionVideos = (TextView) fragmentView.findViewById(R.id.noconnexionVideos);
         noconnexionVideos.setVisibility(View.GONE);
-        listView = (ListView) framgmentView.findViewById(R.id.listviewVideo);
-        cancelSearchField = (Button) framgmentView.findViewById(R.id.cancel_button_video);
-        showHideCriteria = (ImageButton) framgmentView.findViewById(R.id.extend_criteria_video);
+        listView = (ListView) fragmentView.findViewById(R.id.listviewVideo);
+        cancelSearchField = (Button) fragmentView.findViewById(R.id.cancel_button_video);
+        showHideCriteria = (ImageButton) fragmentView.findViewById(R.id.extend_criteria_video);
         // firstInit must run before init, which builds the first spinner contents.
         // fullCountriesSpinner then adds the listener and the country list.
-        countries.firstInit(getString(R.string.allCountries), "countries", (Spinner) framgmentView.findViewById(R.id.country_video));
+        countries.firstInit(getString(R.string.allCountries), "countries", (Spinner) fragmentView.findViewById(R.id.country_video));
         Commun.addCustomSpinner(countries.init(), countries.getSpinner(), myAc);
         fullCountriesSpinner();
         search.setOnClickListener(new View.OnClickListener() {

@@ -133,7 +133,7 @@ public class Top40Fragment extends MyBaseFragment implements IFragmentActivityVa
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					// Rows whose id is -5 do not open anything.
-					if (infos.get(position).id != -5) {
+					if (infos.get(position).id != Commun.EVENT) {
 						Intent intent = null;
 						// Unregistered users are sent to RegistrationActivity, and none of the
 						// extras below are set for them.
@@ -150,13 +150,13 @@ public class Top40Fragment extends MyBaseFragment implements IFragmentActivityVa
 							// The whole list is passed so the preview can move between songs;
 							// current_song is an index into it. The remaining extras are fixed
 							// values because this list has no search term.
-							intent.putExtra("infos", infos);
-							intent.putExtra("current_song", position);
-							intent.putExtra("has_next", hasNext);
-							intent.putExtra("search_value", "");
-							intent.putExtra("songs_number", 0);
-							intent.putExtra("index", 0);
-							intent.putExtra("country", 0);
+							intent.putExtra(Commun.INFOS, infos);
+							intent.putExtra(Commun.CURRENT_SONG, position);
+							intent.putExtra(Commun.HAS_NEXT, hasNext);
+							intent.putExtra(Commun.SEARCH_VALUE, "");
+							intent.putExtra(Commun.SONGS_NUMBER, 0);
+							intent.putExtra(Commun.INDEX, 0);
+							intent.putExtra(Commun.COUNTRY, 0);
 						}
 						myAc.startActivity(intent);
 

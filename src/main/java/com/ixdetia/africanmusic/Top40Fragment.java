@@ -198,7 +198,7 @@ public class Top40Fragment extends MyBaseFragment implements IFragmentActivityVa
 	}
 
 	public void goToPlaylist() {
-		((SlidingMenuActivity) myAc).displayView(0);
+		((SlidingMenuActivity) myAc).displayView(Commun.FRAGMENT_PAGE_PLAYLIST);
 	}
 
 	private void linkToUI() {

@@ -77,7 +77,6 @@ public class Top40Fragment extends MyBaseFragment implements IFragmentActivityVa
 		
 		// Without an attached activity there is nothing to wire up, so the fragment stays empty.
 		if (myAc == null) return;
-		if (myAc == null) return;
 		
 		try {
 			

@@ -81,19 +81,19 @@ public class RadioFragment extends MyBaseFragment implements IFragmentActivityVa
      */
     public void goToPlaylist()
     {
-        ((SlidingMenuActivity)myAc).displayView(0);
+        ((SlidingMenuActivity)myAc).displayView(Commun.FRAGMENT_PAGE_PLAYLIST);
     }
 
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if(intent.getAction().equals("RADIO_STARTED"))
+        if(intent.getAction().equals(Commun.RADIO_STARTED))
             radioStarted();
-        else if(intent.getAction().equals("RADIO_STOPPED"))
+        else if(intent.getAction().equals(Commun.RADIO_STOPPED))
             radioStopped();
-        else if(intent.getAction().equals("RADIO_TITLE_ARTIST_CHANGED"))
+        else if(intent.getAction().equals(Commun.RADIO_TITLE_ARTIST_CHANGED))
             updateTitleArtist(RadioPlayService.title,RadioPlayService.artist);
-        else if(intent.getAction().equals("NO_BROADCAST_CURRENTLY"))
+        else if(intent.getAction().equals(Commun.NO_BROADCAST_CURRENTLY))
             noBroadcastCurrently();
     }
 
@@ -141,8 +141,8 @@ public class RadioFragment extends MyBaseFragment implements IFragmentActivityVa
                     else
                     {//play the radio directly
                         Intent service = new Intent(myAc,RadioPlayService.class);
-                        service.putExtra("streaming_link", streamingLink);
-                        service.putExtra("streaming_link_meta",streamingLinkMeta);
+                        service.putExtra(Commun.STREAMING_LINK, streamingLink);
+                        service.putExtra(Commun.STREAMING_LINK_META,streamingLinkMeta);
                         myAc.startService(service);
                     }
                 }
@@ -219,8 +219,8 @@ public class RadioFragment extends MyBaseFragment implements IFragmentActivityVa
                         if(streamingLink!=null && !streamingLink.equals("")) {
                             //play the radio directly
                             Intent service = new Intent(myAc,RadioPlayService.class);
-                            service.putExtra("streaming_link", streamingLink);
-                            service.putExtra("streaming_link_meta", streamingLinkMeta);
+                            service.putExtra(Commun.STREAMING_LINK, streamingLink);
+                            service.putExtra(Commun.STREAMING_LINK_META, streamingLinkMeta);
                             myAc.startService(service);
                         }else{
                             //display no broadcasting
@@ -272,7 +272,7 @@ public class RadioFragment extends MyBaseFragment implements IFragmentActivityVa
     private void stopRadioPlayingService()
     {
         Intent mySong = new Intent();
-        mySong.setAction("RADIO_STOP");
+        mySong.setAction(Commun.RADIO_STOP);
         myAc.sendBroadcast(mySong);
         title.setVisibility(View.GONE);
         artist.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class RadioFragment extends MyBaseFragment implements IFragmentActivityVa
     {
         //reset the stored notifications number to 0
         SharedPreferences.Editor editor =myAc.getSharedPreferences(RadioFragment.class.getSimpleName(), 0).edit();
-        editor.putInt("notifications_number", 0);
+        editor.putInt(Commun.NOTIFICATIONS_NUMBER, 0);
         editor.commit();
 
         // get an instance of NotificationManager

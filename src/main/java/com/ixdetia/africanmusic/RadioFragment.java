@@ -271,9 +271,9 @@ public class RadioFragment extends MyBaseFragment implements IFragmentActivityVa
 
     private void stopRadioPlayingService()
     {
-        Intent mySong = new Intent();
-        mySong.setAction(Commun.RADIO_STOP);
-        myAc.sendBroadcast(mySong);
+        Intent stopRadio = new Intent();
+        stopRadio.setAction(Commun.RADIO_STOP);
+        myAc.sendBroadcast(stopRadio);
         title.setVisibility(View.GONE);
         artist.setVisibility(View.GONE);
     }

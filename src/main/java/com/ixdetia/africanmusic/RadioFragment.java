@@ -303,8 +303,7 @@ public class RadioFragment extends MyBaseFragment implements IFragmentActivityVa
     public String proceedJSONStreamingLinkResult(JSONObject jsonObject) throws JSONException
     {
         if(jsonObject!=null) {
-            String result = jsonObject.getString("streamLink");
-            return result;
+            return jsonObject.getString("streamLink");
         }
         else
             return null;
@@ -313,8 +312,7 @@ public class RadioFragment extends MyBaseFragment implements IFragmentActivityVa
     public String proceedJSONStreamingLinkMetaResult(JSONObject jsonObject) throws JSONException
     {
         if(jsonObject!=null) {
-            String result = jsonObject.getString("streamLinkMeta");
-            return result;
+            return jsonObject.getString("streamLinkMeta");
         }
         else
             return null;

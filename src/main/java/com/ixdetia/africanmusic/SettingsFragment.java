@@ -210,7 +210,7 @@ public class SettingsFragment extends MyBaseFragment {
         final SharedPreferences prefs = context.getSharedPreferences(
                 SettingsFragment.class.getSimpleName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putBoolean("notifications_allowed", b);
+        edit.putBoolean(Commun.NOTIFICATIONS_ALLOWED, b);
         edit.commit();
     }
     
@@ -219,7 +219,7 @@ public class SettingsFragment extends MyBaseFragment {
         final SharedPreferences prefs = context.getSharedPreferences(
                 SettingsFragment.class.getSimpleName(), Context.MODE_PRIVATE);
         // True when the key was never written, so notifications count as allowed by default.
-        return prefs.getBoolean("notifications_allowed", true);
+        return prefs.getBoolean(Commun.NOTIFICATIONS_ALLOWED, true);
     }
 
     @Override

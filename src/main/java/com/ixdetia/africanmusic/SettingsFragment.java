@@ -205,12 +205,12 @@ public class SettingsFragment extends MyBaseFragment {
     /**
      * commit() writes synchronously, so isNotificationAllowed sees the new value right away.
      */
-    public void realNotificationAllowerDisallower(boolean b){
+    public void realNotificationAllowerDisallower(boolean allowed){
         Context context = getActivity();
         final SharedPreferences prefs = context.getSharedPreferences(
                 SettingsFragment.class.getSimpleName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putBoolean(Commun.NOTIFICATIONS_ALLOWED, b);
+        edit.putBoolean(Commun.NOTIFICATIONS_ALLOWED, allowed);
         edit.commit();
     }
     

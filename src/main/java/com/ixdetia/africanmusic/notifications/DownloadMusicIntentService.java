@@ -62,13 +62,13 @@ public class DownloadMusicIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
-        this.artist = workIntent.getStringExtra("artist");
-        this.title = workIntent.getStringExtra("title");
+        this.artist = workIntent.getStringExtra(Commun.ARTIST);
+        this.title = workIntent.getStringExtra(Commun.TITLE);
         // Missing extras leave id and country at 0 and overwriting false.
-        this.id = workIntent.getIntExtra("song_id", 0);
-        this.songUrl = workIntent.getStringExtra("song_url");
-        this.overwriting = workIntent.getBooleanExtra("overwriting", false);
-        this.country = workIntent.getIntExtra("country", 0);
+        this.id = workIntent.getIntExtra(Commun.SONG_ID, 0);
+        this.songUrl = workIntent.getStringExtra(Commun.SONG_URL);
+        this.overwriting = workIntent.getBooleanExtra(Commun.OVERWRITING, false);
+        this.country = workIntent.getIntExtra(Commun.COUNTRY, 0);
         try {
             new DownloadFileFromURL().ourExecute(songUrl);
         } catch (Exception e) {}
@@ -118,7 +118,7 @@ public class DownloadMusicIntentService extends IntentService {
 
                 finalIntent = new Intent(DownloadMusicIntentService.this, SlidingMenuActivity.class);
                 finalIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                finalIntent.putExtra("which_fragment", 0);
+                finalIntent.putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_PLAYLIST);
                 // While downloading, tapping the notification fires a blank intent. The intent to
                 // SlidingMenuActivity is attached only when 100% is published.
                 PendingIntent pIntentAfrobeat = PendingIntent.getActivity(DownloadMusicIntentService.this, Commun.getNewPendingRequestCode(DownloadMusicIntentService.this), new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -243,8 +243,8 @@ public class DownloadMusicIntentService extends IntentService {
             MusicPlayService.potentialNewFileInPlaylistOrPlaylistOrderChanged(getApplicationContext(), 0);
 
             Intent broadCastIntent = new Intent();
-            broadCastIntent.setAction("NEW_SONG_ARRIVED");
-            broadCastIntent.putExtra("playlist_id", 0);
+            broadCastIntent.setAction(Commun.NEW_SONG_ARRIVED);
+            broadCastIntent.putExtra(Commun.PLAYLIST_ID, 0);
             sendBroadcast(broadCastIntent);
 
             // A non-null result marks success for onPostExecute.

@@ -222,7 +222,7 @@ public class DownloadMusicIntentService extends IntentService {
             song.remID = id;
             song.countPlay = 0;
             song.country = country;
-            song.playlistID = 0;
+            song.playlistID = Commun.DEFAULT_PLAYLIST_ID;
             song.orderIDInPlaylist = 0;
 
             AfrobeatDataSource afd = new AfrobeatDataSource(getApplicationContext());
@@ -231,7 +231,7 @@ public class DownloadMusicIntentService extends IntentService {
             } else {
                 // Without overwriting, a row that already has this link in playlist 0 is updated
                 // instead of a second row being inserted.
-                if (afd.linkExistsForPlaylistID(song.link, 0)) {
+                if (afd.linkExistsForPlaylistID(song.link, Commun.DEFAULT_PLAYLIST_ID)) {
                     afd.updateOrphanEntry(song);
                 } else {
                     afd.insertNewEntryWithNoOverwriting(song);
@@ -240,11 +240,11 @@ public class DownloadMusicIntentService extends IntentService {
 
             // Tells the player, and then any receiver of NEW_SONG_ARRIVED, that playlist 0 may
             // have changed.
-            MusicPlayService.potentialNewFileInPlaylistOrPlaylistOrderChanged(getApplicationContext(), 0);
+            MusicPlayService.potentialNewFileInPlaylistOrPlaylistOrderChanged(getApplicationContext(), Commun.DEFAULT_PLAYLIST_ID);
 
             Intent broadCastIntent = new Intent();
             broadCastIntent.setAction(Commun.NEW_SONG_ARRIVED);
-            broadCastIntent.putExtra(Commun.PLAYLIST_ID, 0);
+            broadCastIntent.putExtra(Commun.PLAYLIST_ID, Commun.DEFAULT_PLAYLIST_ID);
             sendBroadcast(broadCastIntent);
 
             // A non-null result marks success for onPostExecute.

@@ -96,13 +96,13 @@ public class DownloadMusicIntentService extends IntentService {
             OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // this will be useful so that you can show a tipical 0-100% progress bar
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // download the file
-                input = new BufferedInputStream(conection.getInputStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 // This path is built again for the media scan, song.link and the return value. All
                 // four must match, or the database points at a file that isn't there. Example:
                 // title "Zombie", artist "Fela" gives ".../afrobeat/Zombie _ Fela _ Afrobeat
@@ -166,7 +166,7 @@ public class DownloadMusicIntentService extends IntentService {
                     total += count;
                     // publishing the progress.... Without a length from the server it stays at 0
                     // until the end.
-                    int current = lenghtOfFile > 0 ? (int)((total * 100 )/ lenghtOfFile) : 0;
+                    int current = lengthOfFile > 0 ? (int)((total * 100 )/ lengthOfFile) : 0;
                     // Only multiples of 5 are published, each at most once, so there are at most
                     // 21 updates. A chunk that jumps from 4 to 6 skips 5. The completed state
                     // shows only if a chunk lands exactly on 100.
@@ -177,7 +177,7 @@ public class DownloadMusicIntentService extends IntentService {
                     //write the file
                     output.write(data, 0, count);
                 }
-                if (lenghtOfFile <= 0) {
+                if (lengthOfFile <= 0) {
                     publishProgress("100");
                 }
                 output.flush();
@@ -194,7 +194,7 @@ public class DownloadMusicIntentService extends IntentService {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {}
                     });
-                } catch (Exception z) {
+                } catch (Exception ignored) {
 
                 }
 
@@ -204,8 +204,8 @@ public class DownloadMusicIntentService extends IntentService {
                 // Any failure returns before the database write. The null result tells
                 // onPostExecute to cancel the notification. The streams opened so far are closed
                 // first.
-                try { if (output != null) output.close(); } catch (Exception z) {}
-                try { if (input != null) input.close(); } catch (Exception z) {}
+                try { if (output != null) output.close(); } catch (Exception ignored) {}
+                try { if (input != null) input.close(); } catch (Exception ignored) {}
                 return null;
             }
 

@@ -87,13 +87,13 @@ public class DownloadVideoIntentService extends IntentService {
             OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // this will be useful so that you can show a tipical 0-100% progress bar
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // download the file
-                input = new BufferedInputStream(conection.getInputStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 // Kept in a field because the completion notification and the return value both
                 // reuse it. Example: ".../Download/Zombie _ Fela _ Afrobeat Android App.mp4".
                 fileLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fileNamePart(title) + " _ " + fileNamePart(artist) + " _ Afrobeat Android App.mp4";
@@ -151,7 +151,7 @@ public class DownloadVideoIntentService extends IntentService {
                     total += count;
                     // publishing the progress.... Without a length from the server it stays at 0
                     // until the end.
-                    int current = lenghtOfFile > 0 ? (int)((total * 100 )/ lenghtOfFile) : 0;
+                    int current = lengthOfFile > 0 ? (int)((total * 100 )/ lengthOfFile) : 0;
                     // Only new multiples of 5 are published. The completed state needs a chunk to
                     // land exactly on 100.
                     if (current != previous && current % 5 == 0 ) {
@@ -161,7 +161,7 @@ public class DownloadVideoIntentService extends IntentService {
                     //write the file
                     output.write(data, 0, count);
                 }
-                if (lenghtOfFile <= 0) {
+                if (lengthOfFile <= 0) {
                     publishProgress("100");
                 }
                 output.flush();
@@ -172,8 +172,8 @@ public class DownloadVideoIntentService extends IntentService {
             } catch (Exception e) {
                 // A null result tells onPostExecute the download failed. The streams opened so far
                 // are closed first.
-                try { if (output != null) output.close(); } catch (Exception z) {}
-                try { if (input != null) input.close(); } catch (Exception z) {}
+                try { if (output != null) output.close(); } catch (Exception ignored) {}
+                try { if (input != null) input.close(); } catch (Exception ignored) {}
                 return null;
             }
 

@@ -57,11 +57,11 @@ public class DownloadVideoIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
-        this.artist = workIntent.getStringExtra("artist");
-        this.title = workIntent.getStringExtra("title");
+        this.artist = workIntent.getStringExtra(Commun.ARTIST);
+        this.title = workIntent.getStringExtra(Commun.TITLE);
         // A missing video_id leaves the notification id at 0.
-        this.id = workIntent.getIntExtra("video_id", 0);
-        this.downloadLink = workIntent.getStringExtra("video_download_link");
+        this.id = workIntent.getIntExtra(Commun.VIDEO_ID, 0);
+        this.downloadLink = workIntent.getStringExtra(Commun.VIDEO_DOWNLOAD_LINK);
         try {
             new DownloadVideoFromURL().ourExecute(downloadLink);
         } catch (Exception e) {}
@@ -107,7 +107,7 @@ public class DownloadVideoIntentService extends IntentService {
 
                 finalIntent = new Intent(DownloadVideoIntentService.this, SlidingMenuActivity.class);
                 finalIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                finalIntent.putExtra("which_fragment", 0);
+                finalIntent.putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_PLAYLIST);
                 // Tapping does nothing useful until 100% is published, when a view intent for the
                 // file replaces this blank one.
                 PendingIntent pIntentAfrobeat = PendingIntent.getActivity(DownloadVideoIntentService.this, Commun.getNewPendingRequestCode(DownloadVideoIntentService.this), new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);

@@ -192,8 +192,7 @@ public class DownloadVideoIntentService extends IntentService {
                 Intent intent = new Intent();
                 intent.setAction(android.content.Intent.ACTION_VIEW);
 
-                String filePath = fileLocation;
-                intent.setDataAndType(FileProvider.getUriForFile(DownloadVideoIntentService.this, getPackageName() + ".fileprovider", new File(filePath)), "video/mp4");
+                intent.setDataAndType(FileProvider.getUriForFile(DownloadVideoIntentService.this, getPackageName() + ".fileprovider", new File(fileLocation)), "video/mp4");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 PendingIntent launchIntent = PendingIntent.getActivity(DownloadVideoIntentService.this, 0, intent, 0);
                 notif = mBuilder.setContentIntent(launchIntent)

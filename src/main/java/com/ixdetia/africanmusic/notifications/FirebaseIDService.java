@@ -39,7 +39,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
         Commun.storeRegistrationIdReducedParams(context, null);
         int deviceId = Commun.getIDInTableWithContext(context);
         // With -3 no request is sent and the stored token stays cleared.
-        if (deviceId == -3) {
+        if (deviceId == Commun.DEFAULT_USER_AFROBEAT_ANDROID) {
             return;
         }
         try {

@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return remoteMessage.getNotification().getClickAction();
             //Otherwise the click action can come from the data bundle
         } else if (remoteMessage.getData().get("clickAction") != null) {
-            return (String) remoteMessage.getData().get("clickAction");
+            return remoteMessage.getData().get("clickAction");
         } else {
             return "";
         }

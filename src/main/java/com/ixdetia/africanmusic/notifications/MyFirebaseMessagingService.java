@@ -50,13 +50,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String fragmentNumber = remoteMessage.getData().get("which_fragment");
             Intent notificationIntent = new Intent(this, SlidingMenuActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            notificationIntent.putExtra("which_fragment", fragmentNumber);
+            notificationIntent.putExtra(Commun.WHICH_FRAGMENT, fragmentNumber);
             generateNotif(remoteMessage,notificationIntent);
         } else if (getClickAction(remoteMessage).equals("simpleInfoFromAfrobeat")) {
             Intent notificationIntent = new Intent(this, AfrobeatOwnNotificationsMessageActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            notificationIntent.putExtra("AFROBEAT_MESSAGE", remoteMessage.getData().get("AFROBEAT_MESSAGE"));
-            notificationIntent.putExtra("AFROBEAT_MESSAGE_IMAGE", remoteMessage.getData().get("AFROBEAT_MESSAGE_IMAGE"));
+            notificationIntent.putExtra(Commun.AFROBEAT_MESSAGE, remoteMessage.getData().get("AFROBEAT_MESSAGE"));
+            notificationIntent.putExtra(Commun.AFROBEAT_MESSAGE_IMAGE, remoteMessage.getData().get("AFROBEAT_MESSAGE_IMAGE"));
             generateNotif(remoteMessage,notificationIntent);
         }
     }

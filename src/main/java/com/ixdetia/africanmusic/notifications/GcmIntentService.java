@@ -111,16 +111,16 @@ public class GcmIntentService extends IntentService {
             String msg = extras.getString("msg");
             // Duplicates are detected by message text alone, comparing against the last one shown.
             // For example, alerts "A", "A", "B", "A" show A, B, A.
-            if (!GcmIntentService.this.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).getString("lastmusicalert", "").equals(msg)) {
+            if (!GcmIntentService.this.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).getString(Commun.LAST_MUSIC_ALERT, "").equals(msg)) {
                 // Remembers the last music alert so the same one is not shown twice
-                GcmIntentService.this.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).edit().putString("lastmusicalert", msg).commit();
+                GcmIntentService.this.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).edit().putString(Commun.LAST_MUSIC_ALERT, msg).commit();
                 Intent notificationIntent = new Intent(GcmIntentService.this, SlidingMenuActivity.class);
                 // CLEAR_TOP with SINGLE_TOP reuses an existing SlidingMenuActivity and delivers
                 // this intent to it, instead of stacking a new copy.
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // which_fragment picks the screen opened on tap. It is put as an int: 1 for music,
                 // 2 for video, 4 for radio and 6 for referrals.
-                notificationIntent.putExtra("which_fragment", 1);
+                notificationIntent.putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_MUSICS);
                 // With FLAG_UPDATE_CURRENT, a PendingIntent that matches an existing one (same
                 // request code and intent) keeps its identity but takes these extras. The request
                 // code comes from Commun.getNewPendingRequestCode.
@@ -139,18 +139,18 @@ public class GcmIntentService extends IntentService {
                 manager.notify(0, notification);
                 // The count is set to 1, not incremented, so any number of music alerts adds only
                 // 1 to the badge.
-                GcmIntentService.this.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).edit().putInt("notifications_number", 1).commit();
+                GcmIntentService.this.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).edit().putInt(Commun.NOTIFICATIONS_NUMBER, 1).commit();
             }
         } else if (action.equals("newvideoalert")) {
             String msg = extras.getString("msg");
             // The last-video key is kept in the MusicFragment preferences file, while its count
             // below goes to the VideoFragment file.
-            if (!GcmIntentService.this.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).getString("lastvideoalert", "").equals(msg)) {
+            if (!GcmIntentService.this.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).getString(Commun.LAST_VIDEO_ALERT, "").equals(msg)) {
                 // Remembers the last video alert so the same one is not shown twice
-                GcmIntentService.this.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).edit().putString("lastvideoalert", msg).commit();
+                GcmIntentService.this.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).edit().putString(Commun.LAST_VIDEO_ALERT, msg).commit();
                 Intent notificationIntent = new Intent(GcmIntentService.this, SlidingMenuActivity.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                notificationIntent.putExtra("which_fragment", 2);
+                notificationIntent.putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_VIDEOS);
                 PendingIntent pintent = PendingIntent.getActivity(GcmIntentService.this, Commun.getNewPendingRequestCode(GcmIntentService.this), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentTitle(getApplicationContext().getString(R.string.newvideoalert)).setContentText(msg);
                 builder.setSmallIcon(Commun.SDK < 21 ? R.drawable.ic_launcher : R.drawable.ic_launcher_notif);
@@ -162,7 +162,7 @@ public class GcmIntentService extends IntentService {
                 // 0 for music, 1 for video
                 manager.notify(1, notification);
                 // setTotalBadge reads this file together with the MusicFragment one.
-                GcmIntentService.this.getSharedPreferences(VideoFragment.class.getSimpleName(), 0).edit().putInt("notifications_number", 1).commit();
+                GcmIntentService.this.getSharedPreferences(VideoFragment.class.getSimpleName(), 0).edit().putInt(Commun.NOTIFICATIONS_NUMBER, 1).commit();
             }
         } else if (action.equals("simpleInfoFromAfrobeat")) {
             String msg = extras.getString("msg");
@@ -171,8 +171,8 @@ public class GcmIntentService extends IntentService {
             String msgIcon = extras.getString("pic");
             Intent notificationIntent = new Intent(GcmIntentService.this, AfrobeatOwnNotificationsMessageActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            notificationIntent.putExtra("AFROBEAT_MESSAGE", msg);
-            notificationIntent.putExtra("AFROBEAT_MESSAGE_IMAGE", msgIcon);
+            notificationIntent.putExtra(Commun.AFROBEAT_MESSAGE, msg);
+            notificationIntent.putExtra(Commun.AFROBEAT_MESSAGE_IMAGE, msgIcon);
             PendingIntent pintent = PendingIntent.getActivity(GcmIntentService.this, Commun.getNewPendingRequestCode(GcmIntentService.this), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentTitle(getApplicationContext().getString(R.string.afrobeatsmessage)).setContentText(msg);
             builder.setSmallIcon(Commun.SDK < 21 ? R.drawable.ic_launcher : R.drawable.ic_launcher_notif);
@@ -191,7 +191,7 @@ public class GcmIntentService extends IntentService {
             String msg = extras.getString("msg");
             Intent notificationIntent = new Intent(GcmIntentService.this, SlidingMenuActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            notificationIntent.putExtra("which_fragment", 4);
+            notificationIntent.putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_RADIO);
             PendingIntent pintent = PendingIntent.getActivity(GcmIntentService.this, Commun.getNewPendingRequestCode(GcmIntentService.this), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentTitle(getApplicationContext().getString(R.string.radioisonair)).setContentText(msg);
             // Before API 21 the radio alert uses its own icon, not the launcher icon.
@@ -207,7 +207,7 @@ public class GcmIntentService extends IntentService {
             String numberOfReferrence = extras.getString("numberOfReferrence");
             Intent notificationIntent = new Intent(GcmIntentService.this, SlidingMenuActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            notificationIntent.putExtra("which_fragment", 6);
+            notificationIntent.putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_REFER);
             PendingIntent pintent = PendingIntent.getActivity(GcmIntentService.this, Commun.getNewPendingRequestCode(GcmIntentService.this), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentTitle(getApplicationContext().getString(R.string.thankyouforreferring)).setContentText(getApplicationContext().getString(R.string.youHaveReferredPerson, numberOfReferrence));
             builder.setSmallIcon(Commun.SDK < 21 ? R.drawable.ic_launcher : R.drawable.ic_launcher_notif);
@@ -239,7 +239,7 @@ public class GcmIntentService extends IntentService {
      */
     public boolean isNotificationAllowed() {
         // Defaults to true, so notifications stay on until the user turns the setting off.
-        return getSharedPreferences(SettingsFragment.class.getSimpleName(), 0).getBoolean("notifications_allowed", true);
+        return getSharedPreferences(SettingsFragment.class.getSimpleName(), 0).getBoolean(Commun.NOTIFICATIONS_ALLOWED, true);
     }
 
     /**
@@ -297,8 +297,8 @@ public class GcmIntentService extends IntentService {
     public static void setTotalBadge(Context context) {
         // createNotification only ever writes 1 to these counts, so from that path the badge is 0,
         // 1 or 2.
-        int musicVideoCount = context.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).getInt("notifications_number", 0);
-        int musicVideoCount2 = context.getSharedPreferences(VideoFragment.class.getSimpleName(), 0).getInt("notifications_number", 0);
+        int musicVideoCount = context.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).getInt(Commun.NOTIFICATIONS_NUMBER, 0);
+        int musicVideoCount2 = context.getSharedPreferences(VideoFragment.class.getSimpleName(), 0).getInt(Commun.NOTIFICATIONS_NUMBER, 0);
         GcmIntentService.setBadge(context, musicVideoCount + musicVideoCount2);
     }
 }

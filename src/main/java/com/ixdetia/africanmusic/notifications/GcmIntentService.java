@@ -297,8 +297,8 @@ public class GcmIntentService extends IntentService {
     public static void setTotalBadge(Context context) {
         // createNotification only ever writes 1 to these counts, so from that path the badge is 0,
         // 1 or 2.
-        int musicVideoCount = context.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).getInt(Commun.NOTIFICATIONS_NUMBER, 0);
-        int musicVideoCount2 = context.getSharedPreferences(VideoFragment.class.getSimpleName(), 0).getInt(Commun.NOTIFICATIONS_NUMBER, 0);
-        GcmIntentService.setBadge(context, musicVideoCount + musicVideoCount2);
+        int musicCount = context.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).getInt(Commun.NOTIFICATIONS_NUMBER, 0);
+        int videoCount = context.getSharedPreferences(VideoFragment.class.getSimpleName(), 0).getInt(Commun.NOTIFICATIONS_NUMBER, 0);
+        GcmIntentService.setBadge(context, musicCount + videoCount);
     }
 }

@@ -127,13 +127,13 @@ public class MusicPlayService extends Service {
         receiver = new PrelisteningBroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("PRELISTEN_STOP")) {
+                if (intent.getAction().equals(Commun.PRELISTEN_STOP)) {
                     myTypicalStopSelf(true);
-                } else if (intent.getAction().equals("PRELISTEN_PREVIOUS")) {
+                } else if (intent.getAction().equals(Commun.PRELISTEN_PREVIOUS)) {
                     goToPreviousSong();
-                } else if (intent.getAction().equals("PRELISTEN_NEXT")) {
+                } else if (intent.getAction().equals(Commun.PRELISTEN_NEXT)) {
                     goToNextSong();
-                } else if (intent.getAction().equals("PRELISTEN_PLAY_PAUSE")) {
+                } else if (intent.getAction().equals(Commun.PRELISTEN_PLAY_PAUSE)) {
                     pause(false);
                 } else if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
                     // A state of 0 means the headset was unplugged. pause(true) can only pause and
@@ -161,7 +161,7 @@ public class MusicPlayService extends Service {
                     setNotificationPlay();
                     MusicPlayService.this.startForeground(musicPreviewIDForNotifications, notif);
                     Intent newintent = new Intent();
-                    newintent.setAction("PLAYING_STARTED");
+                    newintent.setAction(Commun.PLAYING_STARTED);
                     sendBroadcast(newintent);
                 }
             } else if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING) || phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
@@ -174,13 +174,13 @@ public class MusicPlayService extends Service {
                     setNotificationPause();
                     MusicPlayService.this.stopForeground(false);
                     Intent newintent = new Intent();
-                    newintent.setAction("PLAYING_PAUSED");
+                    newintent.setAction(Commun.PLAYING_PAUSED);
                     sendBroadcast(newintent);
 
                     releaseLock();
                 }
             }
-        } else if (intent.getAction().equals("MUSIC_OFF")) {
+        } else if (intent.getAction().equals(Commun.MUSIC_OFF)) {
             // The broadcaster extra must be present as a Byte, or unboxing throws. A value of 0 is
             // this service's own broadcast from onPrepared and is ignored. Any other value stops
             // this service.
@@ -192,12 +192,12 @@ public class MusicPlayService extends Service {
     }
 };
 IntentFilter intentFilter = new IntentFilter();
-intentFilter.addAction("PRELISTEN_STOP");
-intentFilter.addAction("PRELISTEN_PREVIOUS");
-intentFilter.addAction("PRELISTEN_NEXT");
-intentFilter.addAction("PRELISTEN_PLAY_PAUSE");
+intentFilter.addAction(Commun.PRELISTEN_STOP);
+intentFilter.addAction(Commun.PRELISTEN_PREVIOUS);
+intentFilter.addAction(Commun.PRELISTEN_NEXT);
+intentFilter.addAction(Commun.PRELISTEN_PLAY_PAUSE);
 intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
-intentFilter.addAction("MUSIC_OFF");
+intentFilter.addAction(Commun.MUSIC_OFF);
 intentFilter.addAction("android.intent.action.PHONE_STATE");
         registerReceiver(receiver, intentFilter);
 
@@ -303,7 +303,7 @@ public void pause(boolean onlyPause) {
         // playback pauses.
         MusicPlayService.this.stopForeground(false);
         Intent newintent = new Intent();
-        newintent.setAction("PLAYING_PAUSED");
+        newintent.setAction(Commun.PLAYING_PAUSED);
         sendBroadcast(newintent);
 
         releaseLock();
@@ -319,7 +319,7 @@ public void pause(boolean onlyPause) {
         setNotificationPlay();
         MusicPlayService.this.startForeground(musicPreviewIDForNotifications, notif);
         Intent newintent = new Intent();
-        newintent.setAction("PLAYING_STARTED");
+        newintent.setAction(Commun.PLAYING_STARTED);
         sendBroadcast(newintent);
         }
         }
@@ -328,7 +328,7 @@ public void pause(boolean onlyPause) {
 public void myTypicalStopSelf(boolean fromThisService) {
         if (fromThisService) {
         Intent newintent = new Intent();
-        newintent.setAction("PLAYING_STOPPED_FOR_PLAYLIST");
+        newintent.setAction(Commun.PLAYING_STOPPED_FOR_PLAYLIST);
         sendBroadcast(newintent);
         }
         stopSelf();
@@ -366,7 +366,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
         setNotificationPause();
         MusicPlayService.this.stopForeground(false);
         Intent newintent = new Intent();
-        newintent.setAction("PLAYING_PAUSED");
+        newintent.setAction(Commun.PLAYING_PAUSED);
         sendBroadcast(newintent);
 
         releaseLock();
@@ -384,7 +384,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
         setNotificationPlay();
         MusicPlayService.this.startForeground(musicPreviewIDForNotifications, notif);
         Intent newintent = new Intent();
-        newintent.setAction("PLAYING_STARTED");
+        newintent.setAction(Commun.PLAYING_STARTED);
         sendBroadcast(newintent);
         }
         return START_NOT_STICKY;
@@ -459,14 +459,14 @@ public void onPrepared(MediaPlayer mp) {
         setNotificationPlay();
         MusicPlayService.this.startForeground(musicPreviewIDForNotifications, notif);
         Intent newintent = new Intent();
-        newintent.setAction("PLAYING_STARTED");
+        newintent.setAction(Commun.PLAYING_STARTED);
 
         if (comingFromNextOrPrevious) newintent.putExtra("coming_with_previous_or_next", true);
 
         sendBroadcast(newintent);
 
         Intent musicOffIntent = new Intent();
-        musicOffIntent.setAction("MUSIC_OFF");
+        musicOffIntent.setAction(Commun.MUSIC_OFF);
         // Broadcaster 0 marks this as this service's own MUSIC_OFF, which its receiver ignores.
         musicOffIntent.putExtra("broadcaster", (byte) 0);
         sendBroadcast(musicOffIntent);
@@ -616,7 +616,7 @@ private void stopPlaying() {
         setNotificationStop();
         MusicPlayService.this.stopForeground(true);
         Intent intent = new Intent();
-        intent.setAction("PLAYING_STOPPED");
+        intent.setAction(Commun.PLAYING_STOPPED);
         intent.putExtra("KILL_PRELISTENING_SERVICE", true);
         sendBroadcast(intent);
         }
@@ -814,25 +814,25 @@ public void setNotificationPlay() {
         // PendingIntents.
         PendingIntent stopPendingIntent = PendingIntent
         .getBroadcast(MusicPlayService.this, 0, new Intent(
-        "PRELISTEN_STOP"), 0);
+        Commun.PRELISTEN_STOP), 0);
         contentViewBig.setOnClickPendingIntent(R.id.custom_prelistening_stop_big, stopPendingIntent);
         contentViewSmall.setOnClickPendingIntent(R.id.custom_prelistening_stop_small, stopPendingIntent);
 
         PendingIntent previousPendingIntent = PendingIntent
         .getBroadcast(MusicPlayService.this, 0, new Intent(
-        "PRELISTEN_PREVIOUS"), 0);
+        Commun.PRELISTEN_PREVIOUS), 0);
         contentViewBig.setOnClickPendingIntent(R.id.custom_prelistening_previous_big, previousPendingIntent);
         contentViewSmall.setOnClickPendingIntent(R.id.custom_prelistening_previous_small, previousPendingIntent);
 
         PendingIntent nextPendingIntent = PendingIntent
         .getBroadcast(MusicPlayService.this, 0, new Intent(
-        "PRELISTEN_NEXT"), 0);
+        Commun.PRELISTEN_NEXT), 0);
         contentViewBig.setOnClickPendingIntent(R.id.custom_prelistening_next_big, nextPendingIntent);
         contentViewSmall.setOnClickPendingIntent(R.id.custom_prelistening_next_small, nextPendingIntent);
 
         PendingIntent playPendingIntent = PendingIntent
         .getBroadcast(MusicPlayService.this, 0, new Intent(
-        "PRELISTEN_PLAY_PAUSE"), 0);
+        Commun.PRELISTEN_PLAY_PAUSE), 0);
         contentViewBig.setOnClickPendingIntent(R.id.custom_prelistening_play_pause_big, playPendingIntent);
         contentViewSmall.setOnClickPendingIntent(R.id.custom_prelistening_play_pause_small, playPendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -950,25 +950,25 @@ public void setNotificationPause() {
 
         PendingIntent stopPendingIntent = PendingIntent
         .getBroadcast(MusicPlayService.this, 0, new Intent(
-        "PRELISTEN_STOP"), 0);
+        Commun.PRELISTEN_STOP), 0);
         contentViewBig.setOnClickPendingIntent(R.id.custom_prelistening_stop_big, stopPendingIntent);
         contentViewSmall.setOnClickPendingIntent(R.id.custom_prelistening_stop_small, stopPendingIntent);
 
         PendingIntent previousPendingIntent = PendingIntent
         .getBroadcast(MusicPlayService.this, 0, new Intent(
-        "PRELISTEN_PREVIOUS"), 0);
+        Commun.PRELISTEN_PREVIOUS), 0);
         contentViewBig.setOnClickPendingIntent(R.id.custom_prelistening_previous_big, previousPendingIntent);
         contentViewSmall.setOnClickPendingIntent(R.id.custom_prelistening_previous_small, previousPendingIntent);
 
         PendingIntent nextPendingIntent = PendingIntent
         .getBroadcast(MusicPlayService.this, 0, new Intent(
-        "PRELISTEN_NEXT"), 0);
+        Commun.PRELISTEN_NEXT), 0);
         contentViewBig.setOnClickPendingIntent(R.id.custom_prelistening_next_big, nextPendingIntent);
         contentViewSmall.setOnClickPendingIntent(R.id.custom_prelistening_next_small, nextPendingIntent);
 
         PendingIntent playPendingIntent = PendingIntent
         .getBroadcast(MusicPlayService.this, 0, new Intent(
-        "PRELISTEN_PLAY_PAUSE"), 0);
+        Commun.PRELISTEN_PLAY_PAUSE), 0);
         contentViewBig.setOnClickPendingIntent(R.id.custom_prelistening_play_pause_big, playPendingIntent);
         contentViewSmall.setOnClickPendingIntent(R.id.custom_prelistening_play_pause_small, playPendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -135,7 +135,7 @@ public class MusicPlayService extends Service {
                     goToNextSong();
                 } else if (intent.getAction().equals(Commun.PRELISTEN_PLAY_PAUSE)) {
                     pause(false);
-                } else if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+                } else if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
                     // A state of 0 means the headset was unplugged. pause(true) can only pause and
                     // never resumes playback.
                     if (intent.getIntExtra("state", -1) == 0) {
@@ -145,7 +145,7 @@ public class MusicPlayService extends Service {
                         // not restart audio through the speaker.
                         wasPlayingBeforeCall = false;
                     }
-                } else if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
+                } else if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                     String phoneState = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
                     if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                  // Playback resumes after a call only if the call paused it and it is still
@@ -198,7 +198,7 @@ intentFilter.addAction(Commun.PRELISTEN_NEXT);
 intentFilter.addAction(Commun.PRELISTEN_PLAY_PAUSE);
 intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 intentFilter.addAction(Commun.MUSIC_OFF);
-intentFilter.addAction("android.intent.action.PHONE_STATE");
+intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         registerReceiver(receiver, intentFilter);
 
         }

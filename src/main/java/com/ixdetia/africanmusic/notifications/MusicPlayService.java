@@ -353,13 +353,13 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
         super.onStartCommand(intent, flags, startId);
 
-        ArrayList<PlaylistSong> newS = (ArrayList<PlaylistSong>) intent.getSerializableExtra("songs_list");
-        int songToPlay = intent.getIntExtra("song_to_play", 0);
-        searchField = intent.getStringExtra("keyword");
+        ArrayList<PlaylistSong> newS = (ArrayList<PlaylistSong>) intent.getSerializableExtra(Commun.SONGS_LIST);
+        int songToPlay = intent.getIntExtra(Commun.SONG_TO_PLAY, 0);
+        searchField = intent.getStringExtra(Commun.KEYWORD);
 
         // The pause and resume commands return before the song list is read, so any songs_list
         // extra is ignored for them.
-        if (intent.getBooleanExtra("action_pause", false) == true) {
+        if (intent.getBooleanExtra(Commun.ACTION_PAUSE, false) == true) {
         if (mediaPlayer.isPlaying()) {
         mediaPlayer.pause();
         isOnPause = true;
@@ -374,7 +374,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
         }
         return START_NOT_STICKY;
         }
-        if (intent.getBooleanExtra("action_play_after_pause", false) == true) {
+        if (intent.getBooleanExtra(Commun.ACTION_PLAY_AFTER_PAUSE, false) == true) {
         if (isOnPause) {
         cancelCountdownTimer();
         acquireLock();
@@ -461,7 +461,7 @@ public void onPrepared(MediaPlayer mp) {
         Intent newintent = new Intent();
         newintent.setAction(Commun.PLAYING_STARTED);
 
-        if (comingFromNextOrPrevious) newintent.putExtra("coming_with_previous_or_next", true);
+        if (comingFromNextOrPrevious) newintent.putExtra(Commun.COMING_WITH_PREVIOUS_OR_NEXT, true);
 
         sendBroadcast(newintent);
 
@@ -760,9 +760,9 @@ public void setNotificationPlay() {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // which_fragment is 1 for lists with playlistID -1 and 0 for stored playlists.
         if (songs == null || songs.size() == 0 || currentMusic == -1 || songs.get(currentMusic).playlistID == -1) {
-        notificationIntent.putExtra("which_fragment", 1);
+        notificationIntent.putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_MUSICS);
         } else {
-        notificationIntent.putExtra("which_fragment", 0);
+        notificationIntent.putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_PLAYLIST);
         }
         PendingIntent intentContent = PendingIntent.getActivity(this, Commun.getNewPendingRequestCode(this), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -896,7 +896,7 @@ public void setNotificationPause() {
         if (songs != null && songs.size() != 0 && currentMusic != -1 && songs.get(currentMusic).playlistID != -1) {
         Intent notificationIntent = new Intent(this, SlidingMenuActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        notificationIntent.putExtra("which_fragment", 0);
+        notificationIntent.putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_PLAYLIST);
         intentContent = PendingIntent.getActivity(this, Commun.getNewPendingRequestCode(this), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
         // Without a stored playlist song, the content intent carries an empty Intent.

@@ -185,7 +185,7 @@ public class MusicPlayService extends Service {
             // this service's own broadcast from onPrepared and is ignored. Any other value stops
             // this service.
             byte caller = (Byte) intent.getSerializableExtra("broadcaster");
-            if (caller != 0 || caller == 3) {
+            if (caller != Commun.MUSIC_PLAY_SERVICE_BROADCAST_ID || caller == Commun.BROADCAST_ID_TO_KILL_RADIO_ON_PAUSE) {
                 myTypicalStopSelf(true);
             }
         }
@@ -468,7 +468,7 @@ public void onPrepared(MediaPlayer mp) {
         Intent musicOffIntent = new Intent();
         musicOffIntent.setAction(Commun.MUSIC_OFF);
         // Broadcaster 0 marks this as this service's own MUSIC_OFF, which its receiver ignores.
-        musicOffIntent.putExtra("broadcaster", (byte) 0);
+        musicOffIntent.putExtra("broadcaster", Commun.MUSIC_PLAY_SERVICE_BROADCAST_ID);
         sendBroadcast(musicOffIntent);
 
             String whichFileName = "others_def_cover";

@@ -66,7 +66,7 @@ public class MusicPlayService extends Service {
      * This holds the repeat mode. 0 stops at the end of the list, 1 replays the current song, and
      * 2 wraps around the list in both directions.
      */
-    public static int repeatShuffle = 0;
+    public static int repeatShuffle = Commun.REPEAT_SHUFFLE_NOTHING;
     public static int currentDuration = 1;
     public static ArrayList<PlaylistSong> songs;
     private static final String BACKGROUND_MEDIA_PLAYER_CHANNEL_ID = "Background music player";
@@ -209,7 +209,7 @@ intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
  * the first 5 s and otherwise seeks to 0.
  */
 private void goToPreviousSong() {
-        if (currentMusic == 0 && repeatShuffle != 1 && repeatShuffle != 2) {
+        if (currentMusic == 0 && repeatShuffle != Commun.REPEAT_SHUFFLE_REPEAT_SONG && repeatShuffle != Commun.REPEAT_SHUFFLE_REPEAT_PLAYLIST) {
         if (mediaPlayer.getCurrentPosition() <= 5000) {
         myTypicalStopSelf(true);
         } else {
@@ -235,12 +235,12 @@ private void goToNextSong() {
         if (songs.size() != currentMusic + 1 && !playlistChangedWithSearch) {
         mediaPlayer.stop();
         nextSong();
-        } else if (repeatShuffle == 2 && songs.size() == currentMusic + 1 && !playlistChangedWithSearch) {
+        } else if (repeatShuffle == Commun.REPEAT_SHUFFLE_REPEAT_PLAYLIST && songs.size() == currentMusic + 1 && !playlistChangedWithSearch) {
         // currentMusic is set to -1 because nextSong adds one, so playback starts at index 0.
         currentMusic = -1;
         mediaPlayer.stop();
         nextSong();
-        } else if (repeatShuffle == 1 && songs.size() == currentMusic + 1 && !playlistChangedWithSearch) {
+        } else if (repeatShuffle == Commun.REPEAT_SHUFFLE_REPEAT_SONG && songs.size() == currentMusic + 1 && !playlistChangedWithSearch) {
         mediaPlayer.seekTo(0);
         } else if (songs.size() == currentMusic + 1 && songs.get(0).playlistID == -1) {
         nextSong();
@@ -414,7 +414,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
         // The repeat modes are not used for lists with playlistID -1 (see onCompletion), so the
         // mode is reset to 0.
         if (songs.get(currentMusic).playlistID == -1) {
-        repeatShuffle = 0;
+        repeatShuffle = Commun.REPEAT_SHUFFLE_NOTHING;
         }
         return START_NOT_STICKY;
     }
@@ -514,11 +514,11 @@ public void onPrepared(MediaPlayer mp) {
                                             if ((songs.size() != currentMusic + 1 && !playlistChangedWithSearch)) {
                                                 mp.stop();
                                                 nextSong();
-                                            } else if ((repeatShuffle == 2 && songs.size() == currentMusic + 1 && !playlistChangedWithSearch) && songs.get(0).playlistID != -1) {
+                                            } else if ((repeatShuffle == Commun.REPEAT_SHUFFLE_REPEAT_PLAYLIST && songs.size() == currentMusic + 1 && !playlistChangedWithSearch) && songs.get(0).playlistID != -1) {
                                                 currentMusic = -1;
                                                 mp.stop();
                                                 nextSong();
-                                            } else if ((repeatShuffle == 1 && songs.size() == currentMusic + 1 && !playlistChangedWithSearch) && songs.get(0).playlistID != -1) {
+                                            } else if ((repeatShuffle == Commun.REPEAT_SHUFFLE_REPEAT_SONG && songs.size() == currentMusic + 1 && !playlistChangedWithSearch) && songs.get(0).playlistID != -1) {
                                                 mp.stop();
                                                 nextSong();
                                             } else if ((songs.size() == currentMusic + 1 && songs.get(0).playlistID == -1)) {
@@ -704,7 +704,7 @@ public void previousSong(boolean fromCompletion) {
         // index is played again as well.
         if (fromCompletion) {
         if (!playlistChangedWithSearch) {
-        if (repeatShuffle == 2) {
+        if (repeatShuffle == Commun.REPEAT_SHUFFLE_REPEAT_PLAYLIST) {
         if (currentMusic != 0) {
         currentMusic--;
         play(true);
@@ -712,7 +712,7 @@ public void previousSong(boolean fromCompletion) {
         currentMusic = songs.size() - 1;
         play(true);
         }
-        } else if (repeatShuffle == 1) {
+        } else if (repeatShuffle == Commun.REPEAT_SHUFFLE_REPEAT_SONG) {
         play(true);
         } else {
         // goToPreviousSong only reaches this branch with currentMusic at 1 or more, so the
@@ -748,7 +748,7 @@ protected void onPostExecute(Bitmap bm) {
         }.setPotentialLocalFileName("m" + songs.get(currentMusic).remID + "_").setRemoteUrl("http://images.sample-host.example/images/" + songs.get(currentMusic).remID + "_s.jpg").checkIfImageInCache().execute();
         }
         } else {
-        if (repeatShuffle != 1) {
+        if (repeatShuffle != Commun.REPEAT_SHUFFLE_REPEAT_SONG) {
         currentMusic++;
         }
         play(true);

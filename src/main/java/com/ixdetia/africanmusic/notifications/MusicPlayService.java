@@ -242,7 +242,7 @@ private void goToNextSong() {
         nextSong();
         } else if (repeatShuffle == Commun.REPEAT_SHUFFLE_REPEAT_SONG && songs.size() == currentMusic + 1 && !playlistChangedWithSearch) {
         mediaPlayer.seekTo(0);
-        } else if (songs.size() == currentMusic + 1 && songs.get(0).playlistID == -1) {
+        } else if (songs.size() == currentMusic + 1 && songs.get(0).playlistID == Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING) {
         nextSong();
         } else {
         myTypicalStopSelf(true);
@@ -413,7 +413,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
         play(false);
         // The repeat modes are not used for lists with playlistID -1 (see onCompletion), so the
         // mode is reset to 0.
-        if (songs.get(currentMusic).playlistID == -1) {
+        if (songs.get(currentMusic).playlistID == Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING) {
         repeatShuffle = Commun.REPEAT_SHUFFLE_NOTHING;
         }
         return START_NOT_STICKY;
@@ -495,7 +495,7 @@ public void onPrepared(MediaPlayer mp) {
                                         mediaSession.setMetadata(new MediaMetadataCompat.Builder()
                                                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, Build.VERSION.SDK_INT < 26 ? null : songs.get(currentMusic).artist)
                                                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, Build.VERSION.SDK_INT < 26 ? songs.get(currentMusic).title + " - " + songs.get(currentMusic).artist : songs.get(currentMusic).title)
-                                                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (songs.get(0).playlistID == -1 || songs.get(0).playlistID < 0) ? -1 : mediaPlayer.getDuration())
+                                                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (songs.get(0).playlistID == Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING || songs.get(0).playlistID < 0) ? -1 : mediaPlayer.getDuration())
                                                 .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, result)
                                                 .build());
                                     }
@@ -514,14 +514,14 @@ public void onPrepared(MediaPlayer mp) {
                                             if ((songs.size() != currentMusic + 1 && !playlistChangedWithSearch)) {
                                                 mp.stop();
                                                 nextSong();
-                                            } else if ((repeatShuffle == Commun.REPEAT_SHUFFLE_REPEAT_PLAYLIST && songs.size() == currentMusic + 1 && !playlistChangedWithSearch) && songs.get(0).playlistID != -1) {
+                                            } else if ((repeatShuffle == Commun.REPEAT_SHUFFLE_REPEAT_PLAYLIST && songs.size() == currentMusic + 1 && !playlistChangedWithSearch) && songs.get(0).playlistID != Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING) {
                                                 currentMusic = -1;
                                                 mp.stop();
                                                 nextSong();
-                                            } else if ((repeatShuffle == Commun.REPEAT_SHUFFLE_REPEAT_SONG && songs.size() == currentMusic + 1 && !playlistChangedWithSearch) && songs.get(0).playlistID != -1) {
+                                            } else if ((repeatShuffle == Commun.REPEAT_SHUFFLE_REPEAT_SONG && songs.size() == currentMusic + 1 && !playlistChangedWithSearch) && songs.get(0).playlistID != Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING) {
                                                 mp.stop();
                                                 nextSong();
-                                            } else if ((songs.size() == currentMusic + 1 && songs.get(0).playlistID == -1)) {
+                                            } else if ((songs.size() == currentMusic + 1 && songs.get(0).playlistID == Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING)) {
                                                 // end of a random songs list: fetch more songs
                                                 newRandomGoodSongsRetrieving(true);
                                             } else {
@@ -550,7 +550,7 @@ protected void onPostExecute(JSONObject firstResponseJsonObject) {
         }
         if (takeActionAfterRetrieving) {
         // If the fetch added no songs, the index is still on the last song and the service stops.
-        if (songs.size() == currentMusic + 1 && songs.get(0).playlistID == -1) {
+        if (songs.size() == currentMusic + 1 && songs.get(0).playlistID == Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING) {
         myTypicalStopSelf(true);
         } else {
         mediaPlayer.stop();
@@ -595,7 +595,7 @@ private void handleRandomGoodSongsResult(JSONObject resultJsonObject) throws JSO
         song.canSkip = remSong.getBoolean("canSkip");
         // playlistID -1 marks these songs as fetched rather than from a stored playlist, which
         // changes notification, repeat and next behaviour.
-        song.playlistID = -1;
+        song.playlistID = Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING;
         songs.add(song);
         } catch (JSONException e) {
         e.printStackTrace();
@@ -735,7 +735,7 @@ public void previousSong(boolean fromCompletion) {
  */
 public void nextSong() {
 
-        if (songs.get(0).playlistID == -1) {
+        if (songs.get(0).playlistID == Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING) {
         if (songs.size() == currentMusic + 1) {
         newRandomGoodSongsRetrieving(true);
         } else {
@@ -759,7 +759,7 @@ public void setNotificationPlay() {
         Intent notificationIntent = new Intent(this, SlidingMenuActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // which_fragment is 1 for lists with playlistID -1 and 0 for stored playlists.
-        if (songs == null || songs.size() == 0 || currentMusic == -1 || songs.get(currentMusic).playlistID == -1) {
+        if (songs == null || songs.size() == 0 || currentMusic == -1 || songs.get(currentMusic).playlistID == Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING) {
         notificationIntent.putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_MUSICS);
         } else {
         notificationIntent.putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_PLAYLIST);
@@ -786,7 +786,7 @@ public void setNotificationPlay() {
         contentViewBig.setImageViewResource(R.id.custom_prelistening_previous_big, R.drawable.player_previous);
         contentViewBig.setImageViewResource(R.id.custom_prelistening_next_big, R.drawable.player_next);
 
-        if (songs.get(currentMusic).playlistID == -1) {
+        if (songs.get(currentMusic).playlistID == Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING) {
         // A song that cannot be skipped hides the play, previous and next buttons. It also clears
         // the session playback state, so media buttons get no transport actions.
         if (songs.get(currentMusic).canSkip == false) {
@@ -893,7 +893,7 @@ public void setNotificationPause() {
 
         PendingIntent intentContent;
 
-        if (songs != null && songs.size() != 0 && currentMusic != -1 && songs.get(currentMusic).playlistID != -1) {
+        if (songs != null && songs.size() != 0 && currentMusic != -1 && songs.get(currentMusic).playlistID != Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING) {
         Intent notificationIntent = new Intent(this, SlidingMenuActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_PLAYLIST);
@@ -926,7 +926,7 @@ public void setNotificationPause() {
         contentViewBig.setImageViewResource(R.id.custom_prelistening_previous_big, R.drawable.player_previous);
         contentViewBig.setImageViewResource(R.id.custom_prelistening_next_big, R.drawable.player_next);
 
-        if (songs.get(currentMusic).playlistID == -1) {
+        if (songs.get(currentMusic).playlistID == Commun.PLAYLIST_ID_FOR_MUSIC_PRELISTENING) {
         if (songs.get(currentMusic).canSkip == false) {
         contentViewSmall.setImageViewResource(R.id.custom_prelistening_play_pause_small, -1);
         contentViewBig.setImageViewResource(R.id.custom_prelistening_play_pause_big, -1);

@@ -83,10 +83,10 @@ public class RadioPlayService extends Service
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                if (intent.getAction().equals("RADIO_STOP")){
+                if (intent.getAction().equals(Commun.RADIO_STOP)){
                     myTypicalStopSelf();
                 }
-                else if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")){
+                else if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)){
                     int state = intent.getIntExtra("state", -1);
                     if (state == 0) { // headset disconnected
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -99,7 +99,7 @@ public class RadioPlayService extends Service
                         }
                     }
                 }
-                else if (intent.getAction().equals("android.intent.action.PHONE_STATE")){
+                else if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)){
                     Bundle bdl = intent.getExtras();
                     String state = bdl.getString(TelephonyManager.EXTRA_STATE);
                     if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)){
@@ -114,7 +114,7 @@ public class RadioPlayService extends Service
                             startForeground(0, null);
                             acquireLock();
                             Intent i = new Intent();
-                            i.setAction("RADIO_STARTED");
+                            i.setAction(Commun.RADIO_STARTED);
                             sendBroadcast(i);
                         }
                     }
@@ -126,12 +126,12 @@ public class RadioPlayService extends Service
                             stopPlaying();
                             stopForeground(false);
                             Intent i = new Intent();
-                            i.setAction("RADIO_STOPPED");
+                            i.setAction(Commun.RADIO_STOPPED);
                             sendBroadcast(i);
                         }
                     }
                 }
-                else if (intent.getAction().equals("MUSIC_OFF")){
+                else if (intent.getAction().equals(Commun.MUSIC_OFF)){
                     // 2 identifies this radio service as the broadcaster
                     if (((Byte)intent.getSerializableExtra("broadcaster")).byteValue() != 2)
                         myTypicalStopSelf();
@@ -139,10 +139,10 @@ public class RadioPlayService extends Service
             }
         };
         filter = new IntentFilter();
-        filter.addAction("RADIO_STOP");
-        filter.addAction("android.intent.action.HEADSET_PLUG");
-        filter.addAction("MUSIC_OFF");
-        filter.addAction("android.intent.action.PHONE_STATE");
+        filter.addAction(Commun.RADIO_STOP);
+        filter.addAction(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(Commun.MUSIC_OFF);
+        filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 	}
 
     public void myTypicalStopSelf(){
@@ -159,7 +159,7 @@ public class RadioPlayService extends Service
 
     @Override
     public void onDestroy() {
-        Intent i = new Intent(); i.setAction("RADIO_STOPPED"); sendBroadcast(i);
+        Intent i = new Intent(); i.setAction(Commun.RADIO_STOPPED); sendBroadcast(i);
         releaseLock();
         // This does nothing when no session is running, because stopPlaying checks for a null
         // player.
@@ -214,14 +214,14 @@ public class RadioPlayService extends Service
 					public void onPrepared(MediaPlayer mp) {
 						mediaPlayer.start();
 					    Intent i = new Intent();
-					    i.setAction("RADIO_STARTED");
+					    i.setAction(Commun.RADIO_STARTED);
 					    sendBroadcast(i);
 						setNotificationPlay(true);
 						startTimer();
 
 						// Simulate a broadcast "MUSIC_OFF" so that each player stops !
 						Intent j = new Intent();
-					    j.setAction("MUSIC_OFF");
+					    j.setAction(Commun.MUSIC_OFF);
 					    // The byte 2 marks this service as the sender. The receiver in onCreate
 					    // ignores MUSIC_OFF carrying 2, so only the other players stop.
 					    j.putExtra("broadcaster", (byte) 2);
@@ -366,7 +366,7 @@ public class RadioPlayService extends Service
                     {
                         title = newTitle; artist = newArtist;
                         setNotificationPlay(false);
-                        Intent i = new Intent(); i.setAction("RADIO_TITLE_ARTIST_CHANGED"); sendBroadcast(i);
+                        Intent i = new Intent(); i.setAction(Commun.RADIO_TITLE_ARTIST_CHANGED); sendBroadcast(i);
                     }
                 }
             }
@@ -410,7 +410,7 @@ public class RadioPlayService extends Service
                 }
                 // Finished streaming: dismiss notification then stop the service
                 Intent i = new Intent();
-                i.setAction("RADIO_STOPPED");
+                i.setAction(Commun.RADIO_STOPPED);
                 sendBroadcast(i);
                 setNotificationStop(); closeConnections();
                 resetServer(); resetMediaPlayer(); myTypicalStopSelf();
@@ -441,7 +441,7 @@ public class RadioPlayService extends Service
 
     private void errorDetected(){
         Intent i = new Intent();
-        i.setAction("NO_BROADCAST_CURRENTLY");
+        i.setAction(Commun.NO_BROADCAST_CURRENTLY);
         sendBroadcast(i);
         myTypicalStopSelf();
     }

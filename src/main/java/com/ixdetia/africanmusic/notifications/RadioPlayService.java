@@ -133,7 +133,7 @@ public class RadioPlayService extends Service
                 }
                 else if (intent.getAction().equals(Commun.MUSIC_OFF)){
                     // 2 identifies this radio service as the broadcaster
-                    if (((Byte)intent.getSerializableExtra("broadcaster")).byteValue() != 2)
+                    if (((Byte)intent.getSerializableExtra("broadcaster")).byteValue() != Commun.RADIO_SERVICE_BROADCAST_ID)
                         myTypicalStopSelf();
                 }
             }
@@ -171,8 +171,8 @@ public class RadioPlayService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 
-		streamingLink = intent.getStringExtra("streaming_link");
-		streamingLinkMeta = intent.getStringExtra("streaming_link_meta");
+		streamingLink = intent.getStringExtra(Commun.STREAMING_LINK);
+		streamingLinkMeta = intent.getStringExtra(Commun.STREAMING_LINK_META);
 				
 		play();
         // If the process is killed, the service is not restarted, so onStartCommand never runs
@@ -224,7 +224,7 @@ public class RadioPlayService extends Service
 					    j.setAction(Commun.MUSIC_OFF);
 					    // The byte 2 marks this service as the sender. The receiver in onCreate
 					    // ignores MUSIC_OFF carrying 2, so only the other players stop.
-					    j.putExtra("broadcaster", (byte) 2);
+					    j.putExtra("broadcaster", Commun.RADIO_SERVICE_BROADCAST_ID);
 					    sendBroadcast(j);
 					}
 				});
@@ -267,7 +267,7 @@ public class RadioPlayService extends Service
         Intent intent = new Intent(this, SlidingMenuActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("which_fragment", 4);
+        intent.putExtra(Commun.WHICH_FRAGMENT, Commun.FRAGMENT_PAGE_RADIO);
         PendingIntent contIntent = PendingIntent.getActivity(this, Commun.getNewPendingRequestCode(this),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -191,7 +191,7 @@ public class RadioPlayService extends Service
                     // Only MEDIA_ERROR_IO (-1004) reported as an unknown error ends the session.
                     // Returning true marks every error as handled, so onCompletion is not called
                     // for an error.
-                    if (extra == -1004 && what == MediaPlayer.MEDIA_ERROR_UNKNOWN){
+                    if (extra == MediaPlayer.MEDIA_ERROR_IO && what == MediaPlayer.MEDIA_ERROR_UNKNOWN){
                         errorDetected();
                     }
                     return true;

@@ -384,15 +384,15 @@ public class RadioPlayService extends Service
         protected String doInBackground(String... f_url) {
             try {
                 URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
+                URLConnection connection = url.openConnection();
 
-                HttpURLConnection rc = (HttpURLConnection) conection;
+                HttpURLConnection rc = (HttpURLConnection) connection;
                 if (rc.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     errorDetected();
                     return null;
                 }
 
-                input = new BufferedInputStream(conection.getInputStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 output = new FileOutputStream(new File(Commun.STREAMING_FILE_PATH));
 
                 // Each chunk is appended to the file that the local proxy serves to the player.

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -100,8 +99,7 @@ public class RadioPlayService extends Service
                     }
                 }
                 else if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)){
-                    Bundle bdl = intent.getExtras();
-                    String state = bdl.getString(TelephonyManager.EXTRA_STATE);
+                    String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
                     if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                         // Playback resumes only when it was paused by a call. A pause from a
                         // headset unplug clears wasPlayingBeforeCall and stays paused.

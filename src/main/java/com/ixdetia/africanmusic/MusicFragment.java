@@ -593,7 +593,7 @@ public class MusicFragment extends MyBaseFragment implements IFragmentActivityVa
 			editor.putInt(Commun.NOTIFICATIONS_NUMBER, 0);
 			editor.commit();
 			NotificationManager notificationManager = (NotificationManager) myAc.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(0);
+			notificationManager.cancel(Commun.NEW_MUSIC_ID);
 			GcmIntentService.setTotalBadge(myAc);
 		}
 	}

@@ -296,7 +296,7 @@ public class RadioFragment extends MyBaseFragment implements IFragmentActivityVa
         // get an instance of NotificationManager
         NotificationManager nMgr = (NotificationManager)myAc.getSystemService(Context.NOTIFICATION_SERVICE);
         // cancel the radio notification
-        nMgr.cancel(3);//it's the notification id of the RadioFragment
+        nMgr.cancel(Commun.NEW_RADIO_ON_AIR);//it's the notification id of the RadioFragment
         GcmIntentService.setTotalBadge(myAc);
     }
 

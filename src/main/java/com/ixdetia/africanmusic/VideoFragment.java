@@ -594,7 +594,7 @@ public class VideoFragment extends MyBaseFragment implements IFragmentActivityVa
             editsp.commit();
             NotificationManager nManager = (NotificationManager) myAc.getSystemService(Context.NOTIFICATION_SERVICE);
             // This cancels the notification posted with id 1.
-            nManager.cancel(1);
+            nManager.cancel(Commun.NEW_VIDEO_ID);
             GcmIntentService.setTotalBadge(myAc);
         }
     }

@@ -136,7 +136,7 @@ public class GcmIntentService extends IntentService {
                 builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 Notification notification = builder.build();
                 // 0 for music, 1 for video
-                manager.notify(0, notification);
+                manager.notify(Commun.NEW_MUSIC_ID, notification);
                 // The count is set to 1, not incremented, so any number of music alerts adds only
                 // 1 to the badge.
                 GcmIntentService.this.getSharedPreferences(MusicFragment.class.getSimpleName(), 0).edit().putInt(Commun.NOTIFICATIONS_NUMBER, 1).commit();
@@ -160,7 +160,7 @@ public class GcmIntentService extends IntentService {
                 builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 Notification notification = builder.build();
                 // 0 for music, 1 for video
-                manager.notify(1, notification);
+                manager.notify(Commun.NEW_VIDEO_ID, notification);
                 // setTotalBadge reads this file together with the MusicFragment one.
                 GcmIntentService.this.getSharedPreferences(VideoFragment.class.getSimpleName(), 0).edit().putInt(Commun.NOTIFICATIONS_NUMBER, 1).commit();
             }
@@ -186,7 +186,7 @@ public class GcmIntentService extends IntentService {
             Notification notification = builder.build();
             // IDs 2, 3 and 4 are one slot each, so a newer message of the same kind replaces the
             // previous one in the shade. These kinds are not de-duplicated.
-            manager.notify(2, notification);
+            manager.notify(Commun.NEW_SIMPLE_MESSAGE_ID, notification);
         } else if (action.equals("radioIsLive")) {
             String msg = extras.getString("msg");
             Intent notificationIntent = new Intent(GcmIntentService.this, SlidingMenuActivity.class);
@@ -201,7 +201,7 @@ public class GcmIntentService extends IntentService {
             builder.setTicker(getApplicationContext().getString(R.string.radioisonair) + " - " + msg);
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             Notification notification = builder.build();
-            manager.notify(3, notification);
+            manager.notify(Commun.NEW_RADIO_ON_AIR, notification);
         } else if (action.equals("thankyouforreferringafrobeat")) {
             // The count arrives as a string and is formatted into youHaveReferredPerson unchanged.
             String numberOfReferrence = extras.getString("numberOfReferrence");
@@ -216,7 +216,7 @@ public class GcmIntentService extends IntentService {
             builder.setTicker(getApplicationContext().getString(R.string.thankyouforreferring));
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             Notification notification = builder.build();
-            manager.notify(4, notification);
+            manager.notify(Commun.NEW_REFERRING, notification);
         } else if (action.equals("pingMeBack")) {
             // pingMeBack shows no notification; it only sends a ping-back JSON through
             // GetJsonAsync. If building the JSON fails, nothing is sent and nothing is reported.

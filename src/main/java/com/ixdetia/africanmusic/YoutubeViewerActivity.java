@@ -9,6 +9,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.ixdetia.africanmusic.shared.Commun;
+
 /**
  * Plays the YouTube video whose id comes in the "video_id" extra, in YouTube's embedded player.
  */
@@ -34,7 +36,7 @@ public class YoutubeViewerActivity extends AppCompatActivity
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
-        webView.loadUrl("https://www.youtube.com/embed/" + getIntent().getStringExtra("video_id"));
+        webView.loadUrl("https://www.youtube.com/embed/" + getIntent().getStringExtra(Commun.VIDEO_ID));
     }
 
     /**

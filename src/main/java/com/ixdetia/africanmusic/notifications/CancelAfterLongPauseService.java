@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.ixdetia.africanmusic.shared.Commun;
+
 /**
  * Started by the alarm MusicPlayService sets when playback pauses (startCountdownTimer) and
  * cancels when it resumes. Five minutes of pause later it stops the player the way the
@@ -15,7 +17,7 @@ public class CancelAfterLongPauseService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (MusicPlayService.mediaPlayer != null && MusicPlayService.isOnPause) {
             Intent stopIntent = new Intent();
-            stopIntent.setAction("PRELISTEN_STOP");
+            stopIntent.setAction(Commun.PRELISTEN_STOP);
             sendBroadcast(stopIntent);
         }
         stopSelf(startId);

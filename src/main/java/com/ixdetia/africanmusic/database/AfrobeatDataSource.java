@@ -377,7 +377,7 @@ public class AfrobeatDataSource {
 	public int deleteMusic(int remID, int playlistID) {
 		open();
 		String condition = (MySQLiteHelper.COLUMN_REM_ID + " = " + remID);
-		if (playlistID != 0) {
+		if (playlistID != Commun.DEFAULT_PLAYLIST_ID) {
 			condition += (" AND " + MySQLiteHelper.COLUMN_PLAYLIST_ID + " = " + playlistID);
 		}
 		int result = database.delete(MySQLiteHelper.TABLE_PLAYLIST, condition, null);
